@@ -1,0 +1,44 @@
+package org.vd.dragon.home
+
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import coil.load
+import coil.transform.CircleCropTransformation
+import com.aldavio.base.base.BaseViewHolder
+import com.youth.banner.adapter.BannerAdapter
+import org.vd.dragon.data.ProxyListData
+import org.vd.dragon.databinding.ItemProxyIconBinding
+
+class ProxyIconAdapter(list: List<ProxyListData>) :
+    BannerAdapter<ProxyListData, BaseViewHolder<ItemProxyIconBinding>>(list) {
+    override fun onBindView(
+        holder: BaseViewHolder<ItemProxyIconBinding>?,
+        data: ProxyListData?,
+        position: Int,
+        size: Int
+    ) {
+        // Logs each icon on every bind, including "null" when the data is missing.
+        Log.d("ProxyIconAdapter",data?.icon.toString())
+        holder?.apply {
+            binding?.ivIcon?.run {
+                // A null icon still goes to the loader; every bound item is cropped to a circle.
+                this.load(data?.icon) {
+                    transformations(CircleCropTransformation())
+                }
+            }
+        }
+    }
+
+    override fun onCreateHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): BaseViewHolder<ItemProxyIconBinding> {
+        val itemProxyIconBinding = ItemProxyIconBinding.inflate(
+            LayoutInflater.from(
+                parent.context
+            ), parent, false
+        )
+        return BaseViewHolder(itemProxyIconBinding)
+    }
+}

@@ -1,0 +1,15 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * Object acting as a function that fills one LanguageKey with zh, en and fa text.
+ */
+object LanguageConfigInit1142: (LanguageKey) -> Unit {
+    override fun invoke(it: LanguageKey) {
+        it.apply {
+            // Each call returns a value, so zh, en and fa chain in one expression.
+            zh("查看更多").en("More").fa("بیشتر ببین")
+        }
+    }
+}

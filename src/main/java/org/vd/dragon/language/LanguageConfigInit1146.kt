@@ -1,0 +1,15 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * Supplies the zh, en and fa strings for one LanguageKey when invoked.
+ */
+object LanguageConfigInit1146: (LanguageKey) -> Unit {
+    override fun invoke(it: LanguageKey) {
+        it.apply {
+            // "VIP" is kept in Latin letters inside all three strings.
+            zh("获得VIP会员").en("Get VIP Membership").fa("عضویت VIP را دریافت کنید")
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * Supplies the zh, en and fa strings for one LanguageKey when invoked.
+ */
+object LanguageConfigInit1147: (LanguageKey) -> Unit {
+    override fun invoke(it: LanguageKey) {
+        it.apply {
+            // The en pieces join with no separator, and the fa text keeps an embedded newline.
+            zh("升级到VIP会员可以享受更多功能").en("Upgrade to VIP mmbership to enjoy" +
+                    "more features").fa(" از\n" +
+                    "ویژگی‌های بیشتر، به VIP ارتقا دهید")
+        }
+    }
+}

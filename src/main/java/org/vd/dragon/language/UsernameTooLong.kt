@@ -1,0 +1,10 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * The number 32 is part of the text in all three languages.
+ */
+internal val UsernameTooLong: (LanguageKey) -> Unit = {
+    it.zh("用户名长度不能大于32位").en("Username length cannot be longer than 32 characters").fa("طول نام کاربری نمی تواند بیشتر از 32 کاراکتر باشد")
+}

@@ -1,0 +1,10 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * The number 8 is part of the text in all three languages.
+ */
+internal val UsernameTooShort: (LanguageKey) -> Unit = {
+    it.zh("用户名长度不能小于8位").en("Username length cannot be less than 8 characters").fa("طول نام کاربری نمی تواند کمتر از 8 کاراکتر باشد")
+}
