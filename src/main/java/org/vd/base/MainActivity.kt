@@ -40,7 +40,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     override fun initView() {
-        XVPNProxyClient.init(this, ProxyConfig.proxyModeRule)
+        XVPNProxyClient.init(this, ProxyConfig.getProxyModeRule())
 
         ImmersiveStatusBarHolder.setImmersiveStatusBar(true)
         ImmersiveNavigationBarHolder.setImmersiveStatusBar(true)

@@ -13,6 +13,7 @@ import kotlin.math.abs
 import org.vd.dragon.R
 import org.vd.dragon.databinding.IncludeHomeToggleBinding
 import sim.v.core.libs.ILogger
+import sim.v.core.libs.createLog
 
 /**
  * Draggable vertical toggle whose thumb and icon move together between OFF_DIS (rest) and ON_DIS

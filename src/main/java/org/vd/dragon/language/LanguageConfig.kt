@@ -14,12 +14,12 @@ object LanguageConfig {
     const val INVITE_TITLE_1 = "INVITE_TITLE_1"
     const val PROXIES_BUY_MESSAGE = "PROXIES_BUY_MESSAGE"
     /**
-     * The current language is passed to AppLanguage before LanguageInit is registered, and the
+     * The current language is passed to AppLanguage before LanguageConfigInit is registered, and the
      * package runtime is bootstrapped last with the context.
      */
     fun init(context: Context) {
         AppLanguage.updateLang(AppConfig.currentLang())
-        AppLanguage.init(LanguageInit)
+        AppLanguage.init(LanguageConfigInit)
         LanguagePackageRuntime.bootstrap(context)
     }
 }

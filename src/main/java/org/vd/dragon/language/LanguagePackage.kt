@@ -7,7 +7,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.regex.Pattern
 
-object LanguagePackage {
+internal object LanguagePackage {
     const val CLIENT = "android"
     const val QUERY_PATH = "/miniapi/passport/comm/getClientLanguagePackage"
     const val DIR_NAME = "language"
@@ -15,7 +15,7 @@ object LanguagePackage {
     const val ASSET_PATH = "language/translations.json"
     const val SUPPORTED_SCHEMA_VERSION = 2
 
-    private val PLACEHOLDER_PATTERN: Pattern = Pattern.compile("")
+    private val PLACEHOLDER_PATTERN: Pattern = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[a-zA-Z]")
 
     fun stripBom(text: String): String =
         if (text.isNotEmpty() && text[0] == '\uFEFF') text.substring(1) else text
@@ -55,7 +55,7 @@ object LanguagePackage {
                 code = code,
                 msg = msg,
                 defaultClient = data.string("default_client"),
-                package_ = LanguagePackageMeta(
+                meta = LanguagePackageMeta(
                     client = client,
                     version = version,
                     schemaVersion = schemaVersion,
@@ -123,7 +123,7 @@ object LanguagePackage {
                 defaultLocale = defaultLocale,
                 supportedLocales = supportedLocales,
                 translations = translations,
-                keysSources = keysSources,
+                sources = keysSources,
             ),
         )
     }
@@ -236,7 +236,7 @@ object LanguagePackage {
     fun fileName(version: String): String = "translations-$version.json"
 
     private fun versionParts(version: String): List<Int> =
-        version.split(*charArrayOf()).map { part ->
+        version.split('.').map { part ->
             part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
         }
 

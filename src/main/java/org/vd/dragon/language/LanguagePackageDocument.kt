@@ -6,7 +6,7 @@ internal data class LanguagePackageDocument(
     val schemaVersion: Int,
     val defaultLocale: String,
     val supportedLocales: List<String>,
-    /** locale → key → value。 */
+    /** key → locale → value。 */
     val translations: Map<String, Map<String, String>>,
     /** key → 来源信息。 */
     val sources: Map<String, String>,

@@ -59,8 +59,8 @@ object LanguagePackageRuntime {
             val app = context.applicationContext
             val store = LanguagePackageStore(app)
             val client = LanguagePackageClient(
-                baseUrl = "https://api.langpack.example/",
-                okHttpClient = ApiHttp.newClient(app) {
+                origin = "https://api.langpack.example/",
+                client = ApiHttp.newClient(app) {
                     // Redirects are refused so requests only reach the configured host.
                     followRedirects(false)
                     followSslRedirects(false)
@@ -122,11 +122,11 @@ object LanguagePackageRuntime {
         }
     }
 
-    fun applyDocument(document: LanguagePackageDocument) {
+    internal fun applyDocument(document: LanguagePackageDocument) {
         AppLanguage.applyPackage(
-            localeMessages = document.translations,
-            defaultLocale = document.defaultLocale,
-            supportedLocales = document.supportedLocales,
+            translations = document.translations,
+            defaultLoc = document.defaultLocale,
+            locales = document.supportedLocales,
         )
         // The version is recorded after applying, so later update checks compare against what is
         // actually in use.

@@ -9,7 +9,7 @@ import java.io.FileOutputStream
  * `active_version` containing the version string. Only the active file and the newest other version
  * are retained.
  */
-class LanguagePackageStore(private val dir: File) {
+internal class LanguagePackageStore(private val dir: File) {
 
     constructor(context: Context) : this(File(context.applicationContext.filesDir, "language"))
 

@@ -172,7 +172,7 @@ class AppRouteFragment : BaseFragment<FragmentAppRouteBinding>() {
      * confirm in the dialog.
      */
     private fun confirmLeave() {
-        if (!viewModel.isDirty) {
+        if (!viewModel.isDirty()) {
             leave()
             return
         }
@@ -181,9 +181,9 @@ class AppRouteFragment : BaseFragment<FragmentAppRouteBinding>() {
                 this,
                 MessageDialogArgs(
                     title = language("温馨提示"),
-                    message = language("修改尚未保存，确定离开？"),
-                    positive = language("离开"),
-                    negative = language("继续编辑"),
+                    content = language("修改尚未保存，确定离开？"),
+                    done = language("离开"),
+                    cancel = language("继续编辑"),
                 )
             )
         ) {

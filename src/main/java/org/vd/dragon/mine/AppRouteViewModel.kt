@@ -204,7 +204,7 @@ class AppRouteViewModel(app: Application) : AndroidViewModel(app) {
             dirty = direct != normalized(saved),
             saving = saving,
             hasApps = apps.isNotEmpty(),
-            emptyFilter = query.isEmpty(),
+            queryBlank = query.isEmpty(),
         )
     }
 }

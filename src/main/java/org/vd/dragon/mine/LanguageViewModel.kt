@@ -24,8 +24,8 @@ class LanguageViewModel : ViewModel() {
                 LanguageBean(
                     cover = 0,
                     lang = locale,
-                    title = localeTitle(locale),
-                    current = current == locale
+                    name = localeTitle(locale),
+                    isSelect = current == locale
                 )
             }
         )

@@ -21,6 +21,8 @@ import okhttp3.Dns
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import sim.v.core.libs.ILogger
+import sim.v.core.libs.createLog
 
 /**
  * Shared OkHttp setup: HTTP/1.1 only, fixed timeouts, timing logs and a DNS lookup that prefers
@@ -56,6 +58,8 @@ object ApiHttp {
                 .build(),
         )
     }
+
+    fun netLogFactory(): ILogger = createLog("SimNet")
 
     fun releaseProcessNetwork(context: Context) {
         val app = context.applicationContext

@@ -27,10 +27,10 @@ class NodeLinkResolver(
                     logStage("payload", fetch.requestId, 200, ref, attempt)
                     val outcome = NodeLinkCodec.parseFrame(
                         data = fetch.data,
-                        requestId = fetch.requestId,
+                        requestIdHeader = fetch.requestId,
                         ref = ref,
                         authData = authData,
-                        nowEpoch = nowSeconds(),
+                        nowSeconds = nowSeconds(),
                         supportedUrl = supportedUrl,
                     )
                     return when (outcome) {

@@ -18,7 +18,7 @@ object NodeLinkVersion {
 
     private fun parts(version: String): List<Int> =
         version
-            .split(*charArrayOf())
+            .split('.')
             .map { part ->
                 part
                     .takeWhile { it.isDigit() }

@@ -34,7 +34,7 @@ class FragmentPay : BaseFragment<FragmentPayBinding>() {
 
     override val binding: FragmentPayBinding by ViewBindingDelegate(
         { requireContext() },
-        { this },
+        { viewLifecycleOwner.lifecycle },
         { inflater: LayoutInflater -> inflateMethod.invoke(null, inflater) as FragmentPayBinding }
     )
 
@@ -169,7 +169,7 @@ class FragmentPay : BaseFragment<FragmentPayBinding>() {
                 language("提示"),
                 language("支付结果"),
                 language("支付失败"),
-                positive = language("支付成功")
+                cancel = language("支付成功")
             )
         )
             .setOnDoneAction() {

@@ -18,7 +18,7 @@ class PayAdapter : BaseItemAdapter<PayItem, ItemPayBinding>() {
         return ItemPayBinding.inflate(inflater, parent, false)
     }
 
-    override fun ItemPayBinding.onBindViewHolder(position: Int) {
+    override fun onBindViewHolder(binding: ItemPayBinding, position: Int) = with(binding) {
         val item = getItem(position)
 
         // Every selection-dependent view is reset on each bind so recycled rows don't keep a

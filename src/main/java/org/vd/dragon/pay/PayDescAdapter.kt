@@ -12,7 +12,7 @@ class PayDescAdapter : BaseItemAdapter<PayDesc, ItemPayDescBinding>() {
         return ItemPayDescBinding.inflate(inflater, parent, false)
     }
 
-    override fun ItemPayDescBinding.onBindViewHolder(position: Int) {
+    override fun onBindViewHolder(binding: ItemPayDescBinding, position: Int) = with(binding) {
         val item = getItem(position)
         // Loads the icon asynchronously into the recycled view on each bind.
         ivDescIcon.load(item.icon)

@@ -90,7 +90,7 @@ class PayRecordFragment : BaseFragment<FragmentListBinding>() {
             if (success) {
                 // On failure the previous items stay, and the loading dialog is dismissed either
                 // way.
-                adapter.setItems(list)
+                adapter.submitList(list)
             }
             loading.dismiss()
         }

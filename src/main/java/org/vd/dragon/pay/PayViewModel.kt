@@ -98,9 +98,9 @@ class PayViewModel : ViewModel() {
                 PayItem(
                     id = plan.id,
                     groupName = plan.name, // 比如 铂金会员
-                    name = getPlanName(prices.key), // 比如 1个月
-                    prices = prices,
-                    select = false
+                    title = getPlanName(prices.key), // 比如 1个月
+                    price = prices,
+                    isSelect = false
                 )
             }
             // Items are grouped by plan in planList order, and within a plan they follow the
@@ -137,7 +137,7 @@ class PayViewModel : ViewModel() {
         }
         // Only the first interleaved item, the first price of the first plan, starts selected. An
         // empty list leaves nothing selected.
-        newItemList.firstOrNull()?.select = true
+        newItemList.firstOrNull()?.isSelect = true
         return newItemList
     }
 

@@ -49,7 +49,7 @@ class ProxyListFragment : BaseFragment<FragmentProxyListBinding>() {
                 if (v.groups.contains(isVipUser)) {
                     // A free user who is already connected stays on this list after switching
                     // nodes, and everyone else goes back after selecting.
-                    if (isVipUser == "free" && XVPNProxyClient.isConnected){
+                    if (isVipUser == "free" && XVPNProxyClient.isConnected()){
                         proxyViewModel.listSelectProxySuccess(v)
                     }else{
                         proxyViewModel.listSelectProxySuccess(v)

@@ -17,7 +17,7 @@ import org.vd.dragon.vpn.BaseProxyViewModel
 import org.vd.dragon.vpn.OnProxyMapper
 import sim.v.core.config.ProxyConfig
 
-class ProxyViewModel : BaseProxyViewModel() {
+class ProxyViewModel : BaseProxyViewModel<ProxyListData>() {
 
     val proxyNodeList = MutableLiveData<List<MultiItem>>()
     val homeProxyNodeList = MutableLiveData<List<ProxyListData>>()
@@ -93,9 +93,8 @@ class ProxyViewModel : BaseProxyViewModel() {
     }
 
 
-    override fun getProxyMapper(): OnProxyMapper<ProxyListData> {
-        return onProxyListDataMapper
-    }
+    override val proxyMapper: OnProxyMapper<ProxyListData>
+        get() = onProxyListDataMapper
 
     /**
      * An empty remote result and an empty cache both end in an empty list, so callers cannot tell
@@ -116,9 +115,9 @@ class ProxyViewModel : BaseProxyViewModel() {
     }
 
     fun resetAfterLogout() {
-        val list = getProxyMapper().toProxyList(ProxyConfig.getProxyList())
+        val list = proxyMapper.toProxyList(ProxyConfig.getProxyList())
         if (list.isEmpty()) {
-            getCurrentProxyLiveData().postValue(null)
+            currentProxyLiveData.postValue(null)
             homeProxyNodeList.postValue(emptyList())
             proxyNodeList.postValue(emptyList())
             return
@@ -127,7 +126,7 @@ class ProxyViewModel : BaseProxyViewModel() {
         // Clears every select flag before setting one, so exactly one item in the saved list is
         // marked selected.
         list.forEach { item ->
-            getProxyMapper().onSelected(proxy = item, select = false)
+            proxyMapper.onSelected(proxy = item, select = false)
         }
 
         // Prefers the first free node; list.first() cannot throw here because the empty case
@@ -136,12 +135,12 @@ class ProxyViewModel : BaseProxyViewModel() {
             it.groups.contains("free")
         } ?: list.first()
 
-        getProxyMapper().onSelected(proxy = defaultProxy, select = true)
+        proxyMapper.onSelected(proxy = defaultProxy, select = true)
         // The current proxy and the list are saved before anything is posted, so observers that
         // read ProxyConfig see the new selection.
-        ProxyConfig.saveCurrentProxy(getProxyMapper().proxyToJson(defaultProxy))
-        ProxyConfig.saveProxyList(getProxyMapper().listToJson(list))
-        getCurrentProxyLiveData().postValue(defaultProxy)
+        ProxyConfig.saveCurrentProxy(proxyMapper.proxyToJson(defaultProxy))
+        ProxyConfig.saveProxyList(proxyMapper.listToJson(list))
+        currentProxyLiveData.postValue(defaultProxy)
         proxyIndex.postValue(list.indexOf(defaultProxy))
         postProxies(list)
         Log.i("ProxyVM", "reset selection after logout: ${defaultProxy.name}")
@@ -180,7 +179,7 @@ class ProxyViewModel : BaseProxyViewModel() {
     }
 
     private fun getCurrentProxy(): ProxyListData? {
-        return getCurrentProxyLiveData().value
+        return currentProxyLiveData.value
     }
 
     /**
@@ -233,7 +232,7 @@ private val onProxyListDataMapper = object : OnProxyMapper<ProxyListData> {
     }
 
     override fun onSelected(proxy: ProxyListData, select: Boolean) {
-        proxy.select = select
+        proxy.isSelect = select
     }
 
     override fun toProxyList(proxy: String): List<ProxyListData> {

@@ -32,7 +32,7 @@ interface API {
 
     //--------注册和登陆--------------
     @GET("/miniapi/passport/auth/protocol")
-    suspend fun authProtocol(): BaseResponse<Map<String, ProtocolConfig>>
+    suspend fun protocolConfig(): BaseResponse<Map<String, ProtocolConfig>>
 
     /**
      * FormUrlEncoded requires at least one Field parameter. Each field is sent as a url-encoded

@@ -47,46 +47,46 @@ object RemoteRepository : BaseRemoteRepository<API>() {
                 // above.
                 NodeLinkGate.rateLimitedUntil = System.currentTimeMillis() +
                     ra.coerceAtLeast(10) * 1000L
-                return NodeLinkFetch.Failed("http", apiLimited = true, requestId = rid, code = http)
+                return NodeLinkFetch.Failed("http", retryable = true, requestId = rid, code = http)
             }
             if (http in 500..599) {
-                return NodeLinkFetch.Failed("http", apiLimited = true, requestId = rid, code = http)
+                return NodeLinkFetch.Failed("http", retryable = true, requestId = rid, code = http)
             }
             if (http == 401 || http == 403 || http == 422 || http == 426) {
-                return NodeLinkFetch.Failed("http", apiLimited = false, requestId = rid, code = http)
+                return NodeLinkFetch.Failed("http", retryable = false, requestId = rid, code = http)
             }
             if (http !in 200..299) {
                 // 5xx is already handled above, so this catches 1xx, 3xx, 404 and similar, plus
                 // codes above 599, which count as limited.
-                return NodeLinkFetch.Failed("http", apiLimited = http >= 500, requestId = rid, code = http)
+                return NodeLinkFetch.Failed("http", retryable = http >= 500, requestId = rid, code = http)
             }
 
             val body = resp.body()
-                ?: return NodeLinkFetch.Failed("json", apiLimited = false, requestId = rid, code = http)
+                ?: return NodeLinkFetch.Failed("json", retryable = false, requestId = rid, code = http)
             // A 2xx response can still carry a business-level 429 or 5xx in body.code. These are
             // treated like their HTTP equivalents.
             if (body.code == 429 || body.code in 500..599) {
-                return NodeLinkFetch.Failed("biz", apiLimited = true, requestId = rid, code = body.code)
+                return NodeLinkFetch.Failed("biz", retryable = true, requestId = rid, code = body.code)
             }
             if (body.code != 200) {
-                return NodeLinkFetch.Failed("biz", apiLimited = false, requestId = rid, code = body.code)
+                return NodeLinkFetch.Failed("biz", retryable = false, requestId = rid, code = body.code)
             }
             val raw = body.data
             // A null, empty or whitespace-only data field is a failure, so Payload always holds
             // non-blank text.
             if (raw.isNullOrBlank()) {
-                return NodeLinkFetch.Failed("data", apiLimited = false, requestId = rid, code = body.code)
+                return NodeLinkFetch.Failed("data", retryable = false, requestId = rid, code = body.code)
             }
             NodeLinkFetch.Payload(raw, rid)
         } catch (e: UnknownHostException) {
             Log.w("NodeLink", "dns ${e.javaClass.simpleName} ${SystemClock.elapsedRealtime() - t0}ms")
-            NodeLinkFetch.Failed("dns", apiLimited = true)
+            NodeLinkFetch.Failed("dns", retryable = true)
         } catch (e: IOException) {
             Log.w("NodeLink", "net ${e.javaClass.simpleName} ${e.message} ${SystemClock.elapsedRealtime() - t0}ms")
-            NodeLinkFetch.Failed("net", apiLimited = true)
+            NodeLinkFetch.Failed("net", retryable = true)
         } catch (e: Exception) {
             Log.w("NodeLink", "err ${e.javaClass.simpleName} ${e.message} ${SystemClock.elapsedRealtime() - t0}ms")
-            NodeLinkFetch.Failed("net", apiLimited = true)
+            NodeLinkFetch.Failed("net", retryable = true)
         }
     }
 

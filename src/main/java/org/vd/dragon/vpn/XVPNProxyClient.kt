@@ -352,7 +352,7 @@ object XVPNProxyClient : Callback {
 
     private fun currentProxy(): ProxyListData? = runCatching {
         // A missing or malformed stored proxy gives null rather than an exception.
-        gson.fromJson(ProxyConfig.currentProxy, ProxyListData::class.java)
+        gson.fromJson(ProxyConfig.getCurrentProxy(), ProxyListData::class.java)
     }.getOrNull()
 
     suspend fun toggle(activity: FragmentActivity): Pair<Boolean, String> {

@@ -19,7 +19,7 @@ private const val TAG = "VLESSMAX"
  * 为 VLESSMAX 出站连接锁定到底层物理网络，或 protect 套接字，
  * 防止出站连接被路由回 VPN 自身产生循环。
  */
-private class ProtectedSocketFactory(
+internal class ProtectedSocketFactory(
     private val service: VpnService,
 ) : SocketFactory() {
     /**

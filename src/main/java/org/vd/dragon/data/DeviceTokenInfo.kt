@@ -1,0 +1,3 @@
+package org.vd.dragon.data
+
+data class DeviceTokenInfo(val token: String?)

@@ -1,0 +1,3 @@
+package org.vd.dragon.data
+
+data class NodeRefBody(val ref: String)

@@ -1,0 +1,14 @@
+package org.vd.dragon.data
+
+/**
+ * The current announcement; one with neither title nor content means there is none.
+ */
+open class Notice(
+    val id: Int = 0,
+    val title: String = "",
+    val content: String = ""
+) {
+    fun hasNewVersion(): Boolean = title.isNotBlank() || content.isNotBlank()
+}
+
+typealias CheckNotice = Notice

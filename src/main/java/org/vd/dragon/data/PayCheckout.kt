@@ -1,0 +1,3 @@
+package org.vd.dragon.data
+
+data class PayCheckout(val url: String?)

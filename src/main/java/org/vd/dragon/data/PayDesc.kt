@@ -1,0 +1,5 @@
+package org.vd.dragon.data
+
+import com.aldavio.base.base.Item
+
+data class PayDesc(val icon: Int, val desc: String) : Item
