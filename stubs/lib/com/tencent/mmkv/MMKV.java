@@ -48,7 +48,8 @@ public final class MMKV {
     // The crypt key is accepted but not used: values are stored in plain text.
     public static synchronized MMKV mmkvWithID(String mmapID, int mode, String cryptKey) {
         if (rootDir == null) throw new IllegalStateException("MMKV.initialize was not called");
-        return instances.computeIfAbsent(mmapID, id -> new MMKV(new File(rootDir, id + ".json")));
+        File file = new File(rootDir, mmapID + ".json");
+        return instances.computeIfAbsent(file.getPath(), path -> new MMKV(file));
     }
 
     public synchronized boolean encode(String key, String value) {

@@ -2,6 +2,7 @@ package org.vd.base
 
 import androidx.activity.viewModels
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 
@@ -26,7 +27,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
     private val userViewModel: UserViewModel by viewModels()
     private val controllerCompat by lazy {
-        WindowCompat.getInsetsController(
+        WindowInsetsControllerCompat(
             window,
             window.decorView
         )

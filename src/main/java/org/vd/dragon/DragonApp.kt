@@ -1,10 +1,13 @@
 package org.vd.dragon
 
+import android.app.Application
+import com.aldavio.base.mmkv.initMMKV
 import com.aldavio.base.util.SimDevices
 import com.aldavio.net.Simnet
 import com.aldavio.net.func.CommonHeaderInterceptor
 import com.aldavio.startup.Initializer
 import com.aldavio.startup.StartupBuilder
+import com.aldavio.startup.startup
 import com.aldavio.startup.syncStartup
 import okhttp3.logging.HttpLoggingInterceptor
 import org.vd.dragon.config.AppConfig
@@ -12,6 +15,22 @@ import org.vd.dragon.config.UserConfig
 import org.vd.dragon.language.LanguageConfig
 import org.vd.dragon.net.ApiHttp
 import org.vd.dragon.node.NodeLinkGate
+import sim.v.core.MMKVInitializer
+
+/**
+ * Runs in every process: opens MMKV, then the network, app and language start-up steps in order.
+ */
+class DragonApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        initMMKV(this, MMKVInitializer(this, "kv"))
+        startup(this) {
+            net()
+            appInit()
+            language()
+        }
+    }
+}
 
 internal fun StartupBuilder.net(): Initializer = syncStartup { context ->
     val netLog by lazy { ApiHttp.netLogFactory() }

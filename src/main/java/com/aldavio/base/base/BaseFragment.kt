@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBinding
 
 /**
@@ -14,6 +15,10 @@ import androidx.viewbinding.ViewBinding
 abstract class BaseFragment<VB : ViewBinding> : Fragment() {
 
     abstract val binding: VB
+
+    /** The activity this fragment is attached to, if any. */
+    val lifecycleActivity: FragmentActivity?
+        get() = activity
 
     override fun onCreateView(
         inflater: LayoutInflater,

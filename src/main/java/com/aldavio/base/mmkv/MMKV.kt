@@ -30,10 +30,12 @@ abstract class IMMKVDelegate {
 
     open fun openMultiProcessMode(): Boolean = false
 
-    internal val mmkv: MMKV by lazy {
-        val mode = if (openMultiProcessMode()) MMKV.MULTI_PROCESS_MODE else MMKV.SINGLE_PROCESS_MODE
-        MMKV.mmkvWithID(mmkvName(), mode, cryptKey)
-    }
+    internal val mmkv: MMKV
+        get() = MMKV.mmkvWithID(
+            mmkvName(),
+            if (openMultiProcessMode()) MMKV.MULTI_PROCESS_MODE else MMKV.SINGLE_PROCESS_MODE,
+            cryptKey,
+        )
 
     /** Picks up values another process wrote. */
     fun refreshFromOtherProcess() = mmkv.checkContentChangedByOuterProcess()

@@ -148,9 +148,9 @@ class SingBoxLocalDns(private val network: () -> Network?) : LocalDNSTransport {
         val EXECUTOR: ExecutorService = Executors.newCachedThreadPool()
 
         @Suppress("DEPRECATION")
-        const val RCODE_NXDOMAIN = DnsResolver.RCODE_NXDOMAIN
+        const val RCODE_NXDOMAIN = 3
 
         @Suppress("DEPRECATION")
-        const val RCODE_SERVFAIL = DnsResolver.RCODE_SERVFAIL
+        const val RCODE_SERVFAIL = 2
     }
 }
