@@ -42,7 +42,9 @@ object Simnet {
 abstract class BaseRemoteRepository<API> {
     abstract val apiClass: Class<API>
 
-    protected val api: API by lazy { Simnet.create(apiClass) }
+    /** Made on each use from the Retrofit that Simnet holds now. */
+    protected val api: API
+        get() = Simnet.create(apiClass)
 
     /**
      * Runs [block]; any failure becomes ResponseData.failed with the exception and its message, an

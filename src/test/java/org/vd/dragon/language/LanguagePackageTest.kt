@@ -1,0 +1,55 @@
+package org.vd.dragon.language
+
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.vd.base.lib.AppLanguage
+import org.vd.base.lib.language
+import org.vd.base.lib.languageFormat
+
+/** A language package is checked, installed, and then answers the app's lookups. */
+@RunWith(RobolectricTestRunner::class)
+class LanguagePackageTest {
+    private val locales = listOf("zh-CN", "en-US", "fa-IR")
+
+    private fun document(version: String, perDay: String) = """
+        {"package_version":"$version","schema_version":2,"default_locale":"zh-CN","supported_locales":["zh-CN","en-US","fa-IR"],
+         "translations":[
+          {"key":"vip","source":"mine","zh-CN":"VIP会员","en-US":"VIP member","fa-IR":"عضویت VIP"},
+          {"key":"per_day","source":"pay","zh-CN":"折合USD%s/天","en-US":"$perDay","fa-IR":"روزانه %s دلار"}]}
+    """.trimIndent()
+
+    private fun meta(version: String) =
+        LanguagePackageMeta("android", version, 2, "/p/$version", "zh-CN", locales)
+
+    @Test
+    fun installedPackageAnswersLookups() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val store = LanguagePackageStore(context)
+        val installed = store.install(document("1.0.2", "USD %s a day").toByteArray(), meta("1.0.2"))
+        assertTrue(installed is LanguagePackageResult.Ok)
+
+        LanguagePackageRuntime.applyDocument(store.loadActive()!!)
+        AppLanguage.updateLang("en-US")
+        assertEquals("VIP member", language("VIP会员"))
+        assertEquals("USD 0.40 a day", languageFormat("折合USD%s/天", "0.40"))
+        AppLanguage.updateLang("zh-CN")
+        assertEquals("VIP会员", language("VIP会员"))
+    }
+
+    @Test
+    fun mismatchedPlaceholdersAndOlderVersionsAreRefused() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val store = LanguagePackageStore(File(context.filesDir, "language"))
+        val broken = store.install(document("1.0.3", "USD a day").toByteArray(), meta("1.0.3"))
+        assertTrue(broken is LanguagePackageResult.Err && broken.reason.startsWith("placeholder mismatch"))
+        assertEquals(null, store.activeVersion())
+
+        assertTrue(LanguagePackage.compareVersion("1.0.10", "1.0.9") > 0)
+        assertTrue(LanguagePackage.compareVersion("1.0.1", "1.0.2") < 0)
+    }
+}
