@@ -1,0 +1,101 @@
+package org.vd.dragon.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import org.vd.dragon.R;
+
+/**
+ * Typed handles to the views of R.layout.item_app_rank that the code uses.
+ */
+public final class ItemAppRankBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView ivRankRightIcon;
+
+  @NonNull
+  public final TextView tvRankNumber;
+
+  @NonNull
+  public final TextView tvRankRightContent;
+
+  @NonNull
+  public final TextView tvRankRightTitle;
+
+  private ItemAppRankBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView ivRankRightIcon,
+      @NonNull TextView tvRankNumber, @NonNull TextView tvRankRightContent,
+      @NonNull TextView tvRankRightTitle) {
+    this.rootView = rootView;
+    this.ivRankRightIcon = ivRankRightIcon;
+    this.tvRankNumber = tvRankNumber;
+    this.tvRankRightContent = tvRankRightContent;
+    this.tvRankRightTitle = tvRankRightTitle;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ItemAppRankBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ItemAppRankBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.item_app_rank, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ItemAppRankBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.iv_rank_right_icon;
+      ImageView ivRankRightIcon = ViewBindings.findChildViewById(rootView, id);
+      if (ivRankRightIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_rank_number;
+      TextView tvRankNumber = ViewBindings.findChildViewById(rootView, id);
+      if (tvRankNumber == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_rank_right_content;
+      TextView tvRankRightContent = ViewBindings.findChildViewById(rootView, id);
+      if (tvRankRightContent == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_rank_right_title;
+      TextView tvRankRightTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvRankRightTitle == null) {
+        break missingId;
+      }
+
+      return new ItemAppRankBinding((ConstraintLayout) rootView, ivRankRightIcon, tvRankNumber,
+          tvRankRightContent, tvRankRightTitle);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
