@@ -4,7 +4,7 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +17,7 @@ import org.vd.dragon.databinding.LayoutNavigationBinding
 class BindingsTest {
     @Test
     fun everyBindingInflatesItsLayout() {
-        val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.Theme_MainActivity)
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MainActivity)
         val inflater = LayoutInflater.from(context)
         val failed = File("src/main/java/org/vd/dragon/databinding").list()!!.map { it.removeSuffix(".java") }.mapNotNull { name ->
             runCatching {

@@ -7,19 +7,23 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 /**
- * A spacer as tall as the status bar while the app draws behind the system bars.
+ * A spacer as tall as the status bar while the app draws behind the system bars, else no height.
  */
 class ImmersiveStatusBarHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     View(context, attrs) {
 
+    private var inset = 0
+
     init {
         ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-            view.layoutParams?.let { params ->
-                params.height = if (immersive) insets.getInsets(WindowInsetsCompat.Type.statusBars()).top else 0
-                view.layoutParams = params
-            }
+            inset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+            view.requestLayout()
             insets
         }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), if (immersive) inset else 0)
     }
 
     companion object {
@@ -32,19 +36,24 @@ class ImmersiveStatusBarHolder @JvmOverloads constructor(context: Context, attrs
 }
 
 /**
- * A spacer as tall as the navigation bar while the app draws behind the system bars.
+ * A spacer as tall as the navigation bar while the app draws behind the system bars, else no
+ * height.
  */
 class ImmersiveNavigationBarHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     View(context, attrs) {
 
+    private var inset = 0
+
     init {
         ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-            view.layoutParams?.let { params ->
-                params.height = if (immersive) insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom else 0
-                view.layoutParams = params
-            }
+            inset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+            view.requestLayout()
             insets
         }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), if (immersive) inset else 0)
     }
 
     companion object {

@@ -15,12 +15,12 @@ object AppConfig : IMMKVDelegate() {
     /** Read once before the network starts, which opens this store early. */
     var ip: String by MMKVDelegate(String::class, "")
 
-    private var appLang: String by MMKVDelegate(String::class, "")
+    private var chosenLang: String by MMKVDelegate(String::class, "")
 
     /** The chosen language, else the system's, as a supported locale. */
-    fun currentLang(): String = AppLanguage.resolveLocale(appLang.ifEmpty { Locale.getDefault().toLanguageTag() })
+    fun currentLang(): String = AppLanguage.resolveLocale(chosenLang.ifEmpty { Locale.getDefault().toLanguageTag() })
 
     fun setAppLang(lang: String) {
-        appLang = lang
+        chosenLang = lang
     }
 }

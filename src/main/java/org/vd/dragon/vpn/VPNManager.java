@@ -129,7 +129,7 @@ public class VPNManager {
 			}
 		};
 		IntentFilter filter = new IntentFilter("vpn_app");
-		ContextCompat.registerReceiver(applicationContext, _subscriber, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 26) applicationContext.registerReceiver(_subscriber, filter, Context.RECEIVER_NOT_EXPORTED); else applicationContext.registerReceiver(_subscriber, filter);
 		// Asks the service for its current state, which comes back as an action 0 broadcast.
 		getConnectionStatus();
 		// Created after the receiver is registered; getStatistics before setApplicationContext has

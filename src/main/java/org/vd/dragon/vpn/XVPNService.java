@@ -156,7 +156,7 @@ public class XVPNService extends VpnService {
         IntentFilter filter = new IntentFilter("vpn_service");
         // The receiver is registered as not exported, so only broadcasts from within this app
         // reach it.
-        ContextCompat.registerReceiver(getApplication(),this.msgReceiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 26) getApplication().registerReceiver(this.msgReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else getApplication().registerReceiver(this.msgReceiver, filter);
 
         try {
             SingBoxRuntime.setup(this);

@@ -1,6 +1,6 @@
 package org.vd.dragon.config
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.aldavio.base.mmkv.initMMKV
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -17,7 +17,7 @@ import sim.v.core.config.ProxyConfig
 class ConfigStoreTest {
     @Test
     fun valuesAreReadBackByANewStoreInstance() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val first = File(context.filesDir, "first").path
         initMMKV(context) { it.rootPath = first }
         UserConfig.login(LoginInfo("auth-1", "token-1"))

@@ -1,6 +1,6 @@
 package org.vd.dragon.language
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,10 +28,10 @@ class LanguagePackageTest {
 
     @Test
     fun installedPackageAnswersLookups() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val store = LanguagePackageStore(context)
         val installed = store.install(document("1.0.2", "USD %s a day").toByteArray(), meta("1.0.2"))
-        assertTrue(installed is LanguagePackageResult.Ok)
+        assertTrue(installed is LanguagePackageResult.Ok<*>)
 
         LanguagePackageRuntime.applyDocument(store.loadActive()!!)
         AppLanguage.updateLang("en-US")
@@ -43,7 +43,7 @@ class LanguagePackageTest {
 
     @Test
     fun mismatchedPlaceholdersAndOlderVersionsAreRefused() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val store = LanguagePackageStore(File(context.filesDir, "language"))
         val broken = store.install(document("1.0.3", "USD a day").toByteArray(), meta("1.0.3"))
         assertTrue(broken is LanguagePackageResult.Err && broken.reason.startsWith("placeholder mismatch"))

@@ -42,7 +42,7 @@ data class VlessMaxConfiguration(
                 ?: "").lowercase()
             // An empty or odd hex string fails here too, so a URI with neither locator source is
             // rejected.
-            val clientLocator = hexToBytes(locatorHex)
+            val clientLocator = locatorHex.hexToBytes()
             if (clientLocator == null || clientLocator.size != 16) {
                 throw VlessMaxException("VLESSMAX client_locator 必须为 16 字节")
             }
