@@ -1,10 +1,10 @@
 package org.vd.dragon
 
-import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import org.robolectric.RuntimeEnvironment
+import androidx.appcompat.app.AppCompatActivity
+import org.robolectric.Robolectric
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,8 +17,8 @@ import org.vd.dragon.databinding.LayoutNavigationBinding
 class BindingsTest {
     @Test
     fun everyBindingInflatesItsLayout() {
-        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MainActivity)
-        val inflater = LayoutInflater.from(context)
+        val context = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val inflater = context.layoutInflater
         val failed = File("src/main/java/org/vd/dragon/databinding").list()!!.map { it.removeSuffix(".java") }.mapNotNull { name ->
             runCatching {
                 val type = Class.forName("org.vd.dragon.databinding.$name")

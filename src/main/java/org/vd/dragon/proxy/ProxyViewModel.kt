@@ -203,7 +203,7 @@ private val onProxyListDataMapper = object : OnProxyMapper<ProxyListData> {
         GsonBuilder().create()
     }
 
-    override fun toProxy(proxy: String): ProxyListData {
+    override fun toProxy(proxy: String): ProxyListData? {
         return gson.fromJson(proxy, ProxyListData::class.java)
     }
 

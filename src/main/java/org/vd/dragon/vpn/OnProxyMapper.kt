@@ -17,9 +17,10 @@ interface OnProxyMapper<T> {
     fun onEqual(proxy1: T, proxy2: T): Boolean
     fun needTestDelay(): Boolean
     /**
-     * Builds one entry of type T from its JSON form. toProxyList does the same for a list.
+     * Builds one entry of type T from its JSON form, null when the text holds none. toProxyList
+     * does the same for a list.
      */
-    fun toProxy(proxy: String): T
+    fun toProxy(proxy: String): T?
     fun toProxyList(proxy: String): List<T>
     fun listToJson(proxyList: List<T>): String
     fun proxyToJson(proxy: T): String

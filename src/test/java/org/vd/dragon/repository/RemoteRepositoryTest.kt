@@ -1,6 +1,11 @@
 package org.vd.dragon.repository
 
+import android.net.DnsResolver
+import android.net.Network
+import android.os.CancellationSignal
 import com.aldavio.net.Simnet
+import java.net.InetAddress
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.runBlocking
@@ -13,10 +18,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.vd.dragon.net.ApiHttp
+
+/** A device whose resolver knows no name (Robolectric's own DnsResolver needs a real network). */
+@Implements(DnsResolver::class)
+class NoDnsResolver {
+    @Implementation
+    fun query(
+        network: Network?, domain: String, nsType: Int, flags: Int, executor: Executor,
+        cancellationSignal: CancellationSignal?, callback: DnsResolver.Callback<in List<InetAddress>>,
+    ) = executor.execute { callback.onAnswer(emptyList(), 3) }
+}
 
 /** callAPI's outcomes: data, business failures, and each kind of transport failure. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoDnsResolver::class])
 class RemoteRepositoryTest {
     private val server = MockWebServer()
     private val emitted = mutableListOf<Pair<Int, String?>>()
