@@ -7,24 +7,32 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 /**
- * A spacer as tall as the status bar while the app draws behind the system bars, else no height.
+ * A spacer as tall as a system bar while the app draws behind the system bars, else no height.
  */
-class ImmersiveStatusBarHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    View(context, attrs) {
+open class SystemBarHolder(
+    context: Context,
+    attrs: AttributeSet?,
+    private val barHeight: (WindowInsetsCompat) -> Int,
+    private val immersive: () -> Boolean,
+) : View(context, attrs) {
 
     private var inset = 0
 
     init {
         ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-            inset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+            inset = barHeight(insets)
             view.requestLayout()
             insets
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), if (immersive) inset else 0)
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), if (immersive()) inset else 0)
     }
+}
+
+class ImmersiveStatusBarHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    SystemBarHolder(context, attrs, { it.getInsets(WindowInsetsCompat.Type.statusBars()).top }, { immersive }) {
 
     companion object {
         private var immersive = false
@@ -35,26 +43,8 @@ class ImmersiveStatusBarHolder @JvmOverloads constructor(context: Context, attrs
     }
 }
 
-/**
- * A spacer as tall as the navigation bar while the app draws behind the system bars, else no
- * height.
- */
 class ImmersiveNavigationBarHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    View(context, attrs) {
-
-    private var inset = 0
-
-    init {
-        ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-            inset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
-            view.requestLayout()
-            insets
-        }
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), if (immersive) inset else 0)
-    }
+    SystemBarHolder(context, attrs, { it.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom }, { immersive }) {
 
     companion object {
         private var immersive = false
