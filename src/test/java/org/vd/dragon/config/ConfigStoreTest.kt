@@ -38,7 +38,9 @@ class ConfigStoreTest {
         assertEquals(setOf("a.app", "b.app"), AppRouteStore.directPackages())
 
         UserConfig.logout()
-        initMMKV(context) { it.rootPath = second.path }
+        val third = File(context.filesDir, "third")
+        second.copyRecursively(third)
+        initMMKV(context) { it.rootPath = third.path }
         assertEquals("", UserConfig.auth())
     }
 }
