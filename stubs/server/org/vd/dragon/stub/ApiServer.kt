@@ -1,5 +1,6 @@
 // Stand-in for the app's API servers (https://api.vendor.example/ and https://api.langpack.example/):
-// one HTTPS MockWebServer on 127.0.0.1:443 for the tests and the start command, told apart by Host.
+// one HTTPS MockWebServer on port 443 of the address stubs/hosts gives them, for the tests and the start command,
+// told apart by Host.
 package org.vd.dragon.stub
 
 import com.google.gson.GsonBuilder
@@ -34,7 +35,7 @@ object ApiServer {
     private var server: MockWebServer? = null
     private var state = ApiState()
 
-    /** Listens on 127.0.0.1:443 with the key store named by -Ddragon.stub.keyStore; idempotent. */
+    /** Listens on port 443 of the vendor host's address (stubs/hosts) with the key store named by -Ddragon.stub.keyStore; idempotent. */
     @Synchronized
     fun start() {
         if (server != null) return
@@ -52,7 +53,7 @@ object ApiServer {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = handle(request)
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            start(InetAddress.getByName(VENDOR.substringAfter("//")), 443)
         }
     }
 
