@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
 import org.vd.base.lib.AppLanguage
@@ -35,7 +36,7 @@ class LanguageViewModel : ViewModel() {
         // Posts the local list right away, then again after the remote language package updates,
         // so titles can change once translations arrive.
         getLanguageMode()
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             LanguagePackageRuntime.update(context.applicationContext)
             getLanguageMode()
         }
