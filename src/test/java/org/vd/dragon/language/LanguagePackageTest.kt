@@ -52,4 +52,21 @@ class LanguagePackageTest {
         assertTrue(LanguagePackage.compareVersion("1.0.10", "1.0.9") > 0)
         assertTrue(LanguagePackage.compareVersion("1.0.1", "1.0.2") < 0)
     }
+
+    @Test
+    fun badDocumentsAreRefusedAndNothingIsActivated() {
+        val store = LanguagePackageStore(RuntimeEnvironment.getApplication())
+        val good = document("1.0.3", "USD %s a day")
+        val refused = mapOf(
+            good.replace("\"fa-IR\":\"عضویت VIP\"", "\"fa-IR\":\"\"") to "key vip missing fa-IR",
+            good.replace("\"key\":\"per_day\"", "\"key\":\"vip\"") to "duplicate key: vip",
+            good.replace("\"default_locale\":\"zh-CN\"", "\"default_locale\":\"de-DE\"") to "default_locale not in supported_locales",
+            good.replace("\"schema_version\":2", "\"schema_version\":3") to "unsupported schema_version 3",
+            document("1.0.4", "USD %s a day") to "package_version mismatch",
+        )
+        for ((doc, reason) in refused) {
+            assertEquals(reason, (store.install(doc.toByteArray(), meta("1.0.3")) as LanguagePackageResult.Err).reason)
+        }
+        assertEquals(null, store.activeVersion())
+    }
 }
