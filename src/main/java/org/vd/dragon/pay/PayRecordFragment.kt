@@ -76,8 +76,8 @@ class PayRecordFragment : BaseFragment<FragmentListBinding>() {
             this, MessageDialogArgs(
                 title = language("提示"),
                 content = language("支付结果"),
-                cancel = language("支付失败"),
-                done = language("支付成功")
+                cancel = language("支付成功"),
+                done = language("支付失败")
             )
         ).setOnDoneAction {
             LiveChat.start(requireContext())
