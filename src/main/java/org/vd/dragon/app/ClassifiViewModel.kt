@@ -28,8 +28,7 @@ class ClassifiViewModel : ViewModel() {
         loading.value = true
         viewModelScope.launch {
             val banners = entries(BANNERS)
-            var categories: List<ClassificationInfo> = emptyList()
-            RemoteRepository.callAPI { typeListFetch(CATEGORIES) }.onSuccess { categories = it.orEmpty() }
+            val categories = typeList()
             val hot = entries(HOT)
             val rows = buildList<MultiItem> {
                 if (banners.isNotEmpty()) add(AppBanners(banners))
@@ -48,6 +47,27 @@ class ClassifiViewModel : ViewModel() {
         var logged = false
         RemoteRepository.callAPI { logClick(id, SOURCE, userId()) }.onSuccess { logged = true }
         emit(logged)
+    }
+
+    /** The app categories; empty when the load failed. */
+    fun categories(): LiveData<List<ClassificationInfo>> = liveData { emit(typeList()) }
+
+    /** The entries of one group: a category's id, or the hot apps of [rank]. */
+    fun apps(group: Int): LiveData<List<ClassificationInfo>> = liveData { emit(entries(group)) }
+
+    fun rank() = apps(HOT)
+
+    /** The apps of every category, saved to [storage]; when none load, the ones it saved last. */
+    fun saveApps(storage: AppModelStorage): LiveData<Array<ClassificationModel>> = liveData {
+        val apps = typeList().flatMap { entries(it.id) }
+        if (apps.isNotEmpty()) storage.saveClassification(apps.toTypedArray())
+        emit(storage.loadClassification() ?: emptyArray())
+    }
+
+    private suspend fun typeList(): List<ClassificationInfo> {
+        var list: List<ClassificationInfo> = emptyList()
+        RemoteRepository.callAPI { typeListFetch(CATEGORIES) }.onSuccess { list = it.orEmpty() }
+        return list
     }
 
     private suspend fun entries(group: Int): List<ClassificationInfo> {
