@@ -67,15 +67,15 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
 
         if (type== AppItemClickType.CLASSIFY){
 
-            // For classify clicks the item position is passed as "idx" and is also the logged id,
-            // since no info id is read here.
+            // For classify clicks the item position is passed as "idx"; the click is logged under
+            // the category's id.
             val bundle = Bundle().apply {
                 putInt("idx",position)
             }
             //跳转 详情分类
             NavRouter.App.classifycationIdx(this@AppFragment,bundle)
             println("应用分类列表 =$position")
-            logClick(position)
+            info?.let { logClick(it.id) }
         }
         if (type== AppItemClickType.HOT){
             println("热门分类列表 =$position")
