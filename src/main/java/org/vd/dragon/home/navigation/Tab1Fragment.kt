@@ -442,8 +442,11 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
                 println( "网络已连接")
                 // The proxy list is only refetched on reconnect when it is still empty.
                 if (ProxyConfig.getProxyList().isEmpty()) {
-                    userViewModel.init()
-                    proxyViewModel.featProxyList()
+                    // init() makes the session only while observed (on the main thread); the list
+                    // waits for it, as in initialize, or its call would find no login.
+                    activity?.runOnUiThread {
+                        userViewModel.init().observe(this@Tab1Fragment) { if (it.first) proxyViewModel.featProxyList() }
+                    }
                 }
             }
 
