@@ -9,7 +9,9 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.vd.dragon.config.AppConfig
 import org.vd.dragon.config.UserConfig
+import org.vd.dragon.data.BaseResponse
 import org.vd.dragon.data.UserInfo
+import org.vd.dragon.repository.API
 import org.vd.dragon.repository.RemoteRepository
 
 /**
@@ -29,6 +31,27 @@ class UserViewModel : ViewModel() {
         RemoteRepository.callAPI { userLogin(account, pwd, "") }
             .onSuccess { UserConfig.login(it) }
             .onFailed { failed = it }
+        emit((failed == null) to failed)
+    }
+
+    /** A new account is logged in at once. */
+    fun register(account: String, pwd: String, email: String, invite: String): LiveData<Pair<Boolean, ResponseFailed?>> = liveData {
+        var failed: ResponseFailed? = null
+        RemoteRepository.callAPI { register(account, pwd, email, invite) }
+            .onSuccess { UserConfig.login(it) }
+            .onFailed { failed = it }
+        emit((failed == null) to failed)
+    }
+
+    fun sendEmailVerify(email: String) = result { sendEmailVerify(email) }
+
+    fun forget(email: String, pwd: String, code: String) = result { forget(email, pwd, code) }
+
+    fun changePassword(old: String, new: String) = result { changePassword(old, new) }
+
+    private fun result(call: suspend API.() -> BaseResponse<String>): LiveData<Pair<Boolean, ResponseFailed?>> = liveData {
+        var failed: ResponseFailed? = null
+        RemoteRepository.callAPI(call).onFailed { failed = it }
         emit((failed == null) to failed)
     }
 
