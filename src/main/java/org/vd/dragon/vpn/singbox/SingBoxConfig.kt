@@ -18,8 +18,8 @@ import org.vd.dragon.vpn.approute.AppRouteStore
 object SingBoxConfig {
     const val MTU = 9000
     const val MTU_SAFE = 1500
-    const val INET4 = ""
-    const val INET6 = ""
+    const val INET4 = "172.19.0.1/30"
+    const val INET6 = "fdfe:dcba:9876::1/126"
 
     internal fun isXiaomi(): Boolean {
         val s = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
@@ -68,9 +68,9 @@ object SingBoxConfig {
                 "inbounds",
                 JSONArray().put(
                     JSONObject()
-                        .put("type", "")
+                        .put("type", "tun")
                         .put("tag", "")
-                        .put("", mtu)
+                        .put("mtu", mtu)
                         .put("auto_route", true)
                         .put("strict_route", false)
                         .put("stack", stack)

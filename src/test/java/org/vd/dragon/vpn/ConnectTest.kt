@@ -1,0 +1,76 @@
+package org.vd.dragon.vpn
+
+import android.view.MotionEvent
+import android.view.View
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.vd.base.MainActivity
+import org.vd.dragon.databinding.FragmentTab1Binding
+import org.vd.dragon.find
+import org.vd.dragon.home.navigation.Tab1Fragment
+import org.vd.dragon.idleUntil
+import org.vd.dragon.launchApp
+import org.vd.dragon.stub.ApiServer
+import org.vd.dragon.stub.ApiServer.Node
+
+/** Nodes whose links name their server by address, so building the config looks nothing up. */
+val LOOPBACK_NODES = listOf(
+    Node("日本 01", "127.0.0.1", 8443, "vless://6ba7b810-9dad-11d1-80b4-00c04fd430c8@127.0.0.1:8443?security=tls&sni=jp1.node.example#JP01", "jp-01"),
+    Node("美国 01", "127.0.0.1", 9443, "trojan://secret@127.0.0.1:9443?security=tls#US01", "us-01"),
+    Node("香港 VIP", "127.0.0.1", 7443, "vless://6ba7b811-9dad-11d1-80b4-00c04fd430c8@127.0.0.1:7443#HKVIP", "hk-vip", vip = true),
+)
+
+fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+    MotionEvent.obtain(0, 0, it, 0f, 0f, 0).apply { view.dispatchTouchEvent(this) }.recycle()
+}
+
+/** Launches the app against [nodes] and waits for the home carousel to hold them. */
+fun launchHome(nodes: List<Node> = LOOPBACK_NODES): Pair<MainActivity, FragmentTab1Binding> {
+    val activity = launchApp().get()
+    ApiServer.setNodes(nodes)
+    idleUntil { activity.find<Tab1Fragment>() != null }
+    val home = FragmentTab1Binding.bind(activity.find<Tab1Fragment>()!!.requireView())
+    idleUntil { home.vpProxyIcon.adapter?.realCount == nodes.size }
+    return activity to home
+}
+
+/** Taps the home toggle and plays the system's part until the VPN is up. */
+fun connect(activity: MainActivity, home: FragmentTab1Binding) {
+    tap(home.includeHomeToggle.ivToggleThumb)
+    idleUntil { VpnSystem.serve(activity); XVPNProxyClient.isConnected() }
+}
+
+fun singBoxConfig() = JSONObject(File(RuntimeEnvironment.getApplication().filesDir, "sing-box/working/config.json").readText())
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class, ShadowUidTraffic::class])
+class ConnectTest {
+    @Before
+    fun newProcess() = VpnSystem.reset()
+
+    /** J9: the toggle asks for consent, resolves the node's ref, starts the service and its tun; the timer and speeds run; a second tap stops it. */
+    @Test
+    fun toggleConnectsThroughTheTunAndDisconnects() {
+        val (activity, home) = launchHome()
+        connect(activity, home)
+        val config = singBoxConfig()
+        val tun = config.getJSONArray("inbounds").getJSONObject(0)
+        assertEquals("tun" to "172.19.0.1/30", tun.getString("type") to tun.getJSONArray("address").getString(0))
+        val proxy = config.getJSONArray("outbounds").getJSONObject(0)
+        assertEquals(listOf("vless", "127.0.0.1", 8443), listOf(proxy.getString("type"), proxy.getString("server"), proxy.getInt("server_port")))
+
+        ShadowUidTraffic.rxBytes += 1 shl 20
+        idleUntil { VpnSystem.serve(activity); ShadowUidTraffic.rxBytes += 1 shl 20; home.tvConnectTime.text == "00:00:03" }
+        assertEquals("MB/s", home.tvDownloadSpeed.text.takeLast(4))
+
+        tap(home.includeHomeToggle.ivToggleThumb)
+        idleUntil { VpnSystem.serve(activity); VpnSystem.stopped() && home.tvConnectTime.text == "00:00:00" }
+    }
+}
