@@ -5,6 +5,7 @@ import android.view.View
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +53,9 @@ fun singBoxConfig() = JSONObject(File(RuntimeEnvironment.getApplication().filesD
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowUidTraffic::class])
 class ConnectTest {
+    /** Each test runs as a process of its own, and leaves no VPN behind for the next. */
     @Before
+    @After
     fun newProcess() = VpnSystem.reset()
 
     /** J9: the toggle asks for consent, resolves the node's ref, starts the service and its tun; the timer and speeds run; a second tap stops it. */

@@ -2,6 +2,7 @@ package org.vd.dragon.vpn
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +37,9 @@ fun openMineMenu(activity: MainActivity, row: Int) {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class SwitchTest {
+    /** Each test runs as a process of its own, and leaves no VPN behind for the next. */
     @Before
+    @After
     fun newProcess() = VpnSystem.reset()
 
     /** J10: while connected, another node from the list and then global mode restart the tunnel on the new config. */

@@ -44,6 +44,7 @@ object VpnSystem {
 
     /** A new process: no consent yet, no service, and the app's process-wide VPN objects not yet made. */
     fun reset() {
+        service?.let { runCatching { it.destroy() } }
         service = null
         ShadowVpnService.reset()
         SingBoxRuntime.stop()
