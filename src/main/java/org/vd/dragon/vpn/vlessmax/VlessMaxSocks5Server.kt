@@ -172,7 +172,7 @@ class VlessMaxSocks5Server(
                 output.flush()
                 throw VlessMaxException("SOCKS5 不支持无认证模式")
             }
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x00))
             output.flush()
         }
 
@@ -266,7 +266,8 @@ class VlessMaxSocks5Server(
         }
 
         private fun sendReply(output: OutputStream, code: Int, port: Int) {
-            output.write(byteArrayOf())
+            // VER, REP, RSV, ATYP IPv4, BND.ADDR 0.0.0.0, BND.PORT
+            output.write(byteArrayOf(0x05, code.toByte(), 0x00, 0x01, 0, 0, 0, 0, (port ushr 8).toByte(), port.toByte()))
             output.flush()
         }
 
