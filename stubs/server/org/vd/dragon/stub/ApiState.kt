@@ -50,10 +50,10 @@ internal class ApiState {
     var appVersion = "1.4.1"
     var forceUpdate = false
     var nodes = listOf(
-        Node("日本 01", "jp1.node.example", 443, "vless://${uid("jp-01")}@jp1.node.example:443?security=tls&type=ws&path=%2Fws#JP01", "jp-01"),
-        Node("美国 01", "us1.node.example", 443, "trojan://${uid("us-01")}@us1.node.example:443?security=tls#US01", "us-01"),
-        Node("新加坡 VIP", "sg1.node.example", 443, "vless://${uid("sg-vip")}@sg1.node.example:443?security=tls&type=ws&path=%2Fws#SGVIP", "sg-vip", vip = true),
-        Node("香港 VIP", "hk1.node.example", 443, "vless://${uid("hk-vip")}@hk1.node.example:443?security=tls&type=ws&path=%2Fws#HKVIP", "hk-vip", vip = true),
+        Node("日本 01", "127.0.0.1", 8443, "vless://${uid("jp-01")}@127.0.0.1:8443?security=tls&type=ws&path=%2Fws#JP01", "jp-01"),
+        Node("美国 01", "127.0.0.1", 9443, "trojan://${uid("us-01")}@127.0.0.1:9443?security=tls#US01", "us-01"),
+        Node("新加坡 VIP", "127.0.0.1", 7443, "vless://${uid("sg-vip")}@127.0.0.1:7443?security=tls&type=ws&path=%2Fws#SGVIP", "sg-vip", vip = true),
+        Node("香港 VIP", "127.0.0.1", 6443, "vless://${uid("hk-vip")}@127.0.0.1:6443?security=tls&type=ws&path=%2Fws#HKVIP", "hk-vip", vip = true),
     )
     val clicks = mutableListOf<AdClick>()
     var langVersion = "1.0.0"

@@ -51,7 +51,7 @@ class InviteTest {
         override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?): Int =
             rows[uri]?.let { it.putAll(values); 1 } ?: 0
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-            files.getOrPut(uri) { File.createTempFile("album", ".jpg") },
+            files.getOrPut(uri) { File.createTempFile("album", ".jpg").apply { deleteOnExit() } },
             ParcelFileDescriptor.parseMode(mode),
         )
         fun file(uri: Uri) = files.getValue(uri)

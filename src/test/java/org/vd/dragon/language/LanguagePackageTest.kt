@@ -16,10 +16,11 @@ import org.vd.base.lib.languageFormat
 class LanguagePackageTest {
     private val locales = listOf("zh-CN", "en-US", "fa-IR")
 
+    // vip_member is the served package's key too: a package the app installed earlier in this JVM is replaced, not shadowed.
     private fun document(version: String, perDay: String) = """
         {"package_version":"$version","schema_version":2,"default_locale":"zh-CN","supported_locales":["zh-CN","en-US","fa-IR"],
          "translations":[
-          {"key":"vip","source":"mine","zh-CN":"VIP会员","en-US":"VIP member","fa-IR":"عضویت VIP"},
+          {"key":"vip_member","source":"mine","zh-CN":"VIP会员","en-US":"VIP member","fa-IR":"عضویت VIP"},
           {"key":"per_day","source":"pay","zh-CN":"折合USD%s/天","en-US":"$perDay","fa-IR":"روزانه %s دلار"}]}
     """.trimIndent()
 
@@ -58,8 +59,8 @@ class LanguagePackageTest {
         val store = LanguagePackageStore(RuntimeEnvironment.getApplication())
         val good = document("1.0.3", "USD %s a day")
         val refused = mapOf(
-            good.replace("\"fa-IR\":\"عضویت VIP\"", "\"fa-IR\":\"\"") to "key vip missing fa-IR",
-            good.replace("\"key\":\"per_day\"", "\"key\":\"vip\"") to "duplicate key: vip",
+            good.replace("\"fa-IR\":\"عضویت VIP\"", "\"fa-IR\":\"\"") to "key vip_member missing fa-IR",
+            good.replace("\"key\":\"per_day\"", "\"key\":\"vip_member\"") to "duplicate key: vip_member",
             good.replace("\"default_locale\":\"zh-CN\"", "\"default_locale\":\"de-DE\"") to "default_locale not in supported_locales",
             good.replace("\"schema_version\":2", "\"schema_version\":3") to "unsupported schema_version 3",
             document("1.0.4", "USD %s a day") to "package_version mismatch",

@@ -23,7 +23,7 @@ class ChangeLanguageTest {
         val activity = launchApp().get()
         ApiServer.setLanguagePackage("9.1.0")
         openMine(activity).tap("语言切换")
-        idleUntil { LanguagePackageStore(RuntimeEnvironment.getApplication()).activeVersion() == "9.1.0" }
+        idleUntil { LanguagePackageStore(RuntimeEnvironment.getApplication()).activeVersion() == "9.1.0" && activity.find<ChangeLanguageFragment>() != null }
 
         val list = FragmentListBinding.bind(activity.find<ChangeLanguageFragment>()!!.requireView()).rvList
         val adapter = list.adapter as ChangeLanguageAdapter

@@ -21,24 +21,17 @@ import org.vd.dragon.launchApp
 import org.vd.dragon.stub.ApiServer
 import org.vd.dragon.stub.ApiServer.Node
 
-/** Nodes whose links name their server by address, so building the config looks nothing up. */
-val LOOPBACK_NODES = listOf(
-    Node("日本 01", "127.0.0.1", 8443, "vless://6ba7b810-9dad-11d1-80b4-00c04fd430c8@127.0.0.1:8443?security=tls&sni=jp1.node.example#JP01", "jp-01"),
-    Node("美国 01", "127.0.0.1", 9443, "trojan://secret@127.0.0.1:9443?security=tls#US01", "us-01"),
-    Node("香港 VIP", "127.0.0.1", 7443, "vless://6ba7b811-9dad-11d1-80b4-00c04fd430c8@127.0.0.1:7443#HKVIP", "hk-vip", vip = true),
-)
-
 fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
     MotionEvent.obtain(0, 0, it, 0f, 0f, 0).apply { view.dispatchTouchEvent(this) }.recycle()
 }
 
 /** Launches the app against [nodes] and waits for the home carousel to hold them. */
-fun launchHome(nodes: List<Node> = LOOPBACK_NODES): Pair<MainActivity, FragmentTab1Binding> {
+fun launchHome(nodes: List<Node>? = null): Pair<MainActivity, FragmentTab1Binding> {
     val activity = launchApp().get()
-    ApiServer.setNodes(nodes)
+    nodes?.let(ApiServer::setNodes)
     idleUntil { activity.find<Tab1Fragment>() != null }
     val home = FragmentTab1Binding.bind(activity.find<Tab1Fragment>()!!.requireView())
-    idleUntil { home.vpProxyIcon.adapter?.realCount == nodes.size }
+    idleUntil { home.vpProxyIcon.adapter?.realCount == (nodes?.size ?: 4) }
     return activity to home
 }
 
@@ -71,7 +64,8 @@ class ConnectTest {
 
         ShadowUidTraffic.rxBytes += 1 shl 20
         idleUntil { VpnSystem.serve(activity); ShadowUidTraffic.rxBytes += 1 shl 20; home.tvConnectTime.text == "00:00:03" }
-        assertEquals("MB/s", home.tvDownloadSpeed.text.takeLast(4))
+        // Two samplers write the speed; the service's first sample after a start is a zero baseline.
+        idleUntil { VpnSystem.serve(activity); ShadowUidTraffic.rxBytes += 1 shl 20; home.tvDownloadSpeed.text.endsWith("MB/s") }
 
         tap(home.includeHomeToggle.ivToggleThumb)
         idleUntil { VpnSystem.serve(activity); VpnSystem.stopped() && home.tvConnectTime.text == "00:00:00" }
