@@ -8,6 +8,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.vd.base.MainActivity
+import org.vd.dragon.databinding.FragmentHomeBinding
+import org.vd.dragon.databinding.FragmentMineBinding
+import org.vd.dragon.home.HomeFragment
+import org.vd.dragon.mine.FragmentMine
 import org.vd.dragon.stub.ApiServer
 import java.time.Duration
 
@@ -39,3 +43,15 @@ fun allFragments(manager: FragmentManager): List<Fragment> =
 
 inline fun <reified T : Fragment> MainActivity.find(): T? =
     allFragments(supportFragmentManager).filterIsInstance<T>().firstOrNull { it.view != null }
+
+/** Opens the mine tab's menu row [row] (the menu lists VIP, language, invite, mode, app routing, ...). */
+fun openMineMenu(activity: MainActivity, row: Int) {
+    idleUntil { activity.find<HomeFragment>() != null }
+    FragmentHomeBinding.bind(activity.find<HomeFragment>()!!.requireView()).nvl.getChildAt(2).performClick()
+    idleUntil { activity.find<FragmentMine>() != null }
+    val menus = FragmentMineBinding.bind(activity.find<FragmentMine>()!!.requireView()).rvMenus
+    idleUntil { menus.adapter!!.itemCount > row }
+    menus.scrollToPosition(row)
+    idleUntil { menus.findViewHolderForAdapterPosition(row) != null }
+    menus.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+}

@@ -30,13 +30,11 @@ import org.vd.base.MainActivity
 import org.vd.base.lib.language
 import org.vd.dragon.R
 import org.vd.dragon.config.UserConfig
-import org.vd.dragon.databinding.FragmentHomeBinding
 import org.vd.dragon.databinding.FragmentInviteBinding
 import org.vd.dragon.find
-import org.vd.dragon.home.HomeFragment
 import org.vd.dragon.idleUntil
 import org.vd.dragon.launchApp
-import org.vd.dragon.mine.FragmentMine
+import org.vd.dragon.openMineMenu
 
 @RunWith(RobolectricTestRunner::class)
 class InviteTest {
@@ -113,13 +111,4 @@ class InviteTest {
         OkHttpClient().newCall(Request.Builder().url("https://api.vendor.example/miniapi/passport/auth/register").post(form).build())
             .execute().use { val body = it.body!!.string(); assertTrue(body, body.contains("\"code\":200")) }
     }
-}
-
-/** Taps row [index] of the mine tab's menu. */
-fun openMineMenu(activity: MainActivity, index: Int) {
-    idleUntil { activity.find<HomeFragment>() != null }
-    FragmentHomeBinding.bind(activity.find<HomeFragment>()!!.requireView()).nvl.getChildAt(2).performClick()
-    idleUntil { activity.find<FragmentMine>()?.view?.findViewById<RecyclerView>(R.id.rv_menus)?.findViewHolderForAdapterPosition(index) != null }
-    activity.find<FragmentMine>()!!.requireView().findViewById<RecyclerView>(R.id.rv_menus)!!
-        .findViewHolderForAdapterPosition(index)!!.itemView.performClick()
 }

@@ -29,7 +29,7 @@ import org.vd.dragon.databinding.ItemPayRecordBinding
 import org.vd.dragon.dialog.MessageDialog
 import org.vd.dragon.find
 import org.vd.dragon.idleUntil
-import org.vd.dragon.invite.openMineMenu
+import org.vd.dragon.openMineMenu
 import org.vd.dragon.launchApp
 import org.vd.dragon.login.LoginFragment
 

@@ -20,6 +20,7 @@ import org.vd.dragon.R
 import org.vd.dragon.databinding.FragmentAppRouteBinding
 import org.vd.dragon.find
 import org.vd.dragon.idleUntil
+import org.vd.dragon.openMineMenu
 import org.vd.dragon.mine.AppRouteFragment
 import androidx.appcompat.widget.SwitchCompat
 

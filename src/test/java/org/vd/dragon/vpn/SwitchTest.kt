@@ -12,27 +12,14 @@ import org.vd.base.MainActivity
 import org.vd.base.lib.language
 import org.vd.dragon.R
 import org.vd.dragon.databinding.FragmentChangeModeBinding
-import org.vd.dragon.databinding.FragmentHomeBinding
-import org.vd.dragon.databinding.FragmentMineBinding
 import org.vd.dragon.databinding.FragmentProxyListBinding
 import org.vd.dragon.find
 import org.vd.dragon.home.HomeFragment
 import org.vd.dragon.idleUntil
-import org.vd.dragon.mine.FragmentMine
+import org.vd.dragon.openMineMenu
 import org.vd.dragon.proxy.ChangeModeFragment
 import org.vd.dragon.proxy.ProxyListFragment
 import sim.v.core.config.ProxyConfig
-
-/** Opens the mine tab's menu row [row] (the menu lists VIP, language, invite, mode, app routing, ...). */
-fun openMineMenu(activity: MainActivity, row: Int) {
-    FragmentHomeBinding.bind(activity.find<HomeFragment>()!!.requireView()).nvl.getChildAt(2).performClick()
-    idleUntil { activity.find<FragmentMine>() != null }
-    val menus = FragmentMineBinding.bind(activity.find<FragmentMine>()!!.requireView()).rvMenus
-    idleUntil { menus.adapter!!.itemCount > row }
-    menus.scrollToPosition(row)
-    idleUntil { menus.findViewHolderForAdapterPosition(row) != null }
-    menus.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
