@@ -63,6 +63,9 @@ internal class ApiState {
         row("paid_nodes", "付费节点", "Paid nodes", "سرورهای پولی"),
         row("pay_records", "充值记录", "Payment records", "سوابق پرداخت"),
         row("bonus_days", "随机送%d天", "%d bonus days", "%d روز هدیه"),
+        row("ABOUT_US_DESC", "Dragon 是一款快速稳定的 VPN 客户端，一键连接全球节点。",
+            "Dragon is a fast, stable VPN client that connects to nodes worldwide in one tap.",
+            "Dragon یک کلاینت VPN سریع و پایدار است که با یک لمس به سرورهای سراسر جهان وصل می‌شود."),
     )
 
     init {
@@ -333,13 +336,13 @@ internal class ApiState {
         val PLANS = listOf(
             Plan(1, "青铜会员", "自动匹配最快线路，自由访问外网时又不影响本国网站的访问速度", 200L shl 30, listOf(
                 Price("month_price", 499, 1, "", 0),
-                Price("quarter_price", 1299, 3, "-13%", 3),
-                Price("year_price", 4499, 12, "-25%", 30),
+                Price("quarter_price", 1299, 3, "13%", 3),
+                Price("year_price", 4499, 12, "25%", 30),
             )),
             Plan(2, "铂金会员", "专线节点，tiktok,游戏优化线路，可随意切换模式，后续新增军用型加密等铂金专享功能均可使用", 1L shl 40, listOf(
                 Price("month_price", 899, 1, "", 0),
-                Price("half_year_price", 4599, 6, "-15%", 7),
-                Price("year_price", 7999, 12, "-26%", 30),
+                Price("half_year_price", 4599, 6, "15%", 7),
+                Price("year_price", 7999, 12, "26%", 30),
             )),
         )
 

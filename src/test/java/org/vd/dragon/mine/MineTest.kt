@@ -73,6 +73,8 @@ class MineTest {
         }
         idleUntil { activity.find<AboutFragment>() != null }
         val about = FragmentAboutBinding.bind(activity.find<AboutFragment>()!!.requireView())
+        // The description the stand-in's language package serves under ABOUT_US_DESC.
+        assert(about.tvAbout.text.isNotBlank())
         assertEquals(language("", LanguageConfig.ABOUT_US_DESC), about.tvAbout.text)
         assertEquals("1.4.1", about.tvVersion.text)
 

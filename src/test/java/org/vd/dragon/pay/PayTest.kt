@@ -46,6 +46,8 @@ class PayTest {
         dialog(activity)!!.tvDone.performClick()
         // Prices of both plans, side by side: the first is chosen until another is tapped.
         assertEquals(listOf("1个月", "1个月", "3个月", "6个月", "1年", "1年").map(::language), texts(pay.rvPayList, R.id.tv_pay_title))
+        // Discount badges; a price without a discount hides its "-".
+        assertEquals(listOf("-13%", "-15%", "-25%", "-26%"), texts(pay.rvPayList, R.id.tv_recommend).filter { it != "-" })
         assertEquals(listOf("银行卡", "USDT"), texts(pay.rvPayType, R.id.tv_pay_type_name))
         item(pay.rvPayList, 3).performClick()
         item(pay.rvPayType, 1).performClick()
@@ -108,7 +110,7 @@ class PayTest {
         assertEquals(listOf(language("继续支付") to true, paid, language("支付被取消") to false, paid, paid), status)
 
         val prices = PayAdapter()
-        prices.submitList(listOf(PayItem(1, "青铜会员", "3个月", Price("quarter_price", 1299, 3, "-13%", 3), true)))
+        prices.submitList(listOf(PayItem(1, "青铜会员", "3个月", Price("quarter_price", 1299, 3, "13%", 3), true)))
         val row = ItemPayBinding.bind(prices.createViewHolder(parent, 0).also { prices.bindViewHolder(it, 0) }.itemView)
         // 12.99 USD over 3 months of 30 days
         assertEquals(org.vd.base.lib.languageFormat("折合USD%s/天", "0.1443"), row.tvPayAmountForDay.text.toString())
