@@ -1,5 +1,6 @@
 package com.aldavio.net.okhttp
 
+import java.net.URLEncoder
 import java.util.LinkedHashMap
 
 import okhttp3.MediaType
@@ -21,13 +22,14 @@ open class SimHttpBuilder {
     //请求参数生成
     fun buildRequestParams(): String {
         // Joins params as key=value pairs separated by "&" in insertion order, e.g. a=1 and b=2
-        // give "a=1&b=2"; values are not URL-encoded, and no params give an empty string.
+        // give "a=1&b=2"; keys and values are URL-encoded as UTF-8 (a space becomes "+"), and no
+        // params give an empty string.
         val stringBuilder = StringBuilder()
         params.entries.forEachIndexed { index, entry ->
             if (index != 0) {
                 stringBuilder.append("&")
             }
-            stringBuilder.append(entry.key + "=" + entry.value)
+            stringBuilder.append(URLEncoder.encode(entry.key, "UTF-8") + "=" + URLEncoder.encode(entry.value.toString(), "UTF-8"))
         }
         return stringBuilder.toString()
     }

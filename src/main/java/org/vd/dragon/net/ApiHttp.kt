@@ -134,13 +134,14 @@ object ApiHttp {
         return if (v4.isEmpty()) addresses.toList() else v4
     }
 
-    // Uses the system resolver first; when it yields nothing, falls back to an A query plus getAllByName.
+    // Uses the system resolver first, keeping its IPv4 answers when it has any; when it yields
+    // nothing, falls back to an A query plus getAllByName.
     private object Ipv4Dns : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             // Any failure of the system resolver counts as an empty answer, so the fallback path
             // runs instead of the call failing here.
             val system = runCatching { Dns.SYSTEM.lookup(hostname) }.getOrDefault(emptyList())
-            if (system.isNotEmpty()) return system
+            if (system.isNotEmpty()) return preferIpv4(system.toTypedArray())
             // Insertion order keeps A-query results ahead of getAllByName ones, and the set drops
             // addresses both paths return.
             val merged = linkedSetOf<InetAddress>()

@@ -8,6 +8,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import org.vd.dragon.data.BaseResponse
 import org.vd.dragon.data.NodeRefBody
 import org.vd.dragon.node.NodeLinkFetch
@@ -84,6 +85,9 @@ object RemoteRepository : BaseRemoteRepository<API>() {
         } catch (e: IOException) {
             Log.w("NodeLink", "net ${e.javaClass.simpleName} ${e.message} ${SystemClock.elapsedRealtime() - t0}ms")
             NodeLinkFetch.Failed("net", retryable = true)
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of reporting a net failure.
+            throw e
         } catch (e: Exception) {
             Log.w("NodeLink", "err ${e.javaClass.simpleName} ${e.message} ${SystemClock.elapsedRealtime() - t0}ms")
             NodeLinkFetch.Failed("net", retryable = true)

@@ -2,7 +2,9 @@ package org.vd.dragon.util
 
 import java.net.InetAddress
 import java.net.UnknownHostException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -26,13 +28,16 @@ object DnsResolver {
         timeoutMs: Long = 3000
     ): List<String> = withContext(ioDispatcher) {
         // withTimeout throws TimeoutCancellationException to the caller rather than returning an
-        // empty list; only an unknown host gives emptyList().
+        // empty list; only an unknown host gives emptyList(). The blocking lookup cannot be
+        // cancelled, so it runs outside this scope and is left behind when the time is up.
         withTimeout(timeoutMs) {
-            try {
-                InetAddress.getAllByName(host).map { it.hostAddress }
-            } catch (e: UnknownHostException) {
-                emptyList()
-            }
+            CoroutineScope(ioDispatcher).async {
+                try {
+                    InetAddress.getAllByName(host).map { it.hostAddress }
+                } catch (e: UnknownHostException) {
+                    emptyList()
+                }
+            }.await()
         }
     }
 

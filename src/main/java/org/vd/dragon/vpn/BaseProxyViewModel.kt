@@ -163,18 +163,18 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
         }
         val proxyMap = linkedMapOf<Any, T>()
         // 测试代理延迟
-        val map = XRayProxyTest.testDelay(proxyList.mapNotNull { proxy ->
+        val map = XRayProxyTest.testDelay(proxyList.mapIndexedNotNull { index, proxy ->
             VPNParser.parse(proxyMapper.getUrl(proxy))?.let {
-                // Entries are keyed by the decoded remark, or by the mapper name when the remark
-                // is missing. Two proxies with the same name share one key, so only the last one
-                // receives a delay result.
-                val name = it["remark"]?.toString()?.let { URLDecoder.decode(it, "UTF-8") } ?: proxyMapper.getName(proxy)
+                // Entries are keyed by the list position and the decoded remark, or the mapper
+                // name when the remark is missing, so proxies with the same name each get their
+                // own delay result.
+                val name = "$index " + (it["remark"]?.toString()?.let { URLDecoder.decode(it, "UTF-8") } ?: proxyMapper.getName(proxy))
                 val address = it["address"]?.toString() ?: proxyMapper.getServer(proxy)
                 // A non-numeric port throws NumberFormatException here, which ends the whole delay
                 // test for the list.
                 val port = it["port"]?.toString()?.toInt() ?: proxyMapper.getPort(proxy)
                 proxyMap[name] = proxy
-                return@mapNotNull Triple(name, address, port)
+                return@mapIndexedNotNull Triple(name, address, port)
             }
             // Proxies whose URL VPNParser cannot parse are left out of the test and keep their
             // previous delay.
@@ -193,17 +193,17 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
         postProxies(proxyList)
     }
 
-    private fun applyCurrentProxy(proxy: T) {
+    private fun applyCurrentProxy(proxy: T, proxyList: List<T> = proxyMapper.toProxyList(ProxyConfig.getProxyList())) {
         ProxyConfig.saveCurrentProxy(proxyMapper.proxyToJson(proxy))
         currentProxyLiveData.postValue(proxy)
         // 通知VPN层切换代理
         if (UserConfig.isLogin() && NodeLinkGate.enabled()) {
             val ref = proxyMapper.getRef(proxy)
             if (ref.isNotBlank()) {
-                // This reads the list from the cache, not the caller's list. In featProxyList the
-                // new list has not been saved yet at this point, so the refs come from the
-                // previous cache.
-                val allRefs = proxyMapper.toProxyList(ProxyConfig.getProxyList())
+                // The refs come from the list the proxy was picked from: in featProxyList the new
+                // list, which is not saved yet, otherwise the cached one. So the selected node's
+                // ref is retained before the VPN is told to switch.
+                val allRefs = proxyList
                     .map { proxyMapper.getRef(it) }
                 NodeLinkGate.retain(allRefs)
                 XVPNProxyClient.onProxySelected()
@@ -265,7 +265,7 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
         if (proxyOne != null) {
             // applyCurrentProxy writes the current proxy again, after proxySelect has already
             // saved it.
-            applyCurrentProxy(proxyOne)
+            applyCurrentProxy(proxyOne, proxyList)
         } else {
             // 如果本次优选失败，使用之前保存的代理
             val proxyOne = proxyMapper.toProxy(ProxyConfig.getCurrentProxy())

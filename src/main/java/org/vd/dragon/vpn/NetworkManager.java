@@ -26,6 +26,7 @@ public class NetworkManager {
 				return res;
 			} else {
 				Log.i(TAG, "Network request:" + urlString + " => failure");
+				response.close();
 			}
 		} catch (Exception e) {
 			Log.i(TAG, "Network request:" + urlString + " => exception:"+e);

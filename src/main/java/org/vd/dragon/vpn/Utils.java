@@ -42,16 +42,23 @@ public class Utils {
 	
 	
 	/**
-	 * Joins four device identifiers with "||"; any identifier that is null comes out empty, so the
-	 * result always holds exactly three separators.
+	 * Joins four device identifiers with "||"; any identifier that is null or withheld comes out
+	 * empty, so the result always holds exactly three separators.
 	 */
 	public static String UUID(Context context) {
 		return getImei(context)+"||"+getAndroidId(context)+"||"+getWlanId(context)+"||"+getBlueTooth();
 	}
 	
+	@SuppressLint("MissingPermission")
 	private static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		@SuppressLint("MissingPermission") String id = tm.getDeviceId();
+		String id;
+		try {
+			id = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10 and later, or a missing phone-state permission, refuse the id.
+			id = null;
+		}
 		return id == null ? "" :id;
 	}
 	
@@ -68,8 +75,17 @@ public class Utils {
 		return id == null ? "" :id;
 	}
 	
+	@SuppressLint("MissingPermission")
 	private static String getBlueTooth() {
-		String id = BluetoothAdapter.getDefaultAdapter().getAddress();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String id;
+		try {
+			// A device without Bluetooth has no default adapter.
+			id = adapter == null ? null : adapter.getAddress();
+		} catch (SecurityException e) {
+			// Android 12 and later refuse the address without the Bluetooth connect permission.
+			id = null;
+		}
 		return id == null ? "" :id;
 	}
 	

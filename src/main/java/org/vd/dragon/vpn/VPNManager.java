@@ -47,8 +47,9 @@ public class VPNManager {
 		if(g_instance == null) {
 			synchronized (VPNManager.class) {
 				if(g_instance == null) {
-					g_instance = new VPNManager();
-					g_instance.uiHander = new Handler(Looper.getMainLooper());
+					VPNManager manager = new VPNManager();
+					manager.uiHander = new Handler(Looper.getMainLooper());
+					g_instance = manager;
 				}
 			}
 		}

@@ -253,9 +253,14 @@ public class VPNParser {
 
         String content = null;
 
-        // The whole body must be base64; a body of plain links fails here or yields no recognised
-        // first line.
-        byte[] l = Base64.decode(url, Base64.DEFAULT);
+        // The whole body must be base64; a body of plain links, or a link that fell through above,
+        // gives null here, and a body with no recognised first line gives null below.
+        byte[] l;
+        try {
+            l = Base64.decode(url, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (l != null) {
             content = new String(l);
         }

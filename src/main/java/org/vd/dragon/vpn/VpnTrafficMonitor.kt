@@ -3,6 +3,7 @@ package org.vd.dragon.vpn
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.TrafficStats
 import android.net.VpnService
 import android.os.Process
@@ -41,6 +42,16 @@ class VpnTrafficMonitor : VpnService() {
             }
         }
         
+        // VPN networks are left out of a request unless NOT_VPN is removed.
+        ContextCompat.getSystemService(this@VpnTrafficMonitor, ConnectivityManager::class.java)
+            ?.registerNetworkCallback(
+                NetworkRequest.Builder()
+                    .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+                    .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                    .build(),
+                callback,
+            )
+
         // Keeps the flow open until the collector cancels, then unregisters the callback.
         awaitClose {
             ContextCompat.getSystemService(this@VpnTrafficMonitor, ConnectivityManager::class.java)

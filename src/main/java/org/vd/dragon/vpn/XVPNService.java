@@ -332,6 +332,8 @@ public class XVPNService extends VpnService {
             }
             this.msgReceiver = null;
         }
+        // No reload can be requested once the receiver is gone; queued ones still run.
+        routeReloadExecutor.shutdown();
         super.onDestroy();
         Log.i(TAG,"XVPNService onDestroy");
     }
@@ -344,9 +346,10 @@ public class XVPNService extends VpnService {
         }
 
         Notification notification = null;
-        // Below API 27 a bare Notification is used; from API 27 on, a built notification on the
-        // channel made above opens the launcher activity when tapped.
-        if(Build.VERSION.SDK_INT < 27){
+        // Below API 26 a bare Notification is used; from API 26 on, where startForeground needs a
+        // channel, a built notification on the channel made above opens the launcher activity
+        // when tapped.
+        if(Build.VERSION.SDK_INT < 26){
             notification = new Notification();
         }else{
             Intent nfIntent = new Intent();

@@ -2,6 +2,7 @@ package org.vd.dragon.vpn
 
 import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +43,11 @@ class SingBoxLinkParserTest {
 
         assertThrows(IllegalArgumentException::class.java) { SingBoxLinkParser.parseOutbound("http://198.51.100.5:80") }
         assertThrows(IllegalArgumentException::class.java) { SingBoxLinkParser.parseOutbound("vless://198.51.100.6:443?security=tls") }
+    }
+
+    /** A subscription that is neither a share link that parses nor base64 (a link without a user part) gives null. */
+    @Test
+    fun unparsableSubscriptionGivesNull() {
+        assertNull(VPNParser.parseSubscription("vless://198.51.100.6:443?security=tls#JP"))
     }
 }

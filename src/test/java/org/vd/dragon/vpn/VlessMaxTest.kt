@@ -4,21 +4,28 @@ import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.vd.dragon.stub.ApiServer.Node
 import org.vd.dragon.stub.VlessMaxNode
 import org.vd.dragon.vpn.vlessmax.VlessMaxConfiguration
 import org.vd.dragon.vpn.vlessmax.VlessMaxException
+import org.vd.dragon.vpn.vlessmax.VlessMaxFlow
 import org.vd.dragon.vpn.vlessmax.VlessMaxSocks5Server
+import org.vd.dragon.vpn.vlessmax.VlessMaxStreamKind
+import org.vd.dragon.vpn.vlessmax.VlessMaxTarget
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -50,6 +57,19 @@ class VlessMaxTest {
             output.write("ping".toByteArray())
             assertEquals("ping", String(ByteArray(4).also(input::readFully)))
         }
+        node.shutdown()
+    }
+
+    /** A node that closes the WebSocket without a CLOSE frame (here on a stale token) ends the flow: its connect fails. */
+    @Test
+    fun nodeClosingTheWebSocketEndsTheFlow() {
+        val node = VlessMaxNode("token-now").apply { start() }
+        val link = VlessMaxConfiguration.parse(node.link().replace("token-now", "token-old"))
+        val results = LinkedBlockingQueue<Any>()
+        val service = Robolectric.buildService(XVPNService::class.java).get()
+        VlessMaxFlow(service, link, VlessMaxStreamKind.TCP, VlessMaxTarget.Ipv4(byteArrayOf(127, 0, 0, 1), 9), ByteArray(32), {}, { results.put("closed") })
+            .connect { results.put(it ?: "connected") }
+        assertTrue(results.poll(10, TimeUnit.SECONDS) is VlessMaxException)
         node.shutdown()
     }
 

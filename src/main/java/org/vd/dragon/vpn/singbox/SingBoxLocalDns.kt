@@ -58,7 +58,7 @@ class SingBoxLocalDns(private val network: () -> Network?) : LocalDNSTransport {
                 }
             },
         )
-        await(complete, ctx)
+        await(complete, cancel, ctx)
     }
 
     override fun lookup(ctx: ExchangeContext, networkType: String?, domain: String?) {
@@ -131,12 +131,16 @@ class SingBoxLocalDns(private val network: () -> Network?) : LocalDNSTransport {
                 callback,
             )
         }
-        await(complete, ctx)
+        await(complete, cancel, ctx)
     }
 
-    private fun await(done: CountDownLatch, ctx: ExchangeContext) {
-        // If neither an answer nor a cancel arrives within 10 seconds, SERVFAIL is reported.
-        if (!done.await(10, TimeUnit.SECONDS)) ctx.errorCode(RCODE_SERVFAIL)
+    private fun await(done: CountDownLatch, cancel: CancellationSignal, ctx: ExchangeContext) {
+        // If neither an answer nor a cancel arrives within 10 seconds, the query is cancelled, so
+        // no late answer follows, and SERVFAIL is reported.
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            cancel.cancel()
+            ctx.errorCode(RCODE_SERVFAIL)
+        }
     }
 
     private companion object {

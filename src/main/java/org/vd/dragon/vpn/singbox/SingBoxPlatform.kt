@@ -198,12 +198,14 @@ internal class SingBoxPlatform(internal val service: XVPNService) : PlatformInte
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         val mainHandler = Handler(Looper.getMainLooper())
+        // A request (not a listen) is called back only for the best network that satisfies it, the
+        // system default outside the VPN, so another connected network never takes its place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            cm.registerNetworkCallback(request, callback, mainHandler)
+            cm.requestNetwork(request, callback, mainHandler)
         } else {
             // Before API 26 the Handler overload does not exist, so registration is posted to the
             // main looper to keep callbacks on the same thread as the later publishCurrent.
-            mainHandler.post { cm.registerNetworkCallback(request, callback) }
+            mainHandler.post { cm.requestNetwork(request, callback) }
         }
         // The current network is pushed once after registration, so the listener gets a value even
         // if no callback fires right away.

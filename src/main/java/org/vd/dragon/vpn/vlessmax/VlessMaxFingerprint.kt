@@ -19,9 +19,8 @@ internal object VlessMaxFingerprint {
     }
 
     fun installSeed(context: Context, seed: String) {
-        // The emptiness check runs before trimming, so an all-whitespace seed passes and is stored
-        // as an empty string.
-        require(seed.isNotEmpty()) { "VLESSMAX fingerprint seed 不能为空" }
+        // A blank seed is refused, since a stored empty seed would be replaced by a random one.
+        require(seed.isNotBlank()) { "VLESSMAX fingerprint seed 不能为空" }
         val normalized = seed.trim()
         // The file is written before preferences, and resolveSeed reads the file first, so the
         // file value wins.

@@ -125,7 +125,9 @@ internal class VlessMaxFlow(
             state = State.CLOSED
         }
         currentWebSocket?.close(1000, null)
-        finish(null)
+        // The socket is not cancelled, so the queued CLOSE frames still go out; OkHttp cancels it
+        // if the peer does not answer the close.
+        finish(null, cancel = false)
     }
 
     private fun handleMessage(wire: ByteArray) {
@@ -306,10 +308,10 @@ internal class VlessMaxFlow(
         finish(error)
     }
 
-    private fun finish(error: Throwable?) {
+    private fun finish(error: Throwable?, cancel: Boolean = true) {
         synchronized(lock) { state = State.CLOSED }
         if (closeNotified.compareAndSet(false, true)) {
-            webSocket?.cancel()
+            if (cancel) webSocket?.cancel()
             client?.dispatcher?.executorService?.shutdown()
             client?.connectionPool?.evictAll()
             onClose(error)
@@ -347,6 +349,13 @@ internal class VlessMaxFlow(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             fail(t)
+        }
+
+        // The node closed the WebSocket without a CLOSE frame: before streaming the connect has
+        // failed; otherwise the close is answered so that onClosed follows.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            val connecting = synchronized(lock) { state != State.STREAMING && state != State.CLOSED }
+            if (connecting) fail(VlessMaxException("VLESSMAX 节点关闭了连接")) else webSocket.close(1000, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
