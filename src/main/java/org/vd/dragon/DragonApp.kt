@@ -44,7 +44,7 @@ internal fun StartupBuilder.net(): Initializer = syncStartup { context ->
             ApiHttp.configure(this, context)
             addNetworkInterceptor(
                 HttpLoggingInterceptor { msg ->
-                    netLog.d(redactHttpLog(String(msg.toByteArray(Charsets.US_ASCII), Charsets.UTF_8)))
+                    netLog.d(redactHttpLog(msg))
                 }.setLevel(HttpLoggingInterceptor.Level.BODY),
             )
             addInterceptor(

@@ -16,6 +16,6 @@ internal class MMKVInitializer(private val context: Context, private val mmName:
         builder.rootPath = File(context.filesDir, mmName).absolutePath
 
         // 删除 filesDir 下的 mmkv
-        File(context.filesDir, "mmkv").delete()
+        File(context.filesDir, "mmkv").deleteRecursively()
     }
 }

@@ -8,8 +8,8 @@ import org.vd.base.lib.LanguageKey
 object LanguageConfigInit1147: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The en pieces join with no separator, and the fa text keeps an embedded newline.
-            zh("升级到VIP会员可以享受更多功能").en("Upgrade to VIP mmbership to enjoy" +
+            // The en pieces join with a space, and the fa text keeps an embedded newline.
+            zh("升级到VIP会员可以享受更多功能").en("Upgrade to VIP membership to enjoy " +
                     "more features").fa(" از\n" +
                     "ویژگی‌های بیشتر، به VIP ارتقا دهید")
         }

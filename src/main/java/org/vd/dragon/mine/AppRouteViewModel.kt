@@ -136,7 +136,7 @@ class AppRouteViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
 
-        // The callback may arrive off the main thread, which is why notices go through postValue.
+        // VPNManager always delivers the callback on the main thread, so state is published there.
         VPNManager.sharedManager().reloadAppRoute { result ->
             when (result) {
                 1 -> {

@@ -67,7 +67,7 @@ class PayViewModel : ViewModel() {
                 // second get a color of -1 here.
                 payTitleLiveData.postValue(titles)
                 // 付费方式
-                payTypeLiveData.postValue(planList[0].pay_type)
+                payTypeLiveData.postValue(planList.firstOrNull()?.pay_type.orEmpty())
 
                 // 根据套餐数据生成PayItem列表
                 val payItems = parsePlanList(planList)
@@ -118,7 +118,7 @@ class PayViewModel : ViewModel() {
             // listed color and later ones fall back.
             for ((index, plan) in planList.withIndex()) {
                 // 当前套餐应该配置的颜色
-                val planColor = colorList.getOrNull(index) ?: R.color.white
+                val planColor = colorList.getOrNull(index) ?: Color.WHITE
                 // 该套餐组中的第i个价格项，不存在时跳过
                 val group = itemList.filter { item ->
                     item.groupName == plan.name

@@ -37,14 +37,21 @@ fun File.copyToAlbum(context: Context, fileName: String, relativePath: String?):
 fun InputStream.saveToAlbum(context: Context, fileName: String, relativePath: String?): Uri? {
     val resolver = context.contentResolver
     val uri = insertMediaImage(resolver, fileName, relativePath) ?: return null
-    resolver.outputStream(uri)?.use { output ->
-        use { input ->
-            input.copyTo(output)
-            // Clearing IS_PENDING makes the image visible to other apps, so it must follow the
-            // full copy.
-            resolver.finishPending(uri)
-            return uri
+    var saved = false
+    try {
+        resolver.outputStream(uri)?.use { output ->
+            use { input ->
+                input.copyTo(output)
+                // Clearing IS_PENDING makes the image visible to other apps, so it must follow the
+                // full copy.
+                resolver.finishPending(uri)
+                saved = true
+                return uri
+            }
         }
+    } finally {
+        // A row whose stream did not open or whose copy failed is removed, not left pending.
+        if (!saved) resolver.delete(uri, null, null)
     }
     return null
 }
@@ -57,11 +64,18 @@ fun Bitmap.saveToAlbum(
 ): Uri? {
     val resolver = context.contentResolver
     val uri = insertMediaImage(resolver, fileName, relativePath) ?: return null
-    resolver.outputStream(uri)?.use {
-        // Compression format comes from the file name's extension.
-        compress(fileName.getBitmapFormat(), quality, it)
-        resolver.finishPending(uri)
-        return uri
+    var saved = false
+    try {
+        resolver.outputStream(uri)?.use {
+            // Compression format comes from the file name's extension.
+            compress(fileName.getBitmapFormat(), quality, it)
+            resolver.finishPending(uri)
+            saved = true
+            return uri
+        }
+    } finally {
+        // A row whose stream did not open or whose compression failed is removed, not left pending.
+        if (!saved) resolver.delete(uri, null, null)
     }
     return null
 }
