@@ -12,6 +12,10 @@ public final class PreAgentWeb {
         return this;
     }
 
+    public AgentWeb get() {
+        return agentWeb;
+    }
+
     public AgentWeb go(String url) {
         agentWeb.getWebCreator().getWebView().loadUrl(url);
         return agentWeb;

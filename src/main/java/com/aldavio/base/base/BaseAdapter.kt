@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 
 /**
@@ -67,10 +68,11 @@ abstract class BaseAdapter<T, VB : ViewBinding>(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // The listener is set on every bind and reads the position captured at bind time, so a
-        // click after an insert or removal without a rebind reports the old position.
+        // The listener reads the holder's position at click time, so a row moved by an insert or
+        // removal without a rebind still reports its own item and position.
         holder.binding.root.setOnClickListener {
-            callItemClick(getItem(position),position)
+            val at = holder.bindingAdapterPosition
+            if (at != RecyclerView.NO_POSITION) callItemClick(getItem(at), at)
         }
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)

@@ -60,7 +60,7 @@ abstract class BaseLoadDialog<VB : ViewBinding> : BaseDialog<VB>() {
         if (waitTime > minShowTime.get()) {
             super.dismiss()
         } else
-            viewLifecycleOwner.lifecycleScope.launch {
+            lifecycleScope.launch {
                 delay(minShowTime.get() - waitTime)
                 // Qualified super call so this does not re-enter this override.
                 super@BaseLoadDialog.dismiss()

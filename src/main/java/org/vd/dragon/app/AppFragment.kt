@@ -27,6 +27,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
     private val classifiViewModel: ClassifiViewModel by activityViewModels()
 
     private var dataList: List<MultiItem> = mutableListOf()
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     override fun initView() {
         binding.tvTitle.text = language("应用中心")
         binding.appList.layoutManager = LinearLayoutManager(requireContext())
@@ -119,6 +120,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
 
     private fun registerNetworkCallback() {
         val connectivityManager = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // Registered with each view and unregistered in onDestroyView.
         connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onLost(network: Network) {
                 println("网络已断开")
@@ -127,13 +129,22 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
             override fun onAvailable(network: Network) {
                 println("网络已连接")
                 // Reload on reconnect only while nothing has arrived yet, so a first load that
-                // failed offline is retried.
+                // failed offline is retried. The callback runs off the main thread, so the load
+                // is started on the main thread.
                 if (dataList.size==0){
-                    classifiViewModel.loadAppData()
+                    activity?.runOnUiThread { classifiViewModel.loadAppData() }
                 }
 
             }
-        })
+        }.also { networkCallback = it })
+    }
+
+    override fun onDestroyView() {
+        networkCallback?.let {
+            (requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
+        networkCallback = null
+        super.onDestroyView()
     }
 
     private fun logClick(id:Int) {

@@ -51,6 +51,8 @@ class HomeToggle(private val binding: IncludeHomeToggleBinding) {
                 MotionEvent.ACTION_DOWN -> onPressDown(v, event)
                 MotionEvent.ACTION_UP -> onPressUp(v, event)
                 MotionEvent.ACTION_MOVE -> onPressMove(v, event)
+                // An interrupted drag snaps back to the current state.
+                MotionEvent.ACTION_CANCEL -> toggle(isToggle.get())
             }
             true
         }

@@ -23,7 +23,8 @@ class MineMenuAdapter<MultiItem>(context: Context) : BaseMultiAdapter() {
         // The base bind runs first, so the background set below for the first row is applied after
         // the holder has bound it.
         super.onBindViewHolder(holder, position)
-        // Only the first row's background depends on whether the user is on the free tier.
+        // Only the first row's background depends on whether the user is on the free tier; a reused
+        // holder on any other row drops it.
         if (position == 0) {
             val menuView = holder.itemView
             if (UserConfig.isFreeUser()) {
@@ -31,6 +32,8 @@ class MineMenuAdapter<MultiItem>(context: Context) : BaseMultiAdapter() {
             } else {
                 menuView.background = ContextCompat.getDrawable(cont, R.drawable.mine_cell_s)
             }
+        } else {
+            holder.itemView.background = null
         }
     }
 

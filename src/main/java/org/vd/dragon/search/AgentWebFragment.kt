@@ -32,6 +32,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
     override val binding: FragmentAgentWebBinding by viewBinding()
     private var agentWeb: AgentWeb? = null
     private var customView: View? = null
+    private var customViewCallback: android.webkit.WebChromeClient.CustomViewCallback? = null
     private var isHandlingBack = false
     private var lastBackActionAt = 0L
     private var rootView: View? = null
@@ -40,12 +41,13 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
     private val mWebChromeClient = object : WebChromeClient() {
         private var originalOrientation: Int = 0
 
-        // Keeps the orientation so it can be restored when the custom view is hidden. The decor
-        // view is cast to FrameLayout to hold the fullscreen view at MATCH_PARENT in both
-        // directions.
+        // Keeps the orientation so it can be restored when the custom view is hidden, and the
+        // callback so the page is told when it is. The decor view is cast to FrameLayout to hold
+        // the fullscreen view at MATCH_PARENT in both directions.
         override fun onShowCustomView(view: View, callback: CustomViewCallback) {
 
             originalOrientation = lifecycleActivity!!.requestedOrientation
+            customViewCallback = callback
 
             lifecycleActivity!!.window.decorView.also {
                 (it as FrameLayout)?.addView(view, FrameLayout.LayoutParams(-1, -1))
@@ -60,6 +62,8 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
                     customView = null
                 }
             }
+            customViewCallback?.onCustomViewHidden()
+            customViewCallback = null
             // Orientation is restored even when no custom view is showing.
             lifecycleActivity!!.requestedOrientation = originalOrientation
         }
@@ -104,9 +108,9 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Throws if the web view was never created, for example when initialize returned early
-        // because there was no "url" argument.
-        agentWeb!!.webCreator.webView.saveState(outState)
+        // Nothing to save when the web view was never created, for example when initialize
+        // returned early because there was no "url" argument.
+        agentWeb?.webCreator?.webView?.saveState(outState)
 
     }
 
@@ -166,7 +170,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
         }
 
 
-        agentWeb = AgentWeb.with(this)
+        val preAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(binding.webContainer, ViewGroup.LayoutParams(-1, -1))
             .useDefaultIndicator()
 
@@ -174,7 +178,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
             .setWebViewClient(object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     val url = request?.url.toString()
-                    return handleSpecialUrl(url, view!!)
+                    return handleSpecialUrl(url, view!!, request?.isRedirect == true)
                 }
 
                 // Any certificate error cancels the load; there is no proceed path.
@@ -191,29 +195,33 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
 
             .createAgentWeb()
             .ready()
-            .go(url)
 
-        // Settings are applied after go(url) has been called, so they may not cover the very first
-        // request.
-        configureWebSettings(agentWeb!!.webCreator.webView)
+        // Settings are applied before go(url), so they cover the very first request too.
+        configureWebSettings(preAgentWeb.get().webCreator.webView)
+        agentWeb = preAgentWeb.go(url)
 
     }
 
 
     /**
-     * Always returns true, so the WebView never navigates on its own; plain URLs are loaded
-     * explicitly through loadUrl. Order matters: the "?#" suffix check wins over the later prefix
-     * and suffix checks.
+     * Returns true for links, so the WebView does not navigate to them on its own; plain URLs are
+     * loaded explicitly through loadUrl. A plain server redirect returns false: the WebView follows
+     * it itself, so it does not become a history entry of its own. Order matters: the "?#" suffix
+     * check wins over the later prefix and suffix checks.
      */
-    private fun handleSpecialUrl(url: String?, view: WebView): Boolean {
+    private fun handleSpecialUrl(url: String?, view: WebView, redirect: Boolean): Boolean {
         url?.let {
             when {
 
                 it.endsWith("?#") || it.endsWith("&#") -> {
 
                     val modifiedUrl = it.dropLast(2)
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(modifiedUrl))
-                    view.context?.startActivity(intent)
+                    try {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(modifiedUrl))
+                        view.context?.startActivity(intent)
+                    } catch (e: android.content.ActivityNotFoundException) {
+                        Toast.makeText(view.context, "无法打开浏览器", Toast.LENGTH_LONG).show()
+                    }
                     return true
                 }
 
@@ -244,6 +252,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
                     }
                 }
             }
+            if (redirect) return false
             view.loadUrl(it)
         }
         return true

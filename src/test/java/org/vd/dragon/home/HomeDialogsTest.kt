@@ -16,7 +16,9 @@ import org.vd.dragon.config.UserConfig
 import org.vd.dragon.data.Android
 import org.vd.dragon.data.Notice
 import org.vd.dragon.databinding.DialogMessageBinding
+import org.vd.dragon.dialog.LoadingDialog
 import org.vd.dragon.dialog.MessageDialog
+import org.vd.dragon.dialog.showLoading
 import org.vd.dragon.find
 import org.vd.dragon.home.navigation.Tab1Fragment
 import org.vd.dragon.idleUntil
@@ -67,6 +69,15 @@ class HomeDialogsTest {
         assertEquals(language("邀请好友"), chooser!!.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(Regex("https://api\\.vendor\\.example/page/invite\\?code=[A-Z0-9]{8}").matches(send.getStringExtra(Intent.EXTRA_TEXT)!!))
+    }
+
+    /** The loading dialog dismissed right after it is shown goes away without a crash. */
+    @Test
+    fun loadingDismissedRightAfterShowGoesAway() {
+        val activity = launchApp().get()
+        idleUntil { activity.find<HomeFragment>() != null }
+        repeat(3) { activity.showLoading().dismiss() }
+        idleUntil { allFragments(activity.supportFragmentManager).none { it is LoadingDialog } }
     }
 
     private fun dialogs(activity: MainActivity) = allFragments(activity.supportFragmentManager)

@@ -68,6 +68,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
     private val TAG = "HomeFragment"
     val switching = AtomicBoolean(false)
     private var lastHomeProxyBannerSignature: String = ""
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val trafficMonitor =
         AppTrafficMonitor(callback = { down, up ->
@@ -355,6 +356,10 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
     override fun onDestroyView() {
         super.onDestroyView()
         stopHomeStats()
+        networkCallback?.let {
+            (requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
+        networkCallback = null
     }
 
     override fun onStatistics(curDownByte: Long, curUpByte: Long) {
@@ -436,7 +441,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
 
     private fun registerNetworkCallback() {
         val connectivityManager = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // This callback is never unregistered, so each initialize adds another one.
+        // Registered with each view and unregistered in onDestroyView.
         connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 println( "网络已连接")
@@ -453,7 +458,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
             override fun onLost(network: Network) {
                 println( "网络已断开")
             }
-        })
+        }.also { networkCallback = it })
     }
 
     override fun defaultVPNMode() = false
