@@ -4,6 +4,9 @@ import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.aldavio.net.Simnet
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +117,20 @@ class PayTest {
         val row = ItemPayBinding.bind(prices.createViewHolder(parent, 0).also { prices.bindViewHolder(it, 0) }.itemView)
         // 12.99 USD over 3 months of 30 days
         assertEquals(org.vd.base.lib.languageFormat("折合USD%s/天", "0.1443"), row.tvPayAmountForDay.text.toString())
+    }
+
+    /** A server with no plans gives an empty price list and no pay types, not a crash. */
+    @Test
+    fun emptyPlanList() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("""{"code":200,"msg":"success","data":[]}"""))
+            Simnet.initialize(server.url("/").toString()) {}
+            val model = PayViewModel()
+            var items: List<PayItem>? = null
+            model.featPlan().observeForever { items = it }
+            idleUntil { items != null }
+            assertEquals(emptyList<PayItem>() to emptyList<Any>(), items to model.payTypeLiveData.value)
+        }
     }
 
     private fun openPay(): Pair<MainActivity, FragmentPayBinding> {
