@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1156: (LanguageKey) -> Unit {
+object TrySwipingRight: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("支付遇到问题?").en("Having trouble paying?").fa("در پرداخت مشکل دارید؟")
+            zh("向右滑动试试").en("Swiping right").fa("به سمت راست بکشید")
         }
     }
 }

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1144: (LanguageKey) -> Unit {
+object AppRouting: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
-            zh("热门应用").en("Popular apps").fa("برنامه های محبوب")
+            // The en and fa values here are identical to those in PerAppRouting.
+            zh("APP分流").en("App Routing").fa("مسیریابی برنامه")
         }
     }
 }

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1149: (LanguageKey) -> Unit {
+object AppRanking: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("初来乍到不知道玩什么").en("F I R S T").fa("من تازه اینجا هستم و نمی دانم چه کار کنم")
+            zh("热门应用排行").en("Popular application ranking").fa("رتبه بندی برنامه های محبوب")
         }
     }
 }

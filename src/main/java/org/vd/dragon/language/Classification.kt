@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1159: (LanguageKey) -> Unit {
+object Classification: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The en and fa values here are identical to those in LanguageConfigInit1160.
-            zh("APP分流").en("App Routing").fa("مسیریابی برنامه")
+            // The three languages are set in order through one chained call.
+            zh("应用分类").en("App Classification").fa("طبقه بندی برنامه")
         }
     }
 }

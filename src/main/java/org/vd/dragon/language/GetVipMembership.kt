@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1154: (LanguageKey) -> Unit {
+object GetVipMembership: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
-            zh("提示").en("Tips").fa("اشاره")
+            // "VIP" is kept in Latin letters inside all three strings.
+            zh("获得VIP会员").en("Get VIP Membership").fa("عضویت VIP را دریافت کنید")
         }
     }
 }

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1143: (LanguageKey) -> Unit {
+object Browser: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("应用分类").en("App Classification").fa("طبقه بندی برنامه")
+            zh("浏览器").en("Browser").fa("مرورگر")
         }
     }
 }

@@ -5,7 +5,7 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1161: (LanguageKey) -> Unit {
+object AppRoutingIntro: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The zh sentence carries more detail than en and fa, so the lengths differ widely and

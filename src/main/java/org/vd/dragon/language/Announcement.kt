@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1155: (LanguageKey) -> Unit {
+object Announcement: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("支付结果").en("Payment results").fa("نتیجه پرداخت")
+            zh("公告").en("Announcement").fa("اعلامیه")
         }
     }
 }

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1150: (LanguageKey) -> Unit {
+object TroublePaying: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("公告").en("Announcement").fa("اعلامیه")
+            zh("支付遇到问题?").en("Having trouble paying?").fa("در پرداخت مشکل دارید؟")
         }
     }
 }

@@ -5,7 +5,7 @@ import org.vd.base.lib.LanguageKey
 /**
  * Object acting as a function that fills one LanguageKey with zh, en and fa text.
  */
-object LanguageConfigInit1142: (LanguageKey) -> Unit {
+object More: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // Each call returns a value, so zh, en and fa chain in one expression.

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1158: (LanguageKey) -> Unit {
+object Ok: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("VIP即将到期，请及时续费").en("VIP is about to expire, please renew in time").fa("VIP به‌زودی منقضی می‌شود، لطفاً به‌موقع تمدید کنید")
+            zh("我知道了").en("OK").fa("خوب")
         }
     }
 }

@@ -5,7 +5,7 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1153: (LanguageKey) -> Unit {
+object WebpageFailedToLoad: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The chain continues onto the next line, so fa is still applied to the same key.

@@ -5,11 +5,11 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1148: (LanguageKey) -> Unit {
+object PopularApps: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The three languages are set in order through one chained call.
-            zh("向右滑动试试").en("Swiping right").fa("به سمت راست بکشید")
+            zh("热门应用").en("Popular apps").fa("برنامه های محبوب")
         }
     }
 }

@@ -5,7 +5,7 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1157: (LanguageKey) -> Unit {
+object MembershipAboutToExpire: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The zh text starts with a space, which is kept as given.

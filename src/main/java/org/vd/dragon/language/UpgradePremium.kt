@@ -5,7 +5,7 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1147: (LanguageKey) -> Unit {
+object UpgradePremium: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
             // The en pieces join with a space, and the fa text keeps an embedded newline.

@@ -5,10 +5,10 @@ import org.vd.base.lib.LanguageKey
 /**
  * Supplies the zh, en and fa strings for one LanguageKey when invoked.
  */
-object LanguageConfigInit1160: (LanguageKey) -> Unit {
+object PerAppRouting: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // Only zh differs from LanguageConfigInit1159; en and fa repeat its text.
+            // Only zh differs from AppRouting; en and fa repeat its text.
             zh("指定APP分流").en("App Routing").fa("مسیریابی برنامه")
         }
     }

@@ -1,0 +1,15 @@
+package org.vd.dragon.language
+
+import org.vd.base.lib.LanguageKey
+
+/**
+ * Supplies the zh, en and fa strings for one LanguageKey when invoked.
+ */
+object PaymentResults: (LanguageKey) -> Unit {
+    override fun invoke(it: LanguageKey) {
+        it.apply {
+            // The three languages are set in order through one chained call.
+            zh("支付结果").en("Payment results").fa("نتیجه پرداخت")
+        }
+    }
+}
