@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object Announcement: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("公告").en("Announcement").fa("اعلامیه")
         }
     }

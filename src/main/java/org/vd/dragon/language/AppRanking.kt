@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object AppRanking: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("热门应用排行").en("Popular application ranking").fa("رتبه بندی برنامه های محبوب")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object Browser: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("浏览器").en("Browser").fa("مرورگر")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object Classification: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("应用分类").en("App Classification").fa("طبقه بندی برنامه")
         }
     }

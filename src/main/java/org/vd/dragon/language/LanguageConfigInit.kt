@@ -4,15 +4,7 @@ import org.vd.base.lib.AppLanguage
 
 // Registers the translations for every UI text key.
 object LanguageConfigInit: (AppLanguage) -> Unit {
-    /**
-     * Being an object of type (AppLanguage) -> Unit, this can be passed anywhere a function taking
-     * an AppLanguage is expected. Each call pairs a text key with the entry that holds its text.
-     */
     override fun invoke(language: AppLanguage) {
-        // Keys are plain strings, so a lookup elsewhere has to use the exact same spelling, case
-        // and spacing as written here, or it will not find this entry.
-        // The key is used exactly as spelled; renaming it means changing every place that looks it
-        // up.
         language.language("Read and agree",ReadAndAgree)
         language.language("User Agreement",UserAgreement)
         // "User Agreement1" and "Privacy Policy1" are keys distinct from "User Agreement" and
@@ -50,12 +42,9 @@ object LanguageConfigInit: (AppLanguage) -> Unit {
         language.language("Tips0",Tips)
         language.language("Payment results",PaymentResults)
         language.language("Having trouble paying?",TroublePaying)
-        // This key starts with a space and is written in Chinese, so any lookup has to include
-        // that leading space and the same characters to match.
+        // This key starts with a space.
         language.language(" 您的会员即将到期，请及时充值",MembershipAboutToExpire)
         language.language("VIP即将到期，请及时续费",VipAboutToExpire)
-        // From here on a space follows the comma in each call; the space only affects formatting,
-        // not the key or the entry.
         language.language("App Routing", AppRouting)
         language.language("Per-app routing", PerAppRouting)
         language.language("App routing intro", AppRoutingIntro)

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object More: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // Each call returns a value, so zh, en and fa chain in one expression.
             zh("查看更多").en("More").fa("بیشتر ببین")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object NewAndDontKnowWhatToDo: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("初来乍到不知道玩什么").en("F I R S T").fa("من تازه اینجا هستم و نمی دانم چه کار کنم")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object Ok: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("我知道了").en("OK").fa("خوب")
         }
     }

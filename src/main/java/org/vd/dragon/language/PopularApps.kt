@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object PopularApps: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("热门应用").en("Popular apps").fa("برنامه های محبوب")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object Tips: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("提示").en("Tips").fa("اشاره")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object TroublePaying: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("支付遇到问题?").en("Having trouble paying?").fa("در پرداخت مشکل دارید؟")
         }
     }

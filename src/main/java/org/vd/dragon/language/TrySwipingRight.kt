@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object TrySwipingRight: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("向右滑动试试").en("Swiping right").fa("به سمت راست بکشید")
         }
     }

@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object VipAboutToExpire: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // The three languages are set in order through one chained call.
             zh("VIP即将到期，请及时续费").en("VIP is about to expire, please renew in time").fa("VIP به‌زودی منقضی می‌شود، لطفاً به‌موقع تمدید کنید")
         }
     }
