@@ -6,6 +6,6 @@ import androidx.fragment.app.Fragment
 /**
  * Supplies the fragment's context lazily; calling it before the fragment is attached throws.
  */
-class AppRankFragmentSpecialViewBinding1(val fragment: Fragment) : () -> Context {
+class FragmentContextSupplier(val fragment: Fragment) : () -> Context {
     override fun invoke() = fragment.requireContext()
 }
