@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import kotlin.jvm.internal.Lambda
 
 // Supplies the fragment's context to the view binding delegate.
-class LoadingDialogContextLambda(private val thisViewBinding: Fragment) :
+class LoadingDialogContextLambda(private val fragment: Fragment) :
     Lambda<Context>(0),
     Function0<Context> {
     /**
@@ -13,7 +13,7 @@ class LoadingDialogContextLambda(private val thisViewBinding: Fragment) :
      * while a context exists.
      */
     override fun invoke(): Context {
-        val context = thisViewBinding.requireContext()
+        val context = fragment.requireContext()
         return context
     }
 }
