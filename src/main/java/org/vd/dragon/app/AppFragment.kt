@@ -20,7 +20,7 @@ import org.vd.dragon.router.NavRouter
 class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
 
     override val binding: FragmentAppBinding by viewBinding()
-    private val appdapter: AppAdapter by lazy {
+    private val appAdapter: AppAdapter by lazy {
         AppAdapter(this@AppFragment)
     }
 
@@ -31,7 +31,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
     override fun initView() {
         binding.tvTitle.text = language("应用中心")
         binding.appList.layoutManager = LinearLayoutManager(requireContext())
-        binding.appList.adapter=appdapter
+        binding.appList.adapter=appAdapter
         // Without item animations, list updates do not animate.
         binding.appList.itemAnimator=null
         binding.appList.updateMargin(start = 19.dp)
@@ -107,7 +107,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
             // Only the first emission is submitted to the adapter; later data is stored but not
             // displayed.
             if (dataList.size==0){
-                appdapter.submitList(it)
+                appAdapter.submitList(it)
             }
             dataList = it
         }
