@@ -37,7 +37,7 @@ class HomeToggle(private val binding: IncludeHomeToggleBinding) {
         ViewConfiguration.get(binding.root.context).scaledTouchSlop
     }
 
-    private val isPressY = AtomicReference(0f)
+    private val pressY = AtomicReference(0f)
     private val pressRawY = AtomicReference(0f)
     private val initialTransY = AtomicReference(0f)
     private val isToggle = AtomicBoolean(false)
@@ -61,7 +61,7 @@ class HomeToggle(private val binding: IncludeHomeToggleBinding) {
     private fun onPressDown(v: View, event: MotionEvent) {
         // Touches are ignored while the settle animation runs, so a new drag cannot fight it.
         if (isAnimating.get()) return
-        isPressY.set(event.y)
+        pressY.set(event.y)
         // rawY is screen-based, so the drag distance stays correct even though the thumb itself
         // moves under the finger.
         pressRawY.set(event.rawY)
