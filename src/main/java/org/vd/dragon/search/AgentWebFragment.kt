@@ -72,7 +72,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
     override fun onDestroyView() {
         // The root view is shared with the activity, so the padding is reset before this view goes
         // away.
-        buttomSapcefix(0)
+        bottomSpaceFix(0)
         agentWeb?.webLifeCycle.let {
             it?.onDestroy()
         }
@@ -271,14 +271,14 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rootView = view.rootView
-        buttomSapcefix(45)
+        bottomSpaceFix(45)
     }
 
     /**
      * Applies a negative bottom padding of spaceInDp to the window root view, e.g. 45 dp at
      * density 2.0 gives -90 px. Passing 0 restores a zero bottom padding.
      */
-    private fun buttomSapcefix(spaceInDp: Int) {
+    private fun bottomSpaceFix(spaceInDp: Int) {
         val density = resources.displayMetrics.density
         val bottomPaddingPx = -(spaceInDp * density)
         rootView?.apply {
