@@ -44,7 +44,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         XVPNProxyClient.init(this, ProxyConfig.getProxyModeRule())
 
         ImmersiveStatusBarHolder.setImmersiveStatusBar(true)
-        ImmersiveNavigationBarHolder.setImmersiveStatusBar(true)
+        ImmersiveNavigationBarHolder.setImmersiveNavigationBar(true)
 
         // Content draws behind the system bars, so layouts must handle insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)

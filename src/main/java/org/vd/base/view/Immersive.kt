@@ -49,7 +49,7 @@ class ImmersiveNavigationBarHolder @JvmOverloads constructor(context: Context, a
     companion object {
         private var immersive = false
 
-        fun setImmersiveStatusBar(enable: Boolean) {
+        fun setImmersiveNavigationBar(enable: Boolean) {
             immersive = enable
         }
     }
