@@ -12,7 +12,7 @@ internal class MMKVInitializer(private val context: Context, private val mmName:
     override fun invoke(builder: MMKVBuilder) {
         // slice(0..15) takes the first 16 characters and throws if the signature string is
         // shorter.
-        builder.defCryptKey = APKTools.getSignNature(context).slice(0..15)
+        builder.defCryptKey = APKTools.getSignature(context).slice(0..15)
         builder.rootPath = File(context.filesDir, mmName).absolutePath
 
         // 删除 filesDir 下的 mmkv

@@ -10,7 +10,7 @@ object APKTools {
      * no bytes.
      */
     @Suppress("DEPRECATION")
-    fun getSignNature(context: Context): String {
+    fun getSignature(context: Context): String {
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
         val cert = info.signatures?.firstOrNull()?.toByteArray() ?: ByteArray(0)
         return MessageDigest.getInstance("SHA-256").digest(cert).joinToString("") { "%02x".format(it) }
