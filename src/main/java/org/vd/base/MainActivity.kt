@@ -65,10 +65,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // Pops back to home before logging out, so the loading dialog is shown over the home
         // screen.
         NavRouter.Home.popupToHome(navController())
-        val showLoading = showLoading()
+        val loading = showLoading()
         //退出登录操作
         userViewModel.exitLogin().observe(this) {
-            showLoading.dismiss()
+            loading.dismiss()
         }
     }
 }
