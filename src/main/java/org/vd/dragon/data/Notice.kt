@@ -8,7 +8,7 @@ open class Notice(
     val title: String = "",
     val content: String = ""
 ) {
-    fun hasNewVersion(): Boolean = title.isNotBlank() || content.isNotBlank()
+    fun hasContent(): Boolean = title.isNotBlank() || content.isNotBlank()
 }
 
 typealias CheckNotice = Notice

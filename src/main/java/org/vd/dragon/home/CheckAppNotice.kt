@@ -5,15 +5,15 @@ import org.vd.dragon.data.Notice
 import org.vd.dragon.repository.RemoteRepository
 
 /**
- * Emits nothing on success without a new version, so observers see a value only for a new notice
- * or a failure.
+ * Emits nothing on success without a notice, so observers see a value only for a notice or a
+ * failure.
  */
 internal suspend fun LiveDataScope<Pair<Boolean, Notice?>>.checkAppNotice() {
     val data = RemoteRepository.callAPI {
         checkAppNotice()
     }
     data.onSuccess {
-        if (it.hasNewVersion()) {
+        if (it.hasContent()) {
             emit(true to it)
         }
     }.onFailed {

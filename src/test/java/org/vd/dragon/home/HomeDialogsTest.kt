@@ -51,8 +51,8 @@ class HomeDialogsTest {
         fun newer(version: String) = Android(version, "https://x.example/a.apk", false).hasNewVersion()
         assertTrue(newer("1.4.2") && newer("1.10.0") && newer("2"))
         assertFalse(newer("1.4.1") || newer("1.4") || newer("1.3.9"))
-        assertTrue(Notice(1, "", "text").hasNewVersion())
-        assertFalse(Notice(1, " ", "").hasNewVersion())
+        assertTrue(Notice(1, "", "text").hasContent())
+        assertFalse(Notice(1, " ", "").hasContent())
     }
 
     /** J15: the home share button hands the user's invite link to the system share sheet. */
