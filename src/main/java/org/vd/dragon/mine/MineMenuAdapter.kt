@@ -12,7 +12,7 @@ import org.vd.dragon.config.UserConfig
  * Multi-type adapter for the profile menu; only MineMenu rows are registered, each bound by
  * MineMenuHolder.
  */
-class MineMenuAdapter<MultiItem>(context: Context) : BaseMultiAdapter() {
+class MineMenuAdapter<T>(context: Context) : BaseMultiAdapter() {
     private val cont = context
 
     init {
@@ -37,7 +37,7 @@ class MineMenuAdapter<MultiItem>(context: Context) : BaseMultiAdapter() {
         }
     }
 
-    fun updateData(dataList: List<MultiItem>) {
+    fun updateData(dataList: List<T>) {
         notifyDataSetChanged()
     }
 }
