@@ -12,8 +12,7 @@ import org.vd.dragon.config.UserConfig
  * Multi-type adapter for the profile menu; only MineMenu rows are registered, each bound by
  * MineMenuHolder.
  */
-class MineMenuAdapter<T>(context: Context) : BaseMultiAdapter() {
-    private val cont = context
+class MineMenuAdapter<T>(private val context: Context) : BaseMultiAdapter() {
 
     init {
         register(MineMenu::class.java, MineMenuHolder())
@@ -28,9 +27,9 @@ class MineMenuAdapter<T>(context: Context) : BaseMultiAdapter() {
         if (position == 0) {
             val menuView = holder.itemView
             if (UserConfig.isFreeUser()) {
-                menuView.background = ContextCompat.getDrawable(cont, R.drawable.mine_cell_n)
+                menuView.background = ContextCompat.getDrawable(context, R.drawable.mine_cell_n)
             } else {
-                menuView.background = ContextCompat.getDrawable(cont, R.drawable.mine_cell_s)
+                menuView.background = ContextCompat.getDrawable(context, R.drawable.mine_cell_s)
             }
         } else {
             holder.itemView.background = null
