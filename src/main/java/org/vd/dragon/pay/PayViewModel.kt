@@ -94,12 +94,12 @@ class PayViewModel : ViewModel() {
             // 价格列表
             val priceList = plan.prices
             // 遍历每一种价格
-            val list = priceList.map { prices ->
+            val list = priceList.map { price ->
                 PayItem(
                     id = plan.id,
                     groupName = plan.name, // 比如 铂金会员
-                    title = getPlanName(prices.key), // 比如 1个月
-                    price = prices,
+                    title = getPlanName(price.key), // 比如 1个月
+                    price = price,
                     isSelect = false
                 )
             }
@@ -120,18 +120,18 @@ class PayViewModel : ViewModel() {
                 // 当前套餐应该配置的颜色
                 val planColor = colorList.getOrNull(index) ?: Color.WHITE
                 // 该套餐组中的第i个价格项，不存在时跳过
-                val group = itemList.filter { item ->
+                val priceItem = itemList.filter { item ->
                     item.groupName == plan.name
                 }.getOrNull(i)
                 // This is null once a plan has fewer than i+1 prices, and that plan is skipped for
                 // this position.
-                if (group != null) {
+                if (priceItem != null) {
                     // 配置颜色
-                    group.color = planColor
+                    priceItem.color = planColor
 
                     // The same PayItem from itemList is added, so the color set above stays on
                     // that object.
-                    newItemList.add(group)
+                    newItemList.add(priceItem)
                 }
             }
         }
@@ -144,9 +144,9 @@ class PayViewModel : ViewModel() {
     /**
      * 价格 --> 时间
      */
-    private fun getPlanName(time: String): String {
+    private fun getPlanName(key: String): String {
         // Maps a price key to a translated duration label. Unknown keys pass through below.
-        return when (time) {
+        return when (key) {
             "year_price" -> {
                 "1年".language()
             }
@@ -173,7 +173,7 @@ class PayViewModel : ViewModel() {
 
             else -> {
                 // An unrecognized key is shown as the raw key text, not dropped.
-                time
+                key
             }
         }
     }
