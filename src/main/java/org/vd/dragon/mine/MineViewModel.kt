@@ -16,14 +16,14 @@ class MineViewModel : ViewModel() {
     fun init() {
         // Titles pass through language() so each label shows in the current app language.
         var dataList = arrayListOf<MultiItem>()
-        dataList.add(MineMenu(1, language("VIP会员"), R.drawable.mine_pay))
-        dataList.add(MineMenu(3, language("语言切换"), R.drawable.mine_language))
-        dataList.add(MineMenu(0, language("邀请好友"), R.drawable.mine_invite))
-        dataList.add(MineMenu(2, language("模式切换"), R.drawable.mine_mode_change))
-        dataList.add(MineMenu(7, language("APP分流"), R.drawable.mine_app_route))
-        dataList.add(MineMenu(5, language("在线客服"), R.drawable.mine_service))
-        dataList.add(MineMenu(6, language("Telegram群组"), R.drawable.mine_about))
-        dataList.add(MineMenu(4, language("关于我们"), R.drawable.mine_about))
+        dataList.add(MineMenu(MineMenu.TYPE_PAY, language("VIP会员"), R.drawable.mine_pay))
+        dataList.add(MineMenu(MineMenu.TYPE_LANGUAGE_CHANGE, language("语言切换"), R.drawable.mine_language))
+        dataList.add(MineMenu(MineMenu.TYPE_INVITE, language("邀请好友"), R.drawable.mine_invite))
+        dataList.add(MineMenu(MineMenu.TYPE_MODE_CHANGE, language("模式切换"), R.drawable.mine_mode_change))
+        dataList.add(MineMenu(MineMenu.TYPE_APP_ROUTE, language("APP分流"), R.drawable.mine_app_route))
+        dataList.add(MineMenu(MineMenu.TYPE_SERVICE_ONLINE, language("在线客服"), R.drawable.mine_service))
+        dataList.add(MineMenu(MineMenu.TYPE_TG, language("Telegram群组"), R.drawable.mine_about))
+        dataList.add(MineMenu(MineMenu.TYPE_ABOUT, language("关于我们"), R.drawable.mine_about))
 
         // postValue lets init run off the main thread; observers get the list on the main thread.
         mainMenu.postValue(dataList)
