@@ -1,5 +1,6 @@
 package org.vd.dragon.invite
 
+import android.graphics.Color
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -27,7 +28,7 @@ class InviteRecordFragment : BaseFragment<FragmentInviteRecordBinding>() {
     }
 
     override fun initView() {
-        IncludeTitleBar.init(binding.includeTitleBar).setMainColor(-1).setTitle(language("邀请记录")).setOnBack { findNavController().popBackStack() }
+        IncludeTitleBar.init(binding.includeTitleBar).setMainColor(Color.WHITE).setTitle(language("邀请记录")).setOnBack { findNavController().popBackStack() }
         binding.rvRecord.layoutManager = LinearLayoutManager(requireContext())
         binding.rvRecord.adapter = inviteRecordAdapter
         // Reaching the end of the list requests the next page.

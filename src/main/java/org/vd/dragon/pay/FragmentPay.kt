@@ -1,5 +1,6 @@
 package org.vd.dragon.pay
 
+import android.graphics.Color
 import android.util.Log
 import android.view.LayoutInflater
 import androidx.fragment.app.viewModels
@@ -51,7 +52,7 @@ class FragmentPay : BaseFragment<FragmentPayBinding>() {
 
     override fun initView() {
         IncludeTitleBar.init(binding.includeTitleBar)
-            .setMainColor(-1)
+            .setMainColor(Color.WHITE)
             .setTitle(language("VIP会员"))
             .setRight(language("充值记录"))
             .setOnRightClick {
