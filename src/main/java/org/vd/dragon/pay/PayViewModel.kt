@@ -61,10 +61,10 @@ class PayViewModel : ViewModel() {
                 android.util.Log.i("PayVM", "featPlan success plans=${planList.size}")
                 // 标题列表
                 val titles = planList.mapIndexed { index, plan ->
-                    PayTitle(plan.id, plan.name, plan.content, colorList.getOrNull(index) ?: -1)
+                    PayTitle(plan.id, plan.name, plan.content, colorList.getOrNull(index) ?: Color.WHITE)
                 }
                 // Titles and pay types are posted before the items are emitted. Plans past the
-                // second get a color of -1 here.
+                // second get white here.
                 payTitleLiveData.postValue(titles)
                 // 付费方式
                 payTypeLiveData.postValue(planList.firstOrNull()?.pay_type.orEmpty())
