@@ -50,7 +50,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
             customViewCallback = callback
 
             lifecycleActivity!!.window.decorView.also {
-                (it as FrameLayout)?.addView(view, FrameLayout.LayoutParams(-1, -1))
+                (it as FrameLayout)?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 customView = view
             }
         }
@@ -171,7 +171,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
 
 
         val preAgentWeb = AgentWeb.with(this)
-            .setAgentWebParent(binding.webContainer, ViewGroup.LayoutParams(-1, -1))
+            .setAgentWebParent(binding.webContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
 
             .setWebChromeClient(mWebChromeClient)
