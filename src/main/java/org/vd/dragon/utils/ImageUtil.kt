@@ -16,7 +16,7 @@ object ImageUtil {
         relativePath: String = "Dragon"
     ): Boolean {
         // 29 is Android 10, the same floor that insertMediaImage enforces.
-        if (Build.VERSION.SDK_INT < 29) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         // Runs on the caller's thread.
         return file.copyToAlbum(context, file.name, relativePath) != null
     }
@@ -29,7 +29,7 @@ object ImageUtil {
         bitmap: Bitmap,
         relativePath: String = "Dragon"
     ): Boolean {
-        if (Build.VERSION.SDK_INT < 29) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         // Runs on the IO dispatcher; any exception becomes false.
         return withContext(Dispatchers.IO) {
             runCatching {
