@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.vd.base.lib.language
+import org.vd.dragon.vpn.Callback
 import org.vd.dragon.vpn.VPNManager
 import org.vd.dragon.vpn.approute.AppRouteCatalog
 import org.vd.dragon.vpn.approute.AppRouteStore
@@ -128,7 +129,7 @@ class AppRouteViewModel(app: Application) : AndroidViewModel(app) {
 
         // Status 2 means the tunnel is connected; without it the change is only stored.
         val connected = runCatching {
-            VPNManager.sharedManager().currentStatus == 2
+            VPNManager.sharedManager().currentStatus == Callback.K_Connected
         }.getOrDefault(false)
         if (!connected) {
             commit(next)
