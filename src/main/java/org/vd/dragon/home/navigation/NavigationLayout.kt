@@ -67,12 +67,12 @@ class NavigationLayout : ConstraintLayout {
         val binding = LayoutNavigationBinding.inflate(LayoutInflater.from(context), this)
         setBackgroundResource(R.drawable.home_navigation_bg)
         // Each icon and its selection indicator share the tab index as tag
-        binding.navIv0.tag = 0
-        binding.navIv1.tag = 1
-        binding.navIv2.tag = 2
-        binding.vSelected0.tag = 0
-        binding.vSelected1.tag = 1
-        binding.vSelected2.tag = 2
+        binding.navIv0.tag = AD
+        binding.navIv1.tag = HOME
+        binding.navIv2.tag = MINE
+        binding.vSelected0.tag = AD
+        binding.vSelected1.tag = HOME
+        binding.vSelected2.tag = MINE
         // Only ImageView children with an Int tag get a click listener; indicator views stay
         // unclickable.
         val count = childCount
