@@ -28,7 +28,7 @@ internal class LanguagePackageClient(
         .build()
 
     fun query(): LanguagePackageResult<LanguagePackageMeta> {
-        val bytes = execute("${origin.trim().trimEnd('/')}/miniapi/passport/comm/getClientLanguagePackage")
+        val bytes = execute("${origin.trim().trimEnd('/')}${LanguagePackage.QUERY_PATH}")
             ?: return LanguagePackageResult.Err("query http failed")
         return when (val parsed = LanguagePackage.parseQuery(String(bytes, Charsets.UTF_8))) {
             is LanguagePackageResult.Err -> parsed

@@ -75,7 +75,7 @@ object LanguagePackageRuntime {
                 }
             } ?: return@withLock false
             // Packages with a schema above 2 are skipped rather than parsed.
-            if (remote.schemaVersion > 2) {
+            if (remote.schemaVersion > LanguagePackage.SUPPORTED_SCHEMA_VERSION) {
                 Log.w(TAG, "skip remote package schema=${remote.schemaVersion}")
                 return@withLock false
             }

@@ -11,7 +11,7 @@ import java.io.FileOutputStream
  */
 internal class LanguagePackageStore(private val dir: File) {
 
-    constructor(context: Context) : this(File(context.applicationContext.filesDir, "language"))
+    constructor(context: Context) : this(File(context.applicationContext.filesDir, LanguagePackage.DIR_NAME))
 
     /** Loaded + validated active document, or null. */
     fun loadActive(): LanguagePackageDocument? {
@@ -20,7 +20,7 @@ internal class LanguagePackageStore(private val dir: File) {
     }
 
     fun activeVersion(): String? {
-        val f = File(dir, "active_version")
+        val f = File(dir, LanguagePackage.ACTIVE_VERSION_FILE)
         if (!f.isFile) return null
         // An empty or whitespace-only pointer file is treated the same as a missing one.
         return runCatching { f.readText(Charsets.UTF_8).trim() }.getOrNull()?.ifBlank { null }
@@ -40,7 +40,7 @@ internal class LanguagePackageStore(private val dir: File) {
     /** Loads and validates the package bundled in the app assets. */
     fun loadBundled(context: Context): LanguagePackageDocument? {
         val text = runCatching {
-            context.applicationContext.assets.open("language/translations.json")
+            context.applicationContext.assets.open(LanguagePackage.ASSET_PATH)
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
         }.getOrNull() ?: return null
         val doc = (LanguagePackage.parseDocument(text) as? LanguagePackageResult.Ok)?.value ?: return null
@@ -109,7 +109,7 @@ internal class LanguagePackageStore(private val dir: File) {
     }
 
     private fun writeActiveVersion(version: String): Boolean {
-        val f = File(dir, "active_version")
+        val f = File(dir, LanguagePackage.ACTIVE_VERSION_FILE)
         val tmp = File(dir, "active_version.tmp")
         return try {
             FileOutputStream(tmp).use { it.write(version.toByteArray(Charsets.UTF_8)); it.flush(); it.fd.sync() }
