@@ -33,7 +33,6 @@ class AppRankHolder : OnMultiBindHolder<ClassificationInfo, ItemAppRankBinding> 
 
     override fun onCreateViewBinding(inflater: LayoutInflater, parent: ViewGroup): ItemAppRankBinding {
         // Passing false leaves attaching the row to the list, as a RecyclerView requires.
-        val viewBinding = ItemAppRankBinding.inflate(inflater, parent, false)
-        return viewBinding
+        return ItemAppRankBinding.inflate(inflater, parent, false)
     }
 }

@@ -13,7 +13,6 @@ class LoadingDialogContextLambda(private val fragment: Fragment) :
      * while a context exists.
      */
     override fun invoke(): Context {
-        val context = fragment.requireContext()
-        return context
+        return fragment.requireContext()
     }
 }

@@ -34,11 +34,10 @@ class ProxyIconAdapter(list: List<ProxyListData>) :
         parent: ViewGroup,
         viewType: Int
     ): BaseViewHolder<ItemProxyIconBinding> {
-        val itemProxyIconBinding = ItemProxyIconBinding.inflate(
+        return BaseViewHolder(ItemProxyIconBinding.inflate(
             LayoutInflater.from(
                 parent.context
             ), parent, false
-        )
-        return BaseViewHolder(itemProxyIconBinding)
+        ))
     }
 }

@@ -38,18 +38,16 @@ class SetFragment : BaseFragment<FragmentSetBinding>() {
         binding.tvExitLogin.setOnClickListener {
             // The loading dialog is dismissed on any logout result, before the tunnel check.
             val load = showLoading(this)
-            val data = userViewModel.exitLogin()
-            data.observe(viewLifecycleOwner, Observer {
+            userViewModel.exitLogin().observe(viewLifecycleOwner, Observer {
                 load.dismiss()
                 // The rest of the logout cleanup and the navigation home run only when stopTunnel
                 // returns true.
                 if (XVPNProxyClient.stopTunnel()) {
                     XVPNProxyClient.resetResolveState()
                     toast(this, language("退出成功"))
-                    val req = userViewModel.refreshUserInfo()
                     // The empty observer keeps the refresh request's LiveData observed while the
                     // view lives; its result is not used here.
-                    req.observe(viewLifecycleOwner) { }
+                    userViewModel.refreshUserInfo().observe(viewLifecycleOwner) { }
                     // Proxy state is reset after the tunnel has stopped and before the screen pops
                     // back to home.
                     proxyViewModel.resetAfterLogout()

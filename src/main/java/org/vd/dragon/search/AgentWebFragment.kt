@@ -187,8 +187,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
                     handler.cancel()
 
 
-                    val errorMessage = "网页证书无效，已阻止加载"
-                    Toast.makeText(view.context, language(errorMessage), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(view.context, language("网页证书无效，已阻止加载"), Toast.LENGTH_SHORT).show()
                 }
             })
 
@@ -282,9 +281,6 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
         val density = resources.displayMetrics.density
         val bottomPaddingPx = -(spaceInDp * density)
         rootView?.apply {
-            val paddingLeft = paddingLeft
-            val paddingTop = paddingTop
-            val paddingRight = paddingRight
             setPadding(paddingLeft, paddingTop, paddingRight, bottomPaddingPx.toInt())
         }
     }

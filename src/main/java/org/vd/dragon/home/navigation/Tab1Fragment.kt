@@ -502,12 +502,11 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
         })
     }
 
-    private fun bindHomeProxyBanner(list: List<ProxyListData>) {
+    private fun bindHomeProxyBanner(nodes: List<ProxyListData>) {
         // Suppresses onPageSelected while the adapter is swapped and the pager repositioned, so
         // programmatic moves never trigger a proxy change; cleared on the next frame by the post
         // at the end.
         ignoreProxyPageCallback = true
-        val nodes = list
         // The signature joins each node's ref, url, name, icon, server and port with a control
         // character, so an unchanged list keeps the existing adapter and its scroll position
         // instead of rebuilding it.
