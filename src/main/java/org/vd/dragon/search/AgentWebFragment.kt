@@ -50,7 +50,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
             customViewCallback = callback
 
             lifecycleActivity!!.window.decorView.also {
-                (it as FrameLayout)?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                (it as FrameLayout).addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 customView = view
             }
         }
@@ -58,7 +58,7 @@ class AgentWebFragment : BaseFragment<FragmentAgentWebBinding>() {
         override fun onHideCustomView() {
             if (customView != null) {
                 lifecycleActivity!!.window.decorView.also {
-                    (it as FrameLayout)?.removeView(customView)
+                    (it as FrameLayout).removeView(customView)
                     customView = null
                 }
             }
