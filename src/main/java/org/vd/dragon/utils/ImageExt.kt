@@ -15,9 +15,6 @@ import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
 
-/**
- * Comments hold this value's words.
- */
 private const val TAG = "ImageExt"
 
 private val ALBUM_DIR = Environment.DIRECTORY_PICTURES
