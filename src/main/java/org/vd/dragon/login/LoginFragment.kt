@@ -142,10 +142,10 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>() {
         ).observe(viewLifecycleOwner) {
             // The dialog is dismissed before branching, so it closes on both success and failure.
             loadingDialog.dismiss()
-            userViewModel.refreshUserInfo().observe(viewLifecycleOwner) {
-            }
             // Runs before the success check, so user info is refreshed after both a successful and
             // a failed login; the empty observer only keeps the LiveData active.
+            userViewModel.refreshUserInfo().observe(viewLifecycleOwner) {
+            }
             if (it.first) {
                 // The returned Job's completion is ignored; popping back does not wait for the
                 // proxy list to load.
