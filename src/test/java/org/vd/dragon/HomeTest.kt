@@ -19,7 +19,7 @@ import org.vd.dragon.splash.SplashFragment
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    /** J1: the launcher shows the splash, then the home host with its three tabs and the tab bar. */
+    /** The launcher shows the splash, then the home host with its three tabs and the tab bar. */
     @Test
     fun startShowsSplashThenHomeWithThreeTabs() {
         val activity = launchApp().get()
@@ -40,7 +40,7 @@ class HomeTest {
         assertEquals(null, activity.find<SplashFragment>())
     }
 
-    /** J2: home gets a device token and a guest session from the server and shows the guest. */
+    /** Home gets a device token and a guest session from the server and shows the guest. */
     @Test
     fun homeStartsAGuestSession() {
         val activity = launchApp().get()

@@ -78,7 +78,7 @@ fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).find
 
 @RunWith(RobolectricTestRunner::class)
 class AppCentreTest {
-    /** J21: a banner and a hot app each open their link in the in-app browser and log the click. */
+    /** A banner and a hot app each open their link in the in-app browser and log the click. */
     @Test
     fun bannerAndHotAppOpenTheBrowserAndLogTheClick() {
         val activity = openAppCentre()
@@ -94,7 +94,7 @@ class AppCentreTest {
         assertEquals(listOf(101, 201), ApiServer.adClicks().map { it.id })
     }
 
-    /** J21: "more" opens the categories with the first one's apps, a category its own apps, "more" hot the rank. */
+    /** "More" opens the categories with the first one's apps, a category its own apps, "more" hot the rank. */
     @Test
     fun moreAndACategoryOpenTheCategoryAndRankScreens() {
         val activity = openAppCentre()

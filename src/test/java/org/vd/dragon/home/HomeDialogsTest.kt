@@ -27,7 +27,7 @@ import org.vd.dragon.stub.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeDialogsTest {
-    /** J14: home shows the server's notice and offers the newer version, whose download opens in the browser. */
+    /** Home shows the server's notice and offers the newer version, whose download opens in the browser. */
     @Test
     fun noticeAndUpdateDialogs() {
         val activity = launchApp().get()
@@ -45,7 +45,7 @@ class HomeDialogsTest {
         assertEquals("https://api.vendor.example/page/download?version=1.5.0", download.dataString)
     }
 
-    /** J14's rules: only a newer version than 1.4.1 is offered, only a notice with text is shown. */
+    /** Only a newer version than 1.4.1 is offered, only a notice with text is shown. */
     @Test
     fun onlyNewerVersionsAndNoticesWithText() {
         fun newer(version: String) = Android(version, "https://x.example/a.apk", false).hasNewVersion()
@@ -55,7 +55,7 @@ class HomeDialogsTest {
         assertFalse(Notice(1, " ", "").hasContent())
     }
 
-    /** J15: the home share button hands the user's invite link to the system share sheet. */
+    /** The home share button hands the user's invite link to the system share sheet. */
     @Test
     fun shareInviteLink() {
         val activity = launchApp().get()

@@ -58,7 +58,7 @@ class InviteTest {
         override fun getType(uri: Uri) = null
     }
 
-    /** J18: invite count and reward, the QR code of the link, copy, save to the album; records page by 20. */
+    /** Invite count and reward, the QR code of the link, copy, save to the album; records page by 20. */
     @Test
     fun invitePageAndRecords() {
         val album = Robolectric.setupContentProvider(Album::class.java, MediaStore.AUTHORITY)

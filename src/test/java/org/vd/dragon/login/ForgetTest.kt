@@ -14,7 +14,7 @@ import org.vd.dragon.stub.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class ForgetTest {
-    /** J5: the code mailed to the account's email resets the password, and the new one logs in. */
+    /** The code mailed to the account's email resets the password, and the new one logs in. */
     @Test
     fun mailedCodeResetsThePassword() {
         val activity = launchApp().get()
@@ -39,7 +39,7 @@ class ForgetTest {
         assertEquals("user@mail.example", UserConfig.userInfo!!.email)
     }
 
-    /** J5: no code for an unknown email; a missing, wrong or short entry does not reset. */
+    /** No code for an unknown email; a missing, wrong or short entry does not reset. */
     @Test
     fun resetRefusesUnknownEmailMissingOrWrongCodeAndShortPassword() {
         val activity = launchApp().get()

@@ -21,7 +21,7 @@ import org.vd.dragon.mine.SetFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    /** J3: a guest taps the user card, agrees to log in, types name and password and is the account. */
+    /** A guest taps the user card, agrees to log in, types name and password and is the account. */
     @Test
     fun guestLogsInFromTheMineTab() {
         val activity = launchApp().get()
@@ -32,7 +32,7 @@ class LoginTest {
         assertNotNull(activity.screen<SetFragment>())
     }
 
-    /** J3: empty account, empty password, unticked agreement and a wrong password each stop the login. */
+    /** Empty account, empty password, unticked agreement and a wrong password each stop the login. */
     @Test
     fun loginStopsOnEmptyFieldsUntickedAgreementAndWrongPassword() {
         val activity = launchApp().get()
@@ -49,7 +49,7 @@ class LoginTest {
         assertTrue(UserConfig.isGuest())
     }
 
-    /** J23: the user agreement and privacy policy links open the protocol config's pages in the browser. */
+    /** The user agreement and privacy policy links open the protocol config's pages in the browser. */
     @Test
     fun agreementLinksOpenThePolicyPages() {
         val activity = launchApp().get()

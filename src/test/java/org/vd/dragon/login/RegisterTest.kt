@@ -15,7 +15,7 @@ import org.vd.dragon.launchApp
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
-    /** J4: from the login screen a guest registers and is logged in as the new account, back home. */
+    /** From the login screen a guest registers and is logged in as the new account, back home. */
     @Test
     fun guestRegistersAndIsLoggedIn() {
         val activity = launchApp().get()
@@ -32,7 +32,7 @@ class RegisterTest {
         assertEquals(null, activity.find<LoginFragment>())
     }
 
-    /** J4: name 8-32, password at least 8 and an email are checked first; the server refuses a taken name. */
+    /** Name 8-32, password at least 8 and an email are checked first; the server refuses a taken name. */
     @Test
     fun registerChecksTheFieldsAndTheServerRefusesATakenName() {
         val activity = launchApp().get()

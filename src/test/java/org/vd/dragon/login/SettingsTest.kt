@@ -17,7 +17,7 @@ import org.vd.dragon.stub.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    /** J6: the account changes its password in settings, logs out to a guest, and the new password logs in. */
+    /** The account changes its password in settings, logs out to a guest, and the new password logs in. */
     @Test
     fun accountChangesPasswordThenLogsOut() {
         val activity = launchApp().get()
@@ -39,7 +39,7 @@ class SettingsTest {
         assertEquals("user@mail.example", UserConfig.userInfo!!.email)
     }
 
-    /** J6: the new password must be 8 long and typed twice alike; a wrong old password is refused. */
+    /** The new password must be 8 long and typed twice alike; a wrong old password is refused. */
     @Test
     fun changePasswordChecksTheInputsAndTheOldPassword() {
         val activity = launchApp().get()
@@ -58,7 +58,7 @@ class SettingsTest {
         }
     }
 
-    /** J7: when the server no longer knows the login, the app returns home, logged out (a guest again). */
+    /** When the server no longer knows the login, the app returns home, logged out (a guest again). */
     @Test
     fun expiredLoginReturnsHomeLoggedOut() {
         val activity = launchApp().get()

@@ -17,7 +17,7 @@ import org.vd.dragon.stub.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChangeLanguageTest {
-    /** J20: the language screen installs the newer remote package; picking Persian shows the tab in it, package texts too. */
+    /** The language screen installs the newer remote package; picking Persian shows the tab in it, package texts too. */
     @Test
     fun pickedLanguageAndRemotePackageShowOnTheScreens() {
         val activity = launchApp().get()

@@ -47,7 +47,7 @@ internal fun destination(activity: MainActivity) =
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
-    /** J19: a signed-in user sees id, plan and expiry; the menu reaches its screens, service, Telegram and about. */
+    /** A signed-in user sees id, plan and expiry; the menu reaches its screens, service, Telegram and about. */
     @Test
     fun mineTabShowsUserAndItsMenuReachesEachScreen() {
         val activity = launchApp().get()

@@ -38,7 +38,7 @@ import org.vd.dragon.login.LoginFragment
 
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
-    /** J16: plans, their prices and pay types; the order is saved and its payment page opens. */
+    /** Plans, their prices and pay types; the order is saved and its payment page opens. */
     @Test
     fun buyVip() {
         val (activity, pay) = openPay()
@@ -71,7 +71,7 @@ class PayTest {
         assertEquals("USDT", order.tvPayTypeValue.text.toString())
     }
 
-    /** J17: an unpaid order is listed, can be paid on again, and cancelled. */
+    /** An unpaid order is listed, can be paid on again, and cancelled. */
     @Test
     fun payRecords() {
         val (activity, pay) = openPay()

@@ -61,7 +61,7 @@ private fun openBrowser(url: String): MainActivity {
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    /** J22: a page's link loads in the browser; back goes back through the pages, then leaves the browser. */
+    /** A page's link loads in the browser; back goes back through the pages, then leaves the browser. */
     @Test
     fun backStepsThroughThePagesThenLeaves() {
         val activity = openAppCentre()
@@ -81,7 +81,7 @@ class BrowserTest {
         idleUntil { activity.find<AgentWebFragment>() == null && activity.find<AppFragment>() != null }
     }
 
-    /** J22: store, download, intent: and tg: links go to other apps ("?#" ones without the mark); others load here. */
+    /** Store, download, intent: and tg: links go to other apps ("?#" ones without the mark); others load here. */
     @Test
     fun specialLinksAreHandedToOtherApps() {
         val activity = openBrowser("${PAGES}start")

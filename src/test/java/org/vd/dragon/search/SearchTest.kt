@@ -27,7 +27,7 @@ import org.vd.dragon.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    /** J21: the search bar opens search; typed text lists the matching app names; a tap opens that app. */
+    /** The search bar opens search; typed text lists the matching app names; a tap opens that app. */
     @Test
     fun typedTextListsAppsAndAKeywordOpensTheApp() {
         val activity = openAppCentre()
