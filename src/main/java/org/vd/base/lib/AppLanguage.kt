@@ -128,8 +128,8 @@ object AppLanguage {
             if (checkConfig.get()) {
                 throw Resources.NotFoundException("not found $key config")
             }
-            val row2 = indexMapper[value] ?: return value
-            return lookup(row2.second) ?: value
+            val indexed = indexMapper[value] ?: return value
+            return lookup(indexed.second) ?: value
         }
         return lookup(row) ?: value
     }
