@@ -32,7 +32,6 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
         binding.tvTitle.text = language("应用中心")
         binding.appList.layoutManager = LinearLayoutManager(requireContext())
         binding.appList.adapter=appAdapter
-        // Without item animations, list updates do not animate.
         binding.appList.itemAnimator=null
         binding.appList.updateMargin(start = 19.dp)
         binding.ll.setOnClickListener {

@@ -14,8 +14,6 @@ class AppRankHolder : OnMultiBindHolder<ClassificationInfo, ItemAppRankBinding> 
         position: Int,
         payloads: MutableList<Any>
     ): Boolean {
-        // Defers to the base behaviour, so payload updates are handled however the base class
-        // decides.
         return super.onBindPayload(binding, item, position, payloads)
     }
 
@@ -32,7 +30,6 @@ class AppRankHolder : OnMultiBindHolder<ClassificationInfo, ItemAppRankBinding> 
     }
 
     override fun onCreateViewBinding(inflater: LayoutInflater, parent: ViewGroup): ItemAppRankBinding {
-        // Passing false leaves attaching the row to the list, as a RecyclerView requires.
         return ItemAppRankBinding.inflate(inflater, parent, false)
     }
 }

@@ -18,11 +18,9 @@ class ProxyIconAdapter(list: List<ProxyListData>) :
         position: Int,
         size: Int
     ) {
-        // Logs each icon on every bind, including "null" when the data is missing.
         Log.d("ProxyIconAdapter",data?.icon.toString())
         holder?.apply {
             binding?.ivIcon?.run {
-                // A null icon still goes to the loader; every bound item is cropped to a circle.
                 this.load(data?.icon) {
                     transformations(CircleCropTransformation())
                 }

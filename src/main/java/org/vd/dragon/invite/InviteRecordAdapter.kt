@@ -34,7 +34,6 @@ class InviteRecordAdapter :
             } else {
                 item.name
             }
-            // created_at is formatted with formatSecondDate, so the value is treated as seconds.
             tvRecordTime.text = item.created_at.formatSecondDate()
         }
     }

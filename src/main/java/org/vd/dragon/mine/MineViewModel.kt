@@ -14,7 +14,6 @@ class MineViewModel : ViewModel() {
      * order.
      */
     fun init() {
-        // Titles pass through language() so each label shows in the current app language.
         var dataList = arrayListOf<MultiItem>()
         dataList.add(MineMenu(MineMenu.TYPE_PAY, language("VIP会员"), R.drawable.mine_pay))
         dataList.add(MineMenu(MineMenu.TYPE_LANGUAGE_CHANGE, language("语言切换"), R.drawable.mine_language))

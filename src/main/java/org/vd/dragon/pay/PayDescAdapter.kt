@@ -14,7 +14,6 @@ class PayDescAdapter : BaseItemAdapter<PayDesc, ItemPayDescBinding>() {
 
     override fun onBindViewHolder(binding: ItemPayDescBinding, position: Int) = with(binding) {
         val item = getItem(position)
-        // Loads the icon asynchronously into the recycled view on each bind.
         ivDescIcon.load(item.icon)
         tvDescName.text = item.desc
     }
