@@ -7,7 +7,7 @@ import java.lang.reflect.Type
 
 class AppModelStorage(private val filePath:StoragePath) {
     private val type: Type = object : TypeToken<Array<ClassificationModel>>() {}.type
-    private val file = File(filePath.getPathMessage())
+    private val file = File(filePath.getPath())
     private val gson: Gson by lazy {
         Gson()
     }

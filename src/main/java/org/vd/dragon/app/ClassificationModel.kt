@@ -7,5 +7,5 @@ typealias ClassificationModel = ClassificationInfo
 
 /** Where AppModelStorage keeps its file. */
 fun interface StoragePath {
-    fun getPathMessage(): String
+    fun getPath(): String
 }
