@@ -39,6 +39,7 @@ import org.vd.dragon.home.HomeToggle
 import org.vd.dragon.home.HomeViewModel
 import org.vd.dragon.home.ProxyIconAdapter
 import org.vd.dragon.invite.InviteViewModel
+import org.vd.dragon.language.LanguageConfig
 import org.vd.dragon.login.UserViewModel
 import org.vd.dragon.node.NodeLinkGate
 import org.vd.dragon.proxy.ProxyViewModel
@@ -295,7 +296,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
                 title = language("温馨提示"),
                 content = language(
                     "请购买或续费后体验畅快感受，如果您刚购买完请耐心等耐，会员会在1分钟内到账",
-                    "PROXIES_BUY_MESSAGE",
+                    LanguageConfig.PROXIES_BUY_MESSAGE,
                 ),
                 done = language("购买"),
                 cancel = language("取消"),
