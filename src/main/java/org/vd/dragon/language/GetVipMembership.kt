@@ -8,7 +8,6 @@ import org.vd.base.lib.LanguageKey
 object GetVipMembership: (LanguageKey) -> Unit {
     override fun invoke(it: LanguageKey) {
         it.apply {
-            // "VIP" is kept in Latin letters inside all three strings.
             zh("获得VIP会员").en("Get VIP Membership").fa("عضویت VIP را دریافت کنید")
         }
     }
