@@ -5,7 +5,7 @@ package org.vd.dragon.vpn;
  * through them.
  */
 public interface Callback {
-	public static final int K_IDEL = 0;
+	public static final int K_IDLE = 0;
 	public static final int K_Connecting = 1;
 	public static final int K_Connected = 2;
 	public static final int K_Disconnected = 3;

@@ -46,7 +46,7 @@ public class Utils {
 	 * empty, so the result always holds exactly three separators.
 	 */
 	public static String UUID(Context context) {
-		return getImei(context)+"||"+getAndroidId(context)+"||"+getWlanId(context)+"||"+getBlueTooth();
+		return getImei(context)+"||"+getAndroidId(context)+"||"+getWlanId(context)+"||"+getBluetooth();
 	}
 	
 	@SuppressLint("MissingPermission")
@@ -76,7 +76,7 @@ public class Utils {
 	}
 	
 	@SuppressLint("MissingPermission")
-	private static String getBlueTooth() {
+	private static String getBluetooth() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		String id;
 		try {

@@ -48,7 +48,7 @@ public class VPNManager {
 			synchronized (VPNManager.class) {
 				if(g_instance == null) {
 					VPNManager manager = new VPNManager();
-					manager.uiHander = new Handler(Looper.getMainLooper());
+					manager.uiHandler = new Handler(Looper.getMainLooper());
 					g_instance = manager;
 				}
 			}
@@ -57,18 +57,18 @@ public class VPNManager {
 	}
 	
 	/**
-	 * Holds one of the Callback status codes and starts at K_IDEL.
+	 * Holds one of the Callback status codes and starts at K_IDLE.
 	 */
 	private int currentStatus = 0;
 	private boolean __repatriate__ = false;
 	public  void setLogDir(String logDir) {
 		mLogDir = logDir;
 	}
-	public void setVPNConectionStatusCallback(Callback callback) {
+	public void setVPNConnectionStatusCallback(Callback callback) {
 		this.callback = callback;
 	}
 	
-	private Handler uiHander;
+	private Handler uiHandler;
 	/**
 	 * Only the first context is kept and only one receiver is registered; later calls do nothing.
 	 */
@@ -122,7 +122,7 @@ public class VPNManager {
 					AppRouteReloadCallback callback = appRouteReloadCallback;
 					appRouteReloadCallback = null;
 					if(callback != null) {
-						uiHander.post(() -> {
+						uiHandler.post(() -> {
 							callback.onResult(code);
 						});
 					}
@@ -314,7 +314,7 @@ public class VPNManager {
 	 */
 	public void reloadAppRoute(AppRouteReloadCallback callback) {
 		if(applicationContext == null) {
-			uiHander.post(() -> {
+			uiHandler.post(() -> {
 				callback.onResult(0);
 			});
 		} else {
@@ -322,7 +322,7 @@ public class VPNManager {
 			 Intent intent = new Intent();
 			 intent.setAction("vpn_service").setPackage(ApplicationPackageName).putExtra("action", 6);
 			 applicationContext.sendBroadcast(intent);
-			 uiHander.postDelayed(() -> {
+			 uiHandler.postDelayed(() -> {
 					if(appRouteReloadCallback == callback) {
 						appRouteReloadCallback = null;
 						callback.onResult(0);
@@ -448,7 +448,7 @@ public class VPNManager {
 				// A URI that fails to parse still goes through the pool, so a dropped task means
 				// no answer at all for that URI.
 				performOnThread(()-> {
-					VPNManager.sharedManager().uiHander.post(() -> {
+					VPNManager.sharedManager().uiHandler.post(() -> {
 						Callback callbackTmp =   VPNManager.sharedManager().callback;
 						if (callbackTmp != null) {
 							callbackTmp.onPingResponse(-1, uri);
@@ -473,7 +473,7 @@ public class VPNManager {
 					}
 					
 					final int __rtt = rtt;
-					VPNManager.sharedManager().uiHander.post(() -> {
+					VPNManager.sharedManager().uiHandler.post(() -> {
 						Callback callbackTmp =   VPNManager.sharedManager().callback;
 						if (callbackTmp != null) {
 							callbackTmp.onPingResponse(__rtt, uri);
@@ -493,8 +493,8 @@ public class VPNManager {
 		for (String uri : uris) {
 			Map<String, Object> config = VPNParser.parse(uri);
 			if (config == null) {
-				VPNManager.sharedManager().uiHander.post(() -> {
-					callback.onPingResonse(-1, uri);
+				VPNManager.sharedManager().uiHandler.post(() -> {
+					callback.onPingResponse(-1, uri);
 				});
 			} else {
 				String host = (String) config.get("address");
@@ -515,8 +515,8 @@ public class VPNManager {
 					
 					Log.i(TAG, "rtt:" + rtt);
 					final int __rtt = rtt;
-					VPNManager.sharedManager().uiHander.post(() -> {
-						callback.onPingResonse(__rtt, uri);
+					VPNManager.sharedManager().uiHandler.post(() -> {
+						callback.onPingResponse(__rtt, uri);
 					});
 				});
 			}
@@ -534,11 +534,11 @@ public class VPNManager {
 	
 	
 	public interface VPNStatisticsCallback {
-		public void onStatisticsResponse(long downloadLink, long uploadLin, long __downloadLink__, long __uploadLink__);
+		public void onStatisticsResponse(long downloadLink, long uploadLink, long __downloadLink__, long __uploadLink__);
 	}
 	
 	public interface VPNCallback {
-		public void onPingResonse(int ms, String uri);
+		public void onPingResponse(int ms, String uri);
 	}
 	
 }

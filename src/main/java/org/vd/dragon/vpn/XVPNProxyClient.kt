@@ -50,7 +50,7 @@ object XVPNProxyClient : Callback {
             Log.i("Sandbox Path", logDir)
             val mContext = context.applicationContext
             val instance = VPNManager.sharedManager()
-            instance.setVPNConectionStatusCallback(this)
+            instance.setVPNConnectionStatusCallback(this)
             instance.setApplicationContext(mContext)
             instance.setLogDir(logDir)
             instance.setGlobalMode(isGlobal)

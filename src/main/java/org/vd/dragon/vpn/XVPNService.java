@@ -30,9 +30,9 @@ import org.vd.dragon.vpn.vlessmax.VlessMaxSocks5Server;
 public class XVPNService extends VpnService {
     private static final String TAG = "vApp";
     private BroadcastReceiver msgReceiver;
-    private static final String FORGROUND_CHANNEL_ID = "vcam_vpn_forground_id";
-    private static final String FORGROUND_CHANNEL_NAME = "vCam VPN 服务守护进程";
-    private static final int FORGROUND_NOTIFICATION_ID = 1000001;
+    private static final String FOREGROUND_CHANNEL_ID = "vcam_vpn_forground_id";
+    private static final String FOREGROUND_CHANNEL_NAME = "vCam VPN 服务守护进程";
+    private static final int FOREGROUND_NOTIFICATION_ID = 1000001;
     private String currentURI = "";
 
     private boolean isConnected = false;
@@ -60,7 +60,7 @@ public class XVPNService extends VpnService {
         super.onCreate();
         Log.i(TAG, "XVPNService onCreate");
         VPNParser.setLogLevel("error");
-        startForgroundNotification(getApplicationContext());
+        startForegroundNotification(getApplicationContext());
         // permitAll lifts StrictMode limits for the thread that runs onCreate and the broadcast
         // receiver.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -338,10 +338,10 @@ public class XVPNService extends VpnService {
         Log.i(TAG,"XVPNService onDestroy");
     }
 
-    private void startForgroundNotification(Context context){
+    private void startForegroundNotification(Context context){
         if(Build.VERSION.SDK_INT >= 26){
             NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(FORGROUND_CHANNEL_ID,FORGROUND_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID,FOREGROUND_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
             notiManager.createNotificationChannel(channel);
         }
 
@@ -358,7 +358,7 @@ public class XVPNService extends VpnService {
             nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,0,nfIntent,PendingIntent.FLAG_IMMUTABLE);
             CharSequence charSequence = this.getApplicationInfo().loadLabel(getPackageManager());
-            notification = new Notification.Builder(this,FORGROUND_CHANNEL_ID)
+            notification = new Notification.Builder(this,FOREGROUND_CHANNEL_ID)
                     .setContentTitle(getString(R.string.notification_running_title, String.valueOf(charSequence)))
                     .setContentText(getString(R.string.notification_running_warn, String.valueOf(charSequence)))
                     .setContentIntent(pendingIntent)
@@ -370,9 +370,9 @@ public class XVPNService extends VpnService {
         try {
             // API 34 and later require a foreground service type to be given to startForeground.
             if(Build.VERSION.SDK_INT >= 34){
-                startForeground(FORGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                startForeground(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             }else{
-                startForeground(FORGROUND_NOTIFICATION_ID,notification);
+                startForeground(FOREGROUND_NOTIFICATION_ID,notification);
             }
         }catch (Exception e){
             Log.e(TAG,"startForeground failed",e);
