@@ -59,7 +59,7 @@ public class VPNManager {
 	/**
 	 * Holds one of the Callback status codes and starts at K_IDLE.
 	 */
-	private int currentStatus = 0;
+	private int currentStatus = Callback.K_IDLE;
 	private boolean __repatriate__ = false;
 	public  void setLogDir(String logDir) {
 		mLogDir = logDir;
@@ -255,7 +255,7 @@ public class VPNManager {
  		}
  		
 		// Reports K_Connecting before the service starts, so the UI changes at once.
-		invokeCallback(1);
+		invokeCallback(Callback.K_Connecting);
 		// From API 26 on, a background start must use startForegroundService.
 		if (Build.VERSION.SDK_INT > 25) {
 			applicationContext.startForegroundService(intent);
@@ -286,7 +286,7 @@ public class VPNManager {
 		intent.setAction("vpn_service").setPackage(ApplicationPackageName).putExtra("action", 1);
 		applicationContext.sendBroadcast(intent);
 		// Marks the state K_Disconnected locally without waiting for the service to confirm.
-		this.currentStatus = 3;
+		this.currentStatus = Callback.K_Disconnected;
 		return true;
 	}
 	

@@ -83,7 +83,7 @@ object XVPNProxyClient : Callback {
             Log.e(TAG, "启动VPN隧道失败", e)
             // Reports status 3 to the listener, because a thrown start produces no status callback
             // from the manager.
-            connectionStatusListener?.invoke(3)
+            connectionStatusListener?.invoke(Callback.K_Disconnected)
             false
         }
     }
@@ -187,10 +187,10 @@ object XVPNProxyClient : Callback {
         Log.d(TAG, "VPN状态变化: $status")
         connectionStatusListener?.invoke(status)
         when (status) {
-            2 -> allowRecover.set(false)
+            Callback.K_Connected -> allowRecover.set(false)
             // compareAndSet makes the recover fire at most once per arming, even if several
             // status-3 callbacks arrive; a status 2 in between disarms it.
-            3 -> if (allowRecover.compareAndSet(true, false)) recoverAfterDisconnect()
+            Callback.K_Disconnected -> if (allowRecover.compareAndSet(true, false)) recoverAfterDisconnect()
         }
     }
 
@@ -203,7 +203,7 @@ object XVPNProxyClient : Callback {
             Log.e(TAG, "获取VPN状态失败", e)
             // Status 3 is returned when the manager cannot be queried, so isConnected reports
             // false.
-            3
+            Callback.K_Disconnected
         }
     }
 
@@ -211,7 +211,7 @@ object XVPNProxyClient : Callback {
         return VPNManager.sharedManager().setGlobalMode(isGlobal)
     }
 
-    fun isConnected(): Boolean = getCurrentStatus() == 2
+    fun isConnected(): Boolean = getCurrentStatus() == Callback.K_Connected
 
     private suspend fun toggleVPN(activity: FragmentActivity): Pair<Boolean, String> {
         val status = VPNManager.sharedManager().currentStatus
@@ -223,8 +223,8 @@ object XVPNProxyClient : Callback {
         when (status) {
             // Status 1 is in progress, so a toggle then does nothing and returns the message as a
             // failure.
-            1 -> return false to "连接中"
-            2 -> {
+            Callback.K_Connecting -> return false to "连接中"
+            Callback.K_Connected -> {
                 val ok = stopTunnel()
                 // The message is used only when ok is false.
                 return ok to "关闭失败"
@@ -359,7 +359,7 @@ object XVPNProxyClient : Callback {
         val result = toggleVPN(activity)
         // Any failed toggle also posts status 3, including the status 1 case where nothing
         // changed.
-        if (!result.first) statusLiveData.postValue(3)
+        if (!result.first) statusLiveData.postValue(Callback.K_Disconnected)
         return result
     }
 }

@@ -85,7 +85,7 @@ public class XVPNService extends VpnService {
                 }
                 else if(action == 2){
                     if(isConnected){
-                        invokeCallback(2);
+                        invokeCallback(Callback.K_Connected);
                     }
                 } else if(action == 3){
                     int type = extras.getInt("type");
@@ -217,7 +217,7 @@ public class XVPNService extends VpnService {
         Log.i(TAG,"stop vpn service start");
         try {
             stopCore();
-            invokeCallback(3);
+            invokeCallback(Callback.K_Disconnected);
             stopSelf();
         }catch (Exception e){
             Log.i(TAG,"stop vpn exception:"+e);
@@ -270,7 +270,7 @@ public class XVPNService extends VpnService {
         // The start is refused only when the URI neither parses, nor is a VLESSMAX URL, nor is
         // accepted by VPNManager.canStartUri.
         if(_node == null && !isVlessMax && !VPNManager.canStartUri(uri)){
-            invokeCallback(3);
+            invokeCallback(Callback.K_Disconnected);
             return;
         }
         // The traffic sampling baseline is reset so the first rate after a restart is not computed
@@ -300,14 +300,14 @@ public class XVPNService extends VpnService {
                 Log.i(TAG, "sing-box started protocol=" + (_node != null ? _node.get("xx") : "vless"));
             }
             if(!isAdaExists){
-                invokeCallback(2);
+                invokeCallback(Callback.K_Connected);
             }
         } catch (Exception e) {
             Log.e(TAG, "startTunnel failed", e);
             // Any failure during start stops whatever part already came up, including a started
             // VLESSMAX server.
             stopCore();
-            invokeCallback(3);
+            invokeCallback(Callback.K_Disconnected);
         }
     }
 
