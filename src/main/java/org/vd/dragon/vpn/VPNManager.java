@@ -78,7 +78,7 @@ public class VPNManager {
 		}
 		
 		applicationContext = context;
-		BroadcastReceiver _subscriber = new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle bundle = intent.getExtras();
@@ -89,11 +89,11 @@ public class VPNManager {
 				// result of an app route reload.
 				int action = bundle.getInt("action");
 				if(action == 0) {
-					int progress = bundle.getInt("status");
+					int status = bundle.getInt("status");
 					String uri = bundle.getString("uri");
 					// The service's reported URI replaces the local one, even when it is null.
 					currentURI = uri;
-					invokeCallback(progress);
+					invokeCallback(status);
 					Log.i(TAG, "currentStatus:"+currentStatus+" uri:"+VlessMaxCredential.redact(uri));
 				} else if (action == 3) {
 					int rtt = bundle.getInt("rtt");
@@ -103,16 +103,16 @@ public class VPNManager {
 						callback.onPingResponse(rtt, uri);
 					}
 				} else if (action == 4) {
-					int hashd = bundle.getInt("hash");
+					int hash = bundle.getInt("hash");
 					long downloadLink = bundle.getLong("downloadlink");
 					long uploadLink = bundle.getLong("uploadlink");
-					long __downloadLink__ = bundle.getLong("mdownloadlink");
-					long __uploadLink__ = bundle.getLong("muploadlink");
+					long totalDownload = bundle.getLong("mdownloadlink");
+					long totalUpload = bundle.getLong("muploadlink");
 					// Looks up the requester by the hash it sent; the whole map is cleared
 					// afterwards, so other pending statistics requests get no reply.
-					VPNStatisticsCallback callback = mCallbacks.get(hashd);
+					VPNStatisticsCallback callback = mCallbacks.get(hash);
 					if(callback != null) {
-						callback.onStatisticsResponse(downloadLink, uploadLink, __downloadLink__, __uploadLink__);
+						callback.onStatisticsResponse(downloadLink, uploadLink, totalDownload, totalUpload);
 					}
 					mCallbacks.clear();
 				} else if (action == 6) {
@@ -130,7 +130,7 @@ public class VPNManager {
 			}
 		};
 		IntentFilter filter = new IntentFilter("vpn_app");
-		if (Build.VERSION.SDK_INT >= 26) applicationContext.registerReceiver(_subscriber, filter, Context.RECEIVER_NOT_EXPORTED); else applicationContext.registerReceiver(_subscriber, filter);
+		if (Build.VERSION.SDK_INT >= 26) applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else applicationContext.registerReceiver(receiver, filter);
 		// Asks the service for its current state, which comes back as an action 0 broadcast.
 		getConnectionStatus();
 		// Created after the receiver is registered; getStatistics before setApplicationContext has
@@ -190,14 +190,14 @@ public class VPNManager {
 	/**
 	 * Records the status before notifying, so the callback sees getCurrentStatus already updated.
 	 */
-	private void invokeCallback(int progress) {
+	private void invokeCallback(int status) {
 		
-		this.currentStatus = progress;
+		this.currentStatus = status;
 		
 		
 		Callback callback = this.callback;
 		if(callback != null) {
-			callback.connectionStatusDidChange(progress);
+			callback.connectionStatusDidChange(status);
 		}
 	}
 	
@@ -465,18 +465,18 @@ public class VPNManager {
 						// Only a positive descriptor is probed; zero or a negative value leaves
 						// rtt at -1.
 						if (fd > 0) {
-							String _rtt = N_Ping(host, port, fd);
-							rtt = Integer.parseInt(_rtt);
+							String reply = N_Ping(host, port, fd);
+							rtt = Integer.parseInt(reply);
 						}
 					} catch (Throwable ignored) {
 						Log.w(TAG, "ping failed", ignored);
 					}
 					
-					final int __rtt = rtt;
+					final int result = rtt;
 					VPNManager.sharedManager().uiHandler.post(() -> {
 						Callback callbackTmp =   VPNManager.sharedManager().callback;
 						if (callbackTmp != null) {
-							callbackTmp.onPingResponse(__rtt, uri);
+							callbackTmp.onPingResponse(result, uri);
 						}
 					});
 				});
@@ -506,17 +506,17 @@ public class VPNManager {
 						Log.i(TAG, "socket:" + fd);
 						if (fd > 0) {
 							service.protect(fd);
-							String _rtt = N_Ping(host, port, fd);
-							rtt = Integer.parseInt(_rtt);
+							String reply = N_Ping(host, port, fd);
+							rtt = Integer.parseInt(reply);
 						}
 					} catch (Throwable ignored) {
 						Log.w(TAG, "pingInTunnel failed", ignored);
 					}
 					
 					Log.i(TAG, "rtt:" + rtt);
-					final int __rtt = rtt;
+					final int result = rtt;
 					VPNManager.sharedManager().uiHandler.post(() -> {
-						callback.onPingResponse(__rtt, uri);
+						callback.onPingResponse(result, uri);
 					});
 				});
 			}
@@ -534,7 +534,7 @@ public class VPNManager {
 	
 	
 	public interface VPNStatisticsCallback {
-		public void onStatisticsResponse(long downloadLink, long uploadLink, long __downloadLink__, long __uploadLink__);
+		public void onStatisticsResponse(long downloadLink, long uploadLink, long totalDownload, long totalUpload);
 	}
 	
 	public interface VPNCallback {

@@ -38,10 +38,10 @@ public class XVPNService extends VpnService {
     private boolean isConnected = false;
     private VlessMaxSocks5Server vlessMaxServer;
 
-    private boolean misGlobalMode = false;
+    private boolean isGlobalMode = false;
 
-    private long _downloadlink = 0;
-    private long _uploadlink = 0;
+    private long totalDownload = 0;
+    private long totalUpload = 0;
     private long lastRxBytes = -1;
     private long lastTxBytes = -1;
     private long lastStatAt = 0;
@@ -76,9 +76,9 @@ public class XVPNService extends VpnService {
                 int action = extras.getInt("action");
 
                 if(action == 0){
-                    String _uri = extras.getString("uri");
-                    boolean _isGlobal = extras.getBoolean("isGlobalMode");
-                    changeMode(_uri,_isGlobal);
+                    String uri = extras.getString("uri");
+                    boolean isGlobal = extras.getBoolean("isGlobalMode");
+                    changeMode(uri,isGlobal);
                 }
                 else if(action == 1){
                     stopVPN();
@@ -89,18 +89,18 @@ public class XVPNService extends VpnService {
                     }
                 } else if(action == 3){
                     int type = extras.getInt("type");
-                    String[] _uris = extras.getStringArray("uris");
-                    if(_uris == null){
+                    String[] uris = extras.getStringArray("uris");
+                    if(uris == null){
                         return;
                     }
 
-                    VPNManager.pingInTunnel(_uris,type,XVPNService.this,(_rtt, _uri) -> {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",3)
-                                .putExtra("uri", _uri)
+                    VPNManager.pingInTunnel(uris,type,XVPNService.this,(rtt, uri) -> {
+                        Intent reply = new Intent();
+                        reply.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",3)
+                                .putExtra("uri", uri)
                                 .putExtra("type",type)
-                                .putExtra("rtt",_rtt);
-                        getApplicationContext().sendBroadcast(intent1);
+                                .putExtra("rtt",rtt);
+                        getApplicationContext().sendBroadcast(reply);
                     });
                 } else if(action == 4){
                     // Rates are bytes per second: a gain of 5000 bytes over 2000 ms gives 5000 *
@@ -108,8 +108,8 @@ public class XVPNService extends VpnService {
                     long nowAt = SystemClock.elapsedRealtime();
                     long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
                     long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-                    long _downLink = 0;
-                    long _upLink = 0;
+                    long downLink = 0;
+                    long upLink = 0;
                     // Traffic stats unsupported: report zero and keep the previous sample
                     if(rx != TrafficStats.UNSUPPORTED && tx != TrafficStats.UNSUPPORTED){
                         // The first sample after a start only records a baseline and reports zero,
@@ -120,31 +120,31 @@ public class XVPNService extends VpnService {
                             long delta = Math.max(1L, nowAt - lastStatAt);
                             // Negative rates are clamped to zero, which covers a counter that went
                             // backwards between samples.
-                            _downLink = Math.max(0L, (rx - lastRxBytes) * 1000 / delta);
-                            _upLink = Math.max(0L, (tx - lastTxBytes) * 1000 / delta);
+                            downLink = Math.max(0L, (rx - lastRxBytes) * 1000 / delta);
+                            upLink = Math.max(0L, (tx - lastTxBytes) * 1000 / delta);
                         }
                         lastRxBytes = rx;
                         lastTxBytes = tx;
                         lastStatAt = nowAt;
                     }
-                    int _hash = extras.getInt("hash");
+                    int hash = extras.getInt("hash");
                     // The running totals add up the per-sample rates, not byte counts, and are
                     // never reset when the tunnel restarts.
-                    _downloadlink+=_downLink;
-                    _uploadlink+=_upLink;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",4)
-                            .putExtra("hash", _hash)
-                            .putExtra("downloadlink", _downLink)
-                            .putExtra("uploadlink", _upLink)
-                            .putExtra("mdownloadlink", _downloadlink)
-                            .putExtra("muploadlink", _uploadlink);
-                    getApplicationContext().sendBroadcast(intent1);
+                    totalDownload+=downLink;
+                    totalUpload+=upLink;
+                    Intent reply = new Intent();
+                    reply.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",4)
+                            .putExtra("hash", hash)
+                            .putExtra("downloadlink", downLink)
+                            .putExtra("uploadlink", upLink)
+                            .putExtra("mdownloadlink", totalDownload)
+                            .putExtra("muploadlink", totalUpload);
+                    getApplicationContext().sendBroadcast(reply);
                 } else if (action == 6){
                     // The state is copied here on the receiver thread, so the reload works on the
                     // values from the moment of the request even if changeMode runs meanwhile.
                     String uri = currentURI;
-                    boolean global = misGlobalMode;
+                    boolean global = isGlobalMode;
                     boolean wasConnected = isConnected;
                     // The single-thread executor runs reloads one at a time, in the order they
                     // were requested, off the receiver thread.
@@ -232,8 +232,8 @@ public class XVPNService extends VpnService {
         if (intent == null) {
             return START_STICKY;
         }
-        String _uri = intent.getStringExtra("uri");
-        boolean _isGlobal = intent.getBooleanExtra("isGlobalMode",false);
+        String uri = intent.getStringExtra("uri");
+        boolean isGlobal = intent.getBooleanExtra("isGlobalMode",false);
         // The router and repatriate settings are static on VPNParser and are set before
         // startTunnel, because parsing reads them.
         VPNParser.__router__ = intent.getStringExtra("router");
@@ -242,7 +242,7 @@ public class XVPNService extends VpnService {
         if(this.isConnected){
             stopCore();
         }
-        startTunnel(_uri,_isGlobal);
+        startTunnel(uri,isGlobal);
         return START_STICKY;
     }
 
@@ -258,18 +258,18 @@ public class XVPNService extends VpnService {
     }
 
     /**
-     * When isAdaExists is true, a successful start sends no status-2 broadcast, so a mode change
+     * When wasConnected is true, a successful start sends no status-2 broadcast, so a mode change
      * is not reported as a fresh connection.
      */
-    private void startTunnel(String uri,boolean global,boolean isAdaExists){
+    private void startTunnel(String uri,boolean global,boolean wasConnected){
 
-        this.misGlobalMode = global;
+        this.isGlobalMode = global;
         VPNParser.setGlobalEnable(global);
         boolean isVlessMax = VPNParserVlessMax.isUrl(uri);
-        Map<String,Object> _node = VPNParser.parse(uri);
+        Map<String,Object> node = VPNParser.parse(uri);
         // The start is refused only when the URI neither parses, nor is a VLESSMAX URL, nor is
         // accepted by VPNManager.canStartUri.
-        if(_node == null && !isVlessMax && !VPNManager.canStartUri(uri)){
+        if(node == null && !isVlessMax && !VPNManager.canStartUri(uri)){
             invokeCallback(Callback.K_Disconnected);
             return;
         }
@@ -297,9 +297,9 @@ public class XVPNService extends VpnService {
             if (isVlessMax) {
                 Log.i(TAG, "VLESSMAX service started: " + vlessMaxServer.redactedDescription());
             } else {
-                Log.i(TAG, "sing-box started protocol=" + (_node != null ? _node.get("xx") : "vless"));
+                Log.i(TAG, "sing-box started protocol=" + (node != null ? node.get("xx") : "vless"));
             }
-            if(!isAdaExists){
+            if(!wasConnected){
                 invokeCallback(Callback.K_Connected);
             }
         } catch (Exception e) {
@@ -357,10 +357,10 @@ public class XVPNService extends VpnService {
             nfIntent.setAction(Intent.ACTION_MAIN);
             nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,0,nfIntent,PendingIntent.FLAG_IMMUTABLE);
-            CharSequence charSequence = this.getApplicationInfo().loadLabel(getPackageManager());
+            CharSequence appName = this.getApplicationInfo().loadLabel(getPackageManager());
             notification = new Notification.Builder(this,FOREGROUND_CHANNEL_ID)
-                    .setContentTitle(getString(R.string.notification_running_title, String.valueOf(charSequence)))
-                    .setContentText(getString(R.string.notification_running_warn, String.valueOf(charSequence)))
+                    .setContentTitle(getString(R.string.notification_running_title, String.valueOf(appName)))
+                    .setContentText(getString(R.string.notification_running_warn, String.valueOf(appName)))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)
                     .setSmallIcon(R.drawable.ic_launcher_background)
