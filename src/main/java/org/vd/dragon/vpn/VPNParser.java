@@ -63,7 +63,7 @@ public class VPNParser {
 
     /**
      * Assembles one config map; the first outbound is an empty map, so callers must fill it before
-     * use, and remark, address, port and xx are stored at top level as metadata alongside the
+     * use, and remark, address, port and protocol (key "xx") are stored at top level as metadata alongside the
      * config sections.
      */
     @SuppressWarnings("unchecked")
@@ -72,7 +72,7 @@ public class VPNParser {
             boolean http_proxy_enable,
             boolean socks_proxy_enable,
             String remark, String address, int port,
-            String xx) {
+            String protocol) {
         HashMap<String, Object> config = new HashMap<>();
 
         // log
@@ -187,7 +187,7 @@ public class VPNParser {
         config.put("remark", remark);
         config.put("address", address);
         config.put("port", port);
-        config.put("xx", xx);
+        config.put("xx", protocol);
 
         return config;
     }
@@ -209,7 +209,7 @@ public class VPNParser {
             } else if (url.startsWith("trojan://")) {
                 return VPNParserTrojan.parseTrojan(url);
             } else if (url.startsWith("niuniu://")) {
-                return VPNParserApp.parseVLESS(url);
+                return VPNParserNiuniu.parseNiuniu(url);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,14 +255,14 @@ public class VPNParser {
 
         // The whole body must be base64; a body of plain links, or a link that fell through above,
         // gives null here, and a body with no recognised first line gives null below.
-        byte[] l;
+        byte[] decoded;
         try {
-            l = Base64.decode(url, Base64.DEFAULT);
+            decoded = Base64.decode(url, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return null;
         }
-        if (l != null) {
-            content = new String(l);
+        if (decoded != null) {
+            content = new String(decoded);
         }
 
         if (content == null) {
@@ -276,24 +276,24 @@ public class VPNParser {
 
         // Only the first line is checked; "ss" also admits lines beginning with other "ss"
         // prefixes, and later lines are filtered by parse returning null.
-        boolean vmess_or_shadowsocks = lines[0].startsWith("vmess")
+        boolean knownScheme = lines[0].startsWith("vmess")
                 || lines[0].startsWith("vless")
                 || lines[0].startsWith("ss")
                 || lines[0].startsWith("trojan");
 
-        if (!vmess_or_shadowsocks)
+        if (!knownScheme)
             return null;
 
 
-        List<Map<String, Object>> L = new ArrayList<>();
+        List<Map<String, Object>> configs = new ArrayList<>();
         for (String line : lines) {
             Map<String, Object> detail = VPNParser.parse(line);
             if (detail != null) {
-                L.add(detail);
+                configs.add(detail);
             }
         }
 
-        return L;
+        return configs;
     }
 
     /**

@@ -26,19 +26,19 @@ public class VPNParserShadowsocks {
         if (url.contains("@")) {
             String[] sURL = url.split("@");
 
-            String encoding_xxx = sURL[0];
-            String decoded_xxx = new String(Base64.decode(encoding_xxx, Base64.NO_WRAP));
+            String encoded = sURL[0];
+            String decoded = new String(Base64.decode(encoded, Base64.NO_WRAP));
 
-            url = decoded_xxx + "@" + sURL[1];
+            url = decoded + "@" + sURL[1];
         } else {
             String[] sURL = url.split("#");
 
-            String encoding_xxx = sURL[0];
-            String decoded_xxx = new String(Base64.decode(encoding_xxx, Base64.NO_WRAP));
+            String encoded = sURL[0];
+            String decoded = new String(Base64.decode(encoded, Base64.NO_WRAP));
 
             // The legacy form needs a "#"; without it sURL[1] throws, which the caller turns into
             // null.
-            url = decoded_xxx + "#" + sURL[1];
+            url = decoded + "#" + sURL[1];
         }
 
         String[] parts = url.split("#");
