@@ -27,7 +27,7 @@ class AppTrafficMonitor(
             val nowTime = System.currentTimeMillis()
 
             // 有些设备返回 TrafficStats.UNSUPPORTED (-1)
-            if (nowRx == -1L || nowTx == -1L) {
+            if (nowRx == TrafficStats.UNSUPPORTED.toLong() || nowTx == TrafficStats.UNSUPPORTED.toLong()) {
                 handler.postDelayed(this, intervalMs)
                 return
             }

@@ -96,7 +96,7 @@ public class XVPNService extends VpnService {
 
                     VPNManager.pingInTunnel(uris,type,XVPNService.this,(rtt, uri) -> {
                         Intent reply = new Intent();
-                        reply.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",3)
+                        reply.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",3)
                                 .putExtra("uri", uri)
                                 .putExtra("type",type)
                                 .putExtra("rtt",rtt);
@@ -133,7 +133,7 @@ public class XVPNService extends VpnService {
                     totalDownload+=downLink;
                     totalUpload+=upLink;
                     Intent reply = new Intent();
-                    reply.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",4)
+                    reply.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",4)
                             .putExtra("hash", hash)
                             .putExtra("downloadlink", downLink)
                             .putExtra("uploadlink", upLink)
@@ -183,13 +183,13 @@ public class XVPNService extends VpnService {
             result = ok ? 1 : 0;
         }
         Intent intent = new Intent();
-        intent.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",6).putExtra("code",result);
+        intent.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",6).putExtra("code",result);
         getApplicationContext().sendBroadcast(intent);
     }
 
     private void invokeCallback(int status){
         Intent intent = new Intent();
-        intent.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",0).putExtra("status",status).putExtra("uri",currentURI);
+        intent.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",0).putExtra("status",status).putExtra("uri",currentURI);
         getApplicationContext().sendBroadcast(intent);
     }
     /**

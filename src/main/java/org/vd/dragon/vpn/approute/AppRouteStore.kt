@@ -3,6 +3,7 @@ package org.vd.dragon.vpn.approute
 import com.aldavio.base.mmkv.IMMKVDelegate
 import com.aldavio.base.mmkv.MMKVDelegate
 import org.json.JSONArray
+import org.vd.dragon.vpn.VPNManager
 
 /** 只持久化用户选择的「直连应用」包名列表，系统预选不在此存储。 */
 object AppRouteStore : IMMKVDelegate() {
@@ -27,7 +28,7 @@ object AppRouteStore : IMMKVDelegate() {
         directJson = JSONArray(
             packages.asSequence()
                 .map { it.trim() }
-                .filter { it.isNotEmpty() && it !in systemBlocked && it != "com.vd.drag" }
+                .filter { it.isNotEmpty() && it !in systemBlocked && it != VPNManager.ApplicationPackageName }
                 .distinct()
                 .sorted()
                 .toList()

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.vd.dragon.vpn.approute.AppRouteRules
 import org.vd.dragon.vpn.approute.AppRouteStore
+import org.vd.dragon.vpn.vlessmax.VlessMaxSocks5Server
 
 object SingBoxConfig {
     const val MTU = 9000
@@ -32,7 +33,7 @@ object SingBoxConfig {
                 .put("type", "socks")
                 .put("tag", "proxy")
                 .put("server", "")
-                .put("server_port", 20808)
+                .put("server_port", VlessMaxSocks5Server.PORT)
                 .put("version", "5")
         } else {
             SingBoxLinkParser.parseOutbound(url).also { outbound ->
