@@ -2,7 +2,7 @@ package com.aldavio.net
 
 import com.aldavio.net.bean.ResponseData
 import com.aldavio.net.bean.ResponseFailed
-import com.aldavio.net.converter.CompatibleGsonConvert
+import com.aldavio.net.converter.CompatibleGsonConverterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
@@ -31,7 +31,7 @@ object Simnet {
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
-            .addConverterFactory(CompatibleGsonConvert())
+            .addConverterFactory(CompatibleGsonConverterFactory())
             .build()
     }
 

@@ -17,7 +17,7 @@ import retrofit2.Retrofit
  * other type through the given Gson instance, optionally running a pre-check callback on the raw
  * body first.
  */
-class CompatibleGsonConvert(
+class CompatibleGsonConverterFactory(
     private val gson: Gson = Gson(),//兼容一些gson解析的业务json
     private val onResponsePreCheckCallback: ((gson: Gson, resBody: String) -> Pair<Boolean, String?>)? = null
 ) : Converter.Factory() {
