@@ -3,8 +3,6 @@ package com.aldavio.net.func
 import okhttp3.Interceptor
 import okhttp3.Response
 
-import java.util.LinkedHashMap
-
 /**
  * Adds the same set of headers to every request; the supplier is invoked on each call, so header
  * values can change between requests.
@@ -12,11 +10,7 @@ import java.util.LinkedHashMap
 class CommonHeaderInterceptor(private val header: () -> Map<String, String>) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
-        val headers: MutableMap<String, String> = LinkedHashMap<String, String>()
-        headers.putAll(header.invoke())
-
-        val entries: MutableSet<MutableMap.MutableEntry<String, String>> = headers.entries
-        for ((key, value) in entries) {
+        for ((key, value) in header.invoke()) {
             // addHeader appends rather than replaces, so a key already on the request ends up sent
             // twice.
             builder.addHeader(key, value)

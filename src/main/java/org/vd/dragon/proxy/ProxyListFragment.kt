@@ -78,7 +78,7 @@ class ProxyListFragment : BaseFragment<FragmentProxyListBinding>() {
      * The adapter is created lazily so the same instance is reused by initView and initialize.
      */
     private val proxyAdapter: ProxyAdapter by lazy {
-        return@lazy proxyAdapterInit()
+        proxyAdapterInit()
     }
 
 

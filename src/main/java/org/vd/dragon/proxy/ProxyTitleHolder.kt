@@ -22,7 +22,7 @@ class ProxyTitleHolder : OnMultiBindHolder<ProxyTitle, ItemProxyTitleBinding> {
     override fun onBind(binding: ItemProxyTitleBinding, data: ProxyTitle, position: Int) {
 
         // An icon value of 0 hides the image, and the load still runs so the view is cleared.
-        binding.ivProxyIcon.isVisible = if (data.icon != 0) true else false
+        binding.ivProxyIcon.isVisible = data.icon != 0
         binding.ivProxyIcon.load(data.icon)
         binding.proxyTitle.text = data.name
     }

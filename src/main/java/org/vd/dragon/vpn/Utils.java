@@ -68,7 +68,6 @@ public class Utils {
 	}
 	
 	private static String getWlanId(Context context) {
-		context.getApplicationContext();
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifi.getConnectionInfo();
 		String id = wifiInfo.getMacAddress();
@@ -121,7 +120,6 @@ public class Utils {
 	 * Always a single resolver address.
 	 */
 	public static String[] getDnsServers() {
-		String[] servers = new String[] {"1.1.1.1"};
-		return servers;
+		return new String[] {"1.1.1.1"};
 	}
 }
