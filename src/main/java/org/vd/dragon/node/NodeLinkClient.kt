@@ -51,12 +51,12 @@ class NodeLinkClient(
                 .header("Cache-Control", "no-store")
                 .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
-            http.newCall(request).execute().use { r ->
-                val rid = r.header("X-Request-ID")
-                val code = r.code
+            http.newCall(request).execute().use { response ->
+                val rid = response.header("X-Request-ID")
+                val code = response.code
                 // The body is read inside use, so the response is closed once the result is built.
                 // A missing body becomes "", which then fails as non-retryable "json".
-                val raw = r.body?.string().orEmpty()
+                val raw = response.body?.string().orEmpty()
                 when {
                     // Order matters here: rate-limit and server errors must be matched as
                     // retryable before the generic non-2xx branch.

@@ -43,16 +43,16 @@ class ProxyListFragment : BaseFragment<FragmentProxyListBinding>() {
         binding.rvList.itemAnimator = null
         binding.rvList.updateMargin(19.getDp())
 
-        proxyAdapter.setOnItemClick { v, p ->
-            val isVipUser = UserConfig.userInfo?.group_name ?: "free"
-            if (v is ProxyListData) {
-                if (v.groups.contains(isVipUser)) {
+        proxyAdapter.setOnItemClick { item, _ ->
+            val userGroup = UserConfig.userInfo?.group_name ?: "free"
+            if (item is ProxyListData) {
+                if (item.groups.contains(userGroup)) {
                     // A free user who is already connected stays on this list after switching
                     // nodes, and everyone else goes back after selecting.
-                    if (isVipUser == "free" && XVPNProxyClient.isConnected()){
-                        proxyViewModel.listSelectProxySuccess(v)
+                    if (userGroup == "free" && XVPNProxyClient.isConnected()){
+                        proxyViewModel.listSelectProxySuccess(item)
                     }else{
-                        proxyViewModel.listSelectProxySuccess(v)
+                        proxyViewModel.listSelectProxySuccess(item)
                         findNavController().popBackStack()
                     }
 

@@ -36,18 +36,18 @@ object RemoteRepository : BaseRemoteRepository<API>() {
             // HTTP 429 is checked before the 5xx and generic ranges so the rate-limit gate is set
             // only here.
             if (http == 429) {
-                val ra = resp.headers()["Retry-After"]?.toIntOrNull() ?: 0
+                val retryAfter = resp.headers()["Retry-After"]?.toIntOrNull() ?: 0
                 val remain = resp.headers()["X-RateLimit-Remaining"]
                 val reset = resp.headers()["X-RateLimit-Reset"]
-                Log.w("NodeLink", "429 headers: Retry-After=$ra X-RateLimit-Remaining=${remain ?: "-"} X-RateLimit-Reset=${reset ?: "-"}")
+                Log.w("NodeLink", "429 headers: Retry-After=$retryAfter X-RateLimit-Remaining=${remain ?: "-"} X-RateLimit-Reset=${reset ?: "-"}")
                 // 被限流：记录 Retry-After，至少锁定 10 秒。
-                NodeLinkGate.rateLimitRetryAfter = ra
+                NodeLinkGate.rateLimitRetryAfter = retryAfter
                 // A missing or non-numeric Retry-After becomes 0, so the lock is at least 10 s.
                 // For example, Retry-After=30 locks until now + 30000 ms, while 0 or 5 locks until
                 // now + 10000 ms. This uses the wall clock, unlike the elapsedRealtime timing
                 // above.
                 NodeLinkGate.rateLimitedUntil = System.currentTimeMillis() +
-                    ra.coerceAtLeast(10) * 1000L
+                    retryAfter.coerceAtLeast(10) * 1000L
                 return NodeLinkFetch.Failed("http", retryable = true, requestId = rid, code = http)
             }
             if (http in 500..599) {

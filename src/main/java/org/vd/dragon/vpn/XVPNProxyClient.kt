@@ -48,15 +48,15 @@ object XVPNProxyClient : Callback {
         try {
             val logDir = context.externalCacheDirs[0].path
             Log.i("Sandbox Path", logDir)
-            val mContext = context.applicationContext
+            val appContext = context.applicationContext
             val instance = VPNManager.sharedManager()
             instance.setVPNConnectionStatusCallback(this)
-            instance.setApplicationContext(mContext)
+            instance.setApplicationContext(appContext)
             instance.setLogDir(logDir)
             instance.setGlobalMode(isGlobal)
             // one hour from now
             instance.setTimeout(System.currentTimeMillis() + 3600000)
-            NodeLinkGate.bind(mContext)
+            NodeLinkGate.bind(appContext)
             NodeLinkGate.install()
             hasInitialized = true
         } catch (e: Exception) {
@@ -241,11 +241,11 @@ object XVPNProxyClient : Callback {
         // A non-null intent means VPN permission has not been granted yet; the connect goes ahead
         // only if the user accepts.
         if (intent != null) {
-            val r = activity.launchActivityForResult(
+            val result = activity.launchActivityForResult(
                 ActivityResultContracts.StartActivityForResult(),
                 intent,
             )
-            if (r.resultCode != android.app.Activity.RESULT_OK) return false to "启动失败"
+            if (result.resultCode != android.app.Activity.RESULT_OK) return false to "启动失败"
         }
         return connectWithResolve(proxy, recoverAfterFail = true)
     }

@@ -23,8 +23,8 @@ object SingBoxConfig {
     const val INET6 = "fdfe:dcba:9876::1/126"
 
     internal fun isXiaomi(): Boolean {
-        val s = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
-        return "" in s || "redmi" in s || "poco" in s
+        val device = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
+        return "" in device || "redmi" in device || "poco" in device
     }
 
     fun build(url: String, globalMode: Boolean, workingDir: File, vlessMax: Boolean, stack: String = "mixed"): String {
@@ -179,19 +179,19 @@ object SingBoxConfig {
         val host = domain.trim().trim('.')
         val servers = arrayOf("", "", "1.1.1.1")
         for (server in servers) {
-            var s: DatagramSocket? = null
+            var socket: DatagramSocket? = null
             try {
-                s = DatagramSocket().apply { soTimeout = 3000 }
+                socket = DatagramSocket().apply { soTimeout = 3000 }
                 val address = InetAddress.getByName(server)
-                s.connect(address, 53)
+                socket.connect(address, 53)
                 val query = buildDnsQuery(host)
                 val id = dnsRandom.nextInt(0x10000)
                 query[0] = (id shr 8).toByte()
                 query[1] = id.toByte()
-                s.send(DatagramPacket(query, query.size, address, 53))
+                socket.send(DatagramPacket(query, query.size, address, 53))
                 val buf = ByteArray(1024)
                 val resp = DatagramPacket(buf, buf.size)
-                s.receive(resp)
+                socket.receive(resp)
                 val respId = ((buf[0].toInt() and 0xff) shl 8) or (buf[1].toInt() and 0xff)
                 val ip = if (resp.length >= 12 && respId == id && resp.address == address && resp.port == 53) {
                     parseDnsResponse(buf, resp.length)
@@ -205,7 +205,7 @@ object SingBoxConfig {
             } catch (e: Throwable) {
                 Log.w("SingBoxConfig", "dns resolve $host via $server failed: ${e.message}")
             } finally {
-                s?.close()
+                socket?.close()
             }
         }
         return null
