@@ -1,5 +1,5 @@
 // Stand-in for the app's API server: seals a node's link into the version-2 frame that
-// client/appSubscribeUrl answers with (read by node/NodeLinkCodec.kt; layout in notes/net.md §2.4).
+// client/appSubscribeUrl answers with (read by node/NodeLinkCodec.kt, which gives the layout).
 package org.vd.dragon.stub
 
 import java.nio.ByteBuffer
