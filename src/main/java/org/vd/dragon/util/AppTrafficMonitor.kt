@@ -11,7 +11,7 @@ import android.os.Process
  */
 class AppTrafficMonitor(
     private val intervalMs: Long = 500,
-    private val callback: (RxSpeed: String, TxSpeed: String) -> Unit
+    private val callback: (rxSpeed: String, txSpeed: String) -> Unit
 ) {
 
     private val uid = Process.myUid()

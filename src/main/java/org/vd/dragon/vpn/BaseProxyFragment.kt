@@ -31,7 +31,7 @@ abstract class BaseProxyFragment<VB : ViewBinding> : BaseFragment<VB>() {
     open fun openListenerStatistics(): Boolean = false
 
     override fun initialize() {
-        XVPNProxyClient.gConnectionStatus { status ->
+        XVPNProxyClient.observeConnectionStatus { status ->
             val dispatch = {
                 when (status) {
                     Callback.K_Connecting -> onConnecting()

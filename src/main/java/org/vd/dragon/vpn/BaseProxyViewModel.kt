@@ -64,19 +64,19 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
         // 加载远程列表
         val newList = loadAllProxy(proxyList)
         // 更新缓存和优选，纠正当前代理
-        val rs = proxySaveAndSelect(newList)
+        val savedList = proxySaveAndSelect(newList)
         // An empty result leaves the cached list and the retained refs untouched, but the empty
         // list is still posted to the UI.
-        if (rs.isNotEmpty()) {
+        if (savedList.isNotEmpty()) {
             // 保存最新代理列表到缓存
-            ProxyConfig.saveProxyList(proxyMapper.listToJson(rs))
+            ProxyConfig.saveProxyList(proxyMapper.listToJson(savedList))
             // 保留当前列表中所有节点的 ref
-            NodeLinkGate.retain(rs.map { proxyMapper.getRef(it) })
+            NodeLinkGate.retain(savedList.map { proxyMapper.getRef(it) })
         }
         // 通知UI更新代理列表
-        postProxies(rs)
+        postProxies(savedList)
         // 测试所有代理的延迟
-        testDelay(rs)
+        testDelay(savedList)
     }
 
     /**

@@ -24,7 +24,7 @@ public class Utils {
 				||packageName.equals("com.alive.android");
 	}
 	
-	public static boolean isYouTuBe(String packageName) {
+	public static boolean isYouTube(String packageName) {
 		return packageName.equals("com.google.android.youtube");
 	}
 	

@@ -64,7 +64,7 @@ object XVPNProxyClient : Callback {
         }
     }
 
-    fun gConnectionStatus(listener: (Int) -> Unit) {
+    fun observeConnectionStatus(listener: (Int) -> Unit) {
         connectionStatusListener = listener
         try {
             val status = VPNManager.sharedManager().currentStatus
