@@ -429,17 +429,17 @@ public class VPNParser {
         // __repatriate__ flips the China rules: cn goes through proxy and non-cn goes direct.
         if (__global_geosite_enable__) {
             {
-                Map<String, Object> conf_global_ip_cn = new HashMap<>();
-                conf_global_ip_cn.put("type", "field");
-                conf_global_ip_cn.put("domain", new String[]{"geosite:cn"});
+                Map<String, Object> conf_geosite_cn = new HashMap<>();
+                conf_geosite_cn.put("type", "field");
+                conf_geosite_cn.put("domain", new String[]{"geosite:cn"});
 
                 if (!__repatriate__) {
-                    conf_global_ip_cn.put("outboundTag", "direct");
+                    conf_geosite_cn.put("outboundTag", "direct");
                 } else {
-                    conf_global_ip_cn.put("outboundTag", "proxy");
+                    conf_geosite_cn.put("outboundTag", "proxy");
                 }
 
-                rules.add(conf_global_ip_cn);
+                rules.add(conf_geosite_cn);
             }
         }
 

@@ -213,42 +213,42 @@ object SingBoxConfig {
 
     // Builds a single-question, recursion-desired DNS query for an A record.
     private fun buildDnsQuery(domain: String): ByteArray {
-        val b = ByteArrayOutputStream()
-        b.write(0x12); b.write(0x34)
-        b.write(0x01); b.write(0x00)
-        b.write(0x00); b.write(0x01)
-        b.write(0x00); b.write(0x00)
-        b.write(0x00); b.write(0x00)
-        b.write(0x00); b.write(0x00)
+        val query = ByteArrayOutputStream()
+        query.write(0x12); query.write(0x34)
+        query.write(0x01); query.write(0x00)
+        query.write(0x00); query.write(0x01)
+        query.write(0x00); query.write(0x00)
+        query.write(0x00); query.write(0x00)
+        query.write(0x00); query.write(0x00)
         for (label in domain.split('.')) {
-            val lb = label.toByteArray(Charsets.US_ASCII)
-            b.write(lb.size); b.write(lb)
+            val labelBytes = label.toByteArray(Charsets.US_ASCII)
+            query.write(labelBytes.size); query.write(labelBytes)
         }
-        b.write(0x00)
-        b.write(0x00); b.write(0x01)
-        b.write(0x00); b.write(0x01)
-        return b.toByteArray()
+        query.write(0x00)
+        query.write(0x00); query.write(0x01)
+        query.write(0x00); query.write(0x01)
+        return query.toByteArray()
     }
 
     // Returns the first IPv4 address found in the answer section, or null.
-    private fun parseDnsResponse(r: ByteArray, len: Int): String? {
+    private fun parseDnsResponse(packet: ByteArray, len: Int): String? {
         if (len < 12) return null
-        val qdcount = ((r[4].toInt() and 0xff) shl 8) or (r[5].toInt() and 0xff)
-        val ancount = ((r[6].toInt() and 0xff) shl 8) or (r[7].toInt() and 0xff)
+        val qdcount = ((packet[4].toInt() and 0xff) shl 8) or (packet[5].toInt() and 0xff)
+        val ancount = ((packet[6].toInt() and 0xff) shl 8) or (packet[7].toInt() and 0xff)
         if (ancount == 0) return null
         var pos = 12
         repeat(qdcount) {
-            pos = skipName(r, pos, len)
+            pos = skipName(packet, pos, len)
             pos += 4
         }
         repeat(ancount) {
-            pos = skipName(r, pos, len)
+            pos = skipName(packet, pos, len)
             if (pos + 10 > len) return null
-            val rtype = ((r[pos].toInt() and 0xff) shl 8) or (r[pos + 1].toInt() and 0xff)
-            val rdlen = ((r[pos + 8].toInt() and 0xff) shl 8) or (r[pos + 9].toInt() and 0xff)
+            val rtype = ((packet[pos].toInt() and 0xff) shl 8) or (packet[pos + 1].toInt() and 0xff)
+            val rdlen = ((packet[pos + 8].toInt() and 0xff) shl 8) or (packet[pos + 9].toInt() and 0xff)
             pos += 10
             if (rtype == 1 && rdlen == 4 && pos + 4 <= len) {
-                return "${r[pos].toInt() and 0xff}.${r[pos+1].toInt() and 0xff}.${r[pos+2].toInt() and 0xff}.${r[pos+3].toInt() and 0xff}"
+                return "${packet[pos].toInt() and 0xff}.${packet[pos+1].toInt() and 0xff}.${packet[pos+2].toInt() and 0xff}.${packet[pos+3].toInt() and 0xff}"
             }
             pos += rdlen
         }
@@ -256,10 +256,10 @@ object SingBoxConfig {
     }
 
     // Skips a DNS name, stopping at the terminating zero label or a compression pointer.
-    private fun skipName(d: ByteArray, start: Int, len: Int): Int {
+    private fun skipName(packet: ByteArray, start: Int, len: Int): Int {
         var pos = start
         while (pos < len) {
-            val lenByte = d[pos].toInt() and 0xff
+            val lenByte = packet[pos].toInt() and 0xff
             if (lenByte == 0) return pos + 1
             if (lenByte and 0xC0 == 0xC0) return pos + 2
             pos += 1 + lenByte
