@@ -24,7 +24,7 @@ public class Utils {
 				||packageName.equals("com.alive.android");
 	}
 	
-	public static boolean isYouTuBe(String packageName) {
+	public static boolean isYouTube(String packageName) {
 		return packageName.equals("com.google.android.youtube");
 	}
 	
@@ -46,7 +46,7 @@ public class Utils {
 	 * empty, so the result always holds exactly three separators.
 	 */
 	public static String UUID(Context context) {
-		return getImei(context)+"||"+getAndroidId(context)+"||"+getWlanId(context)+"||"+getBlueTooth();
+		return getImei(context)+"||"+getAndroidId(context)+"||"+getWlanId(context)+"||"+getBluetooth();
 	}
 	
 	@SuppressLint("MissingPermission")
@@ -68,7 +68,6 @@ public class Utils {
 	}
 	
 	private static String getWlanId(Context context) {
-		context.getApplicationContext();
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifi.getConnectionInfo();
 		String id = wifiInfo.getMacAddress();
@@ -76,7 +75,7 @@ public class Utils {
 	}
 	
 	@SuppressLint("MissingPermission")
-	private static String getBlueTooth() {
+	private static String getBluetooth() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		String id;
 		try {
@@ -121,7 +120,6 @@ public class Utils {
 	 * Always a single resolver address.
 	 */
 	public static String[] getDnsServers() {
-		String[] servers = new String[] {"1.1.1.1"};
-		return servers;
+		return new String[] {"1.1.1.1"};
 	}
 }

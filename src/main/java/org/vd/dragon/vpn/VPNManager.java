@@ -48,7 +48,7 @@ public class VPNManager {
 			synchronized (VPNManager.class) {
 				if(g_instance == null) {
 					VPNManager manager = new VPNManager();
-					manager.uiHander = new Handler(Looper.getMainLooper());
+					manager.uiHandler = new Handler(Looper.getMainLooper());
 					g_instance = manager;
 				}
 			}
@@ -57,18 +57,18 @@ public class VPNManager {
 	}
 	
 	/**
-	 * Holds one of the Callback status codes and starts at K_IDEL.
+	 * Holds one of the Callback status codes and starts at K_IDLE.
 	 */
-	private int currentStatus = 0;
+	private int currentStatus = Callback.K_IDLE;
 	private boolean __repatriate__ = false;
 	public  void setLogDir(String logDir) {
 		mLogDir = logDir;
 	}
-	public void setVPNConectionStatusCallback(Callback callback) {
+	public void setVPNConnectionStatusCallback(Callback callback) {
 		this.callback = callback;
 	}
 	
-	private Handler uiHander;
+	private Handler uiHandler;
 	/**
 	 * Only the first context is kept and only one receiver is registered; later calls do nothing.
 	 */
@@ -78,7 +78,7 @@ public class VPNManager {
 		}
 		
 		applicationContext = context;
-		BroadcastReceiver _subscriber = new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle bundle = intent.getExtras();
@@ -89,11 +89,11 @@ public class VPNManager {
 				// result of an app route reload.
 				int action = bundle.getInt("action");
 				if(action == 0) {
-					int progress = bundle.getInt("status");
+					int status = bundle.getInt("status");
 					String uri = bundle.getString("uri");
 					// The service's reported URI replaces the local one, even when it is null.
 					currentURI = uri;
-					invokeCallback(progress);
+					invokeCallback(status);
 					Log.i(TAG, "currentStatus:"+currentStatus+" uri:"+VlessMaxCredential.redact(uri));
 				} else if (action == 3) {
 					int rtt = bundle.getInt("rtt");
@@ -103,16 +103,16 @@ public class VPNManager {
 						callback.onPingResponse(rtt, uri);
 					}
 				} else if (action == 4) {
-					int hashd = bundle.getInt("hash");
+					int hash = bundle.getInt("hash");
 					long downloadLink = bundle.getLong("downloadlink");
 					long uploadLink = bundle.getLong("uploadlink");
-					long __downloadLink__ = bundle.getLong("mdownloadlink");
-					long __uploadLink__ = bundle.getLong("muploadlink");
+					long totalDownload = bundle.getLong("mdownloadlink");
+					long totalUpload = bundle.getLong("muploadlink");
 					// Looks up the requester by the hash it sent; the whole map is cleared
 					// afterwards, so other pending statistics requests get no reply.
-					VPNStatisticsCallback callback = mCallbacks.get(hashd);
+					VPNStatisticsCallback callback = mCallbacks.get(hash);
 					if(callback != null) {
-						callback.onStatisticsResponse(downloadLink, uploadLink, __downloadLink__, __uploadLink__);
+						callback.onStatisticsResponse(downloadLink, uploadLink, totalDownload, totalUpload);
 					}
 					mCallbacks.clear();
 				} else if (action == 6) {
@@ -122,7 +122,7 @@ public class VPNManager {
 					AppRouteReloadCallback callback = appRouteReloadCallback;
 					appRouteReloadCallback = null;
 					if(callback != null) {
-						uiHander.post(() -> {
+						uiHandler.post(() -> {
 							callback.onResult(code);
 						});
 					}
@@ -130,7 +130,7 @@ public class VPNManager {
 			}
 		};
 		IntentFilter filter = new IntentFilter("vpn_app");
-		if (Build.VERSION.SDK_INT >= 26) applicationContext.registerReceiver(_subscriber, filter, Context.RECEIVER_NOT_EXPORTED); else applicationContext.registerReceiver(_subscriber, filter);
+		if (Build.VERSION.SDK_INT >= 26) applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else applicationContext.registerReceiver(receiver, filter);
 		// Asks the service for its current state, which comes back as an action 0 broadcast.
 		getConnectionStatus();
 		// Created after the receiver is registered; getStatistics before setApplicationContext has
@@ -190,14 +190,14 @@ public class VPNManager {
 	/**
 	 * Records the status before notifying, so the callback sees getCurrentStatus already updated.
 	 */
-	private void invokeCallback(int progress) {
+	private void invokeCallback(int status) {
 		
-		this.currentStatus = progress;
+		this.currentStatus = status;
 		
 		
 		Callback callback = this.callback;
 		if(callback != null) {
-			callback.connectionStatusDidChange(progress);
+			callback.connectionStatusDidChange(status);
 		}
 	}
 	
@@ -255,7 +255,7 @@ public class VPNManager {
  		}
  		
 		// Reports K_Connecting before the service starts, so the UI changes at once.
-		invokeCallback(1);
+		invokeCallback(Callback.K_Connecting);
 		// From API 26 on, a background start must use startForegroundService.
 		if (Build.VERSION.SDK_INT > 25) {
 			applicationContext.startForegroundService(intent);
@@ -286,7 +286,7 @@ public class VPNManager {
 		intent.setAction("vpn_service").setPackage(ApplicationPackageName).putExtra("action", 1);
 		applicationContext.sendBroadcast(intent);
 		// Marks the state K_Disconnected locally without waiting for the service to confirm.
-		this.currentStatus = 3;
+		this.currentStatus = Callback.K_Disconnected;
 		return true;
 	}
 	
@@ -314,7 +314,7 @@ public class VPNManager {
 	 */
 	public void reloadAppRoute(AppRouteReloadCallback callback) {
 		if(applicationContext == null) {
-			uiHander.post(() -> {
+			uiHandler.post(() -> {
 				callback.onResult(0);
 			});
 		} else {
@@ -322,7 +322,7 @@ public class VPNManager {
 			 Intent intent = new Intent();
 			 intent.setAction("vpn_service").setPackage(ApplicationPackageName).putExtra("action", 6);
 			 applicationContext.sendBroadcast(intent);
-			 uiHander.postDelayed(() -> {
+			 uiHandler.postDelayed(() -> {
 					if(appRouteReloadCallback == callback) {
 						appRouteReloadCallback = null;
 						callback.onResult(0);
@@ -448,7 +448,7 @@ public class VPNManager {
 				// A URI that fails to parse still goes through the pool, so a dropped task means
 				// no answer at all for that URI.
 				performOnThread(()-> {
-					VPNManager.sharedManager().uiHander.post(() -> {
+					VPNManager.sharedManager().uiHandler.post(() -> {
 						Callback callbackTmp =   VPNManager.sharedManager().callback;
 						if (callbackTmp != null) {
 							callbackTmp.onPingResponse(-1, uri);
@@ -465,18 +465,18 @@ public class VPNManager {
 						// Only a positive descriptor is probed; zero or a negative value leaves
 						// rtt at -1.
 						if (fd > 0) {
-							String _rtt = N_Ping(host, port, fd);
-							rtt = Integer.parseInt(_rtt);
+							String reply = N_Ping(host, port, fd);
+							rtt = Integer.parseInt(reply);
 						}
 					} catch (Throwable ignored) {
 						Log.w(TAG, "ping failed", ignored);
 					}
 					
-					final int __rtt = rtt;
-					VPNManager.sharedManager().uiHander.post(() -> {
+					final int result = rtt;
+					VPNManager.sharedManager().uiHandler.post(() -> {
 						Callback callbackTmp =   VPNManager.sharedManager().callback;
 						if (callbackTmp != null) {
-							callbackTmp.onPingResponse(__rtt, uri);
+							callbackTmp.onPingResponse(result, uri);
 						}
 					});
 				});
@@ -493,8 +493,8 @@ public class VPNManager {
 		for (String uri : uris) {
 			Map<String, Object> config = VPNParser.parse(uri);
 			if (config == null) {
-				VPNManager.sharedManager().uiHander.post(() -> {
-					callback.onPingResonse(-1, uri);
+				VPNManager.sharedManager().uiHandler.post(() -> {
+					callback.onPingResponse(-1, uri);
 				});
 			} else {
 				String host = (String) config.get("address");
@@ -506,17 +506,17 @@ public class VPNManager {
 						Log.i(TAG, "socket:" + fd);
 						if (fd > 0) {
 							service.protect(fd);
-							String _rtt = N_Ping(host, port, fd);
-							rtt = Integer.parseInt(_rtt);
+							String reply = N_Ping(host, port, fd);
+							rtt = Integer.parseInt(reply);
 						}
 					} catch (Throwable ignored) {
 						Log.w(TAG, "pingInTunnel failed", ignored);
 					}
 					
 					Log.i(TAG, "rtt:" + rtt);
-					final int __rtt = rtt;
-					VPNManager.sharedManager().uiHander.post(() -> {
-						callback.onPingResonse(__rtt, uri);
+					final int result = rtt;
+					VPNManager.sharedManager().uiHandler.post(() -> {
+						callback.onPingResponse(result, uri);
 					});
 				});
 			}
@@ -534,11 +534,11 @@ public class VPNManager {
 	
 	
 	public interface VPNStatisticsCallback {
-		public void onStatisticsResponse(long downloadLink, long uploadLin, long __downloadLink__, long __uploadLink__);
+		public void onStatisticsResponse(long downloadLink, long uploadLink, long totalDownload, long totalUpload);
 	}
 	
 	public interface VPNCallback {
-		public void onPingResonse(int ms, String uri);
+		public void onPingResponse(int ms, String uri);
 	}
 	
 }

@@ -30,18 +30,18 @@ import org.vd.dragon.vpn.vlessmax.VlessMaxSocks5Server;
 public class XVPNService extends VpnService {
     private static final String TAG = "vApp";
     private BroadcastReceiver msgReceiver;
-    private static final String FORGROUND_CHANNEL_ID = "vcam_vpn_forground_id";
-    private static final String FORGROUND_CHANNEL_NAME = "vCam VPN 服务守护进程";
-    private static final int FORGROUND_NOTIFICATION_ID = 1000001;
+    private static final String FOREGROUND_CHANNEL_ID = "vcam_vpn_forground_id";
+    private static final String FOREGROUND_CHANNEL_NAME = "vCam VPN 服务守护进程";
+    private static final int FOREGROUND_NOTIFICATION_ID = 1000001;
     private String currentURI = "";
 
     private boolean isConnected = false;
     private VlessMaxSocks5Server vlessMaxServer;
 
-    private boolean misGlobalMode = false;
+    private boolean isGlobalMode = false;
 
-    private long _downloadlink = 0;
-    private long _uploadlink = 0;
+    private long totalDownload = 0;
+    private long totalUpload = 0;
     private long lastRxBytes = -1;
     private long lastTxBytes = -1;
     private long lastStatAt = 0;
@@ -60,7 +60,7 @@ public class XVPNService extends VpnService {
         super.onCreate();
         Log.i(TAG, "XVPNService onCreate");
         VPNParser.setLogLevel("error");
-        startForgroundNotification(getApplicationContext());
+        startForegroundNotification(getApplicationContext());
         // permitAll lifts StrictMode limits for the thread that runs onCreate and the broadcast
         // receiver.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -76,31 +76,31 @@ public class XVPNService extends VpnService {
                 int action = extras.getInt("action");
 
                 if(action == 0){
-                    String _uri = extras.getString("uri");
-                    boolean _isGlobal = extras.getBoolean("isGlobalMode");
-                    changeMode(_uri,_isGlobal);
+                    String uri = extras.getString("uri");
+                    boolean isGlobal = extras.getBoolean("isGlobalMode");
+                    changeMode(uri,isGlobal);
                 }
                 else if(action == 1){
                     stopVPN();
                 }
                 else if(action == 2){
                     if(isConnected){
-                        invokeCallback(2);
+                        invokeCallback(Callback.K_Connected);
                     }
                 } else if(action == 3){
                     int type = extras.getInt("type");
-                    String[] _uris = extras.getStringArray("uris");
-                    if(_uris == null){
+                    String[] uris = extras.getStringArray("uris");
+                    if(uris == null){
                         return;
                     }
 
-                    VPNManager.pingInTunnel(_uris,type,XVPNService.this,(_rtt, _uri) -> {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",3)
-                                .putExtra("uri", _uri)
+                    VPNManager.pingInTunnel(uris,type,XVPNService.this,(rtt, uri) -> {
+                        Intent reply = new Intent();
+                        reply.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",3)
+                                .putExtra("uri", uri)
                                 .putExtra("type",type)
-                                .putExtra("rtt",_rtt);
-                        getApplicationContext().sendBroadcast(intent1);
+                                .putExtra("rtt",rtt);
+                        getApplicationContext().sendBroadcast(reply);
                     });
                 } else if(action == 4){
                     // Rates are bytes per second: a gain of 5000 bytes over 2000 ms gives 5000 *
@@ -108,8 +108,8 @@ public class XVPNService extends VpnService {
                     long nowAt = SystemClock.elapsedRealtime();
                     long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
                     long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-                    long _downLink = 0;
-                    long _upLink = 0;
+                    long downLink = 0;
+                    long upLink = 0;
                     // Traffic stats unsupported: report zero and keep the previous sample
                     if(rx != TrafficStats.UNSUPPORTED && tx != TrafficStats.UNSUPPORTED){
                         // The first sample after a start only records a baseline and reports zero,
@@ -120,31 +120,31 @@ public class XVPNService extends VpnService {
                             long delta = Math.max(1L, nowAt - lastStatAt);
                             // Negative rates are clamped to zero, which covers a counter that went
                             // backwards between samples.
-                            _downLink = Math.max(0L, (rx - lastRxBytes) * 1000 / delta);
-                            _upLink = Math.max(0L, (tx - lastTxBytes) * 1000 / delta);
+                            downLink = Math.max(0L, (rx - lastRxBytes) * 1000 / delta);
+                            upLink = Math.max(0L, (tx - lastTxBytes) * 1000 / delta);
                         }
                         lastRxBytes = rx;
                         lastTxBytes = tx;
                         lastStatAt = nowAt;
                     }
-                    int _hash = extras.getInt("hash");
+                    int hash = extras.getInt("hash");
                     // The running totals add up the per-sample rates, not byte counts, and are
                     // never reset when the tunnel restarts.
-                    _downloadlink+=_downLink;
-                    _uploadlink+=_upLink;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",4)
-                            .putExtra("hash", _hash)
-                            .putExtra("downloadlink", _downLink)
-                            .putExtra("uploadlink", _upLink)
-                            .putExtra("mdownloadlink", _downloadlink)
-                            .putExtra("muploadlink", _uploadlink);
-                    getApplicationContext().sendBroadcast(intent1);
+                    totalDownload+=downLink;
+                    totalUpload+=upLink;
+                    Intent reply = new Intent();
+                    reply.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",4)
+                            .putExtra("hash", hash)
+                            .putExtra("downloadlink", downLink)
+                            .putExtra("uploadlink", upLink)
+                            .putExtra("mdownloadlink", totalDownload)
+                            .putExtra("muploadlink", totalUpload);
+                    getApplicationContext().sendBroadcast(reply);
                 } else if (action == 6){
                     // The state is copied here on the receiver thread, so the reload works on the
                     // values from the moment of the request even if changeMode runs meanwhile.
                     String uri = currentURI;
-                    boolean global = misGlobalMode;
+                    boolean global = isGlobalMode;
                     boolean wasConnected = isConnected;
                     // The single-thread executor runs reloads one at a time, in the order they
                     // were requested, off the receiver thread.
@@ -183,13 +183,13 @@ public class XVPNService extends VpnService {
             result = ok ? 1 : 0;
         }
         Intent intent = new Intent();
-        intent.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",6).putExtra("code",result);
+        intent.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",6).putExtra("code",result);
         getApplicationContext().sendBroadcast(intent);
     }
 
     private void invokeCallback(int status){
         Intent intent = new Intent();
-        intent.setAction("vpn_app").setPackage("com.vd.drag").putExtra("action",0).putExtra("status",status).putExtra("uri",currentURI);
+        intent.setAction("vpn_app").setPackage(VPNManager.ApplicationPackageName).putExtra("action",0).putExtra("status",status).putExtra("uri",currentURI);
         getApplicationContext().sendBroadcast(intent);
     }
     /**
@@ -217,7 +217,7 @@ public class XVPNService extends VpnService {
         Log.i(TAG,"stop vpn service start");
         try {
             stopCore();
-            invokeCallback(3);
+            invokeCallback(Callback.K_Disconnected);
             stopSelf();
         }catch (Exception e){
             Log.i(TAG,"stop vpn exception:"+e);
@@ -232,8 +232,8 @@ public class XVPNService extends VpnService {
         if (intent == null) {
             return START_STICKY;
         }
-        String _uri = intent.getStringExtra("uri");
-        boolean _isGlobal = intent.getBooleanExtra("isGlobalMode",false);
+        String uri = intent.getStringExtra("uri");
+        boolean isGlobal = intent.getBooleanExtra("isGlobalMode",false);
         // The router and repatriate settings are static on VPNParser and are set before
         // startTunnel, because parsing reads them.
         VPNParser.__router__ = intent.getStringExtra("router");
@@ -242,7 +242,7 @@ public class XVPNService extends VpnService {
         if(this.isConnected){
             stopCore();
         }
-        startTunnel(_uri,_isGlobal);
+        startTunnel(uri,isGlobal);
         return START_STICKY;
     }
 
@@ -258,19 +258,19 @@ public class XVPNService extends VpnService {
     }
 
     /**
-     * When isAdaExists is true, a successful start sends no status-2 broadcast, so a mode change
+     * When wasConnected is true, a successful start sends no status-2 broadcast, so a mode change
      * is not reported as a fresh connection.
      */
-    private void startTunnel(String uri,boolean global,boolean isAdaExists){
+    private void startTunnel(String uri,boolean global,boolean wasConnected){
 
-        this.misGlobalMode = global;
+        this.isGlobalMode = global;
         VPNParser.setGlobalEnable(global);
         boolean isVlessMax = VPNParserVlessMax.isUrl(uri);
-        Map<String,Object> _node = VPNParser.parse(uri);
+        Map<String,Object> node = VPNParser.parse(uri);
         // The start is refused only when the URI neither parses, nor is a VLESSMAX URL, nor is
         // accepted by VPNManager.canStartUri.
-        if(_node == null && !isVlessMax && !VPNManager.canStartUri(uri)){
-            invokeCallback(3);
+        if(node == null && !isVlessMax && !VPNManager.canStartUri(uri)){
+            invokeCallback(Callback.K_Disconnected);
             return;
         }
         // The traffic sampling baseline is reset so the first rate after a restart is not computed
@@ -297,17 +297,17 @@ public class XVPNService extends VpnService {
             if (isVlessMax) {
                 Log.i(TAG, "VLESSMAX service started: " + vlessMaxServer.redactedDescription());
             } else {
-                Log.i(TAG, "sing-box started protocol=" + (_node != null ? _node.get("xx") : "vless"));
+                Log.i(TAG, "sing-box started protocol=" + (node != null ? node.get("xx") : "vless"));
             }
-            if(!isAdaExists){
-                invokeCallback(2);
+            if(!wasConnected){
+                invokeCallback(Callback.K_Connected);
             }
         } catch (Exception e) {
             Log.e(TAG, "startTunnel failed", e);
             // Any failure during start stops whatever part already came up, including a started
             // VLESSMAX server.
             stopCore();
-            invokeCallback(3);
+            invokeCallback(Callback.K_Disconnected);
         }
     }
 
@@ -338,10 +338,10 @@ public class XVPNService extends VpnService {
         Log.i(TAG,"XVPNService onDestroy");
     }
 
-    private void startForgroundNotification(Context context){
+    private void startForegroundNotification(Context context){
         if(Build.VERSION.SDK_INT >= 26){
             NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(FORGROUND_CHANNEL_ID,FORGROUND_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID,FOREGROUND_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
             notiManager.createNotificationChannel(channel);
         }
 
@@ -357,10 +357,10 @@ public class XVPNService extends VpnService {
             nfIntent.setAction(Intent.ACTION_MAIN);
             nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,0,nfIntent,PendingIntent.FLAG_IMMUTABLE);
-            CharSequence charSequence = this.getApplicationInfo().loadLabel(getPackageManager());
-            notification = new Notification.Builder(this,FORGROUND_CHANNEL_ID)
-                    .setContentTitle(getString(R.string.notification_running_title, String.valueOf(charSequence)))
-                    .setContentText(getString(R.string.notification_running_warn, String.valueOf(charSequence)))
+            CharSequence appName = this.getApplicationInfo().loadLabel(getPackageManager());
+            notification = new Notification.Builder(this,FOREGROUND_CHANNEL_ID)
+                    .setContentTitle(getString(R.string.notification_running_title, String.valueOf(appName)))
+                    .setContentText(getString(R.string.notification_running_warn, String.valueOf(appName)))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)
                     .setSmallIcon(R.drawable.ic_launcher_background)
@@ -370,9 +370,9 @@ public class XVPNService extends VpnService {
         try {
             // API 34 and later require a foreground service type to be given to startForeground.
             if(Build.VERSION.SDK_INT >= 34){
-                startForeground(FORGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                startForeground(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             }else{
-                startForeground(FORGROUND_NOTIFICATION_ID,notification);
+                startForeground(FOREGROUND_NOTIFICATION_ID,notification);
             }
         }catch (Exception e){
             Log.e(TAG,"startForeground failed",e);

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.vd.dragon.vpn.approute.AppRouteRules
 import org.vd.dragon.vpn.approute.AppRouteStore
+import org.vd.dragon.vpn.vlessmax.VlessMaxSocks5Server
 
 object SingBoxConfig {
     const val MTU = 9000
@@ -22,8 +23,8 @@ object SingBoxConfig {
     const val INET6 = "fdfe:dcba:9876::1/126"
 
     internal fun isXiaomi(): Boolean {
-        val s = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
-        return "" in s || "redmi" in s || "poco" in s
+        val device = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
+        return "" in device || "redmi" in device || "poco" in device
     }
 
     fun build(url: String, globalMode: Boolean, workingDir: File, vlessMax: Boolean, stack: String = "mixed"): String {
@@ -32,7 +33,7 @@ object SingBoxConfig {
                 .put("type", "socks")
                 .put("tag", "proxy")
                 .put("server", "")
-                .put("server_port", 20808)
+                .put("server_port", VlessMaxSocks5Server.PORT)
                 .put("version", "5")
         } else {
             SingBoxLinkParser.parseOutbound(url).also { outbound ->
@@ -178,19 +179,19 @@ object SingBoxConfig {
         val host = domain.trim().trim('.')
         val servers = arrayOf("", "", "1.1.1.1")
         for (server in servers) {
-            var s: DatagramSocket? = null
+            var socket: DatagramSocket? = null
             try {
-                s = DatagramSocket().apply { soTimeout = 3000 }
+                socket = DatagramSocket().apply { soTimeout = 3000 }
                 val address = InetAddress.getByName(server)
-                s.connect(address, 53)
+                socket.connect(address, 53)
                 val query = buildDnsQuery(host)
                 val id = dnsRandom.nextInt(0x10000)
                 query[0] = (id shr 8).toByte()
                 query[1] = id.toByte()
-                s.send(DatagramPacket(query, query.size, address, 53))
+                socket.send(DatagramPacket(query, query.size, address, 53))
                 val buf = ByteArray(1024)
                 val resp = DatagramPacket(buf, buf.size)
-                s.receive(resp)
+                socket.receive(resp)
                 val respId = ((buf[0].toInt() and 0xff) shl 8) or (buf[1].toInt() and 0xff)
                 val ip = if (resp.length >= 12 && respId == id && resp.address == address && resp.port == 53) {
                     parseDnsResponse(buf, resp.length)
@@ -204,7 +205,7 @@ object SingBoxConfig {
             } catch (e: Throwable) {
                 Log.w("SingBoxConfig", "dns resolve $host via $server failed: ${e.message}")
             } finally {
-                s?.close()
+                socket?.close()
             }
         }
         return null
@@ -212,42 +213,42 @@ object SingBoxConfig {
 
     // Builds a single-question, recursion-desired DNS query for an A record.
     private fun buildDnsQuery(domain: String): ByteArray {
-        val b = ByteArrayOutputStream()
-        b.write(0x12); b.write(0x34)
-        b.write(0x01); b.write(0x00)
-        b.write(0x00); b.write(0x01)
-        b.write(0x00); b.write(0x00)
-        b.write(0x00); b.write(0x00)
-        b.write(0x00); b.write(0x00)
+        val query = ByteArrayOutputStream()
+        query.write(0x12); query.write(0x34)
+        query.write(0x01); query.write(0x00)
+        query.write(0x00); query.write(0x01)
+        query.write(0x00); query.write(0x00)
+        query.write(0x00); query.write(0x00)
+        query.write(0x00); query.write(0x00)
         for (label in domain.split('.')) {
-            val lb = label.toByteArray(Charsets.US_ASCII)
-            b.write(lb.size); b.write(lb)
+            val labelBytes = label.toByteArray(Charsets.US_ASCII)
+            query.write(labelBytes.size); query.write(labelBytes)
         }
-        b.write(0x00)
-        b.write(0x00); b.write(0x01)
-        b.write(0x00); b.write(0x01)
-        return b.toByteArray()
+        query.write(0x00)
+        query.write(0x00); query.write(0x01)
+        query.write(0x00); query.write(0x01)
+        return query.toByteArray()
     }
 
     // Returns the first IPv4 address found in the answer section, or null.
-    private fun parseDnsResponse(r: ByteArray, len: Int): String? {
+    private fun parseDnsResponse(packet: ByteArray, len: Int): String? {
         if (len < 12) return null
-        val qdcount = ((r[4].toInt() and 0xff) shl 8) or (r[5].toInt() and 0xff)
-        val ancount = ((r[6].toInt() and 0xff) shl 8) or (r[7].toInt() and 0xff)
+        val qdcount = ((packet[4].toInt() and 0xff) shl 8) or (packet[5].toInt() and 0xff)
+        val ancount = ((packet[6].toInt() and 0xff) shl 8) or (packet[7].toInt() and 0xff)
         if (ancount == 0) return null
         var pos = 12
         repeat(qdcount) {
-            pos = skipName(r, pos, len)
+            pos = skipName(packet, pos, len)
             pos += 4
         }
         repeat(ancount) {
-            pos = skipName(r, pos, len)
+            pos = skipName(packet, pos, len)
             if (pos + 10 > len) return null
-            val rtype = ((r[pos].toInt() and 0xff) shl 8) or (r[pos + 1].toInt() and 0xff)
-            val rdlen = ((r[pos + 8].toInt() and 0xff) shl 8) or (r[pos + 9].toInt() and 0xff)
+            val rtype = ((packet[pos].toInt() and 0xff) shl 8) or (packet[pos + 1].toInt() and 0xff)
+            val rdlen = ((packet[pos + 8].toInt() and 0xff) shl 8) or (packet[pos + 9].toInt() and 0xff)
             pos += 10
             if (rtype == 1 && rdlen == 4 && pos + 4 <= len) {
-                return "${r[pos].toInt() and 0xff}.${r[pos+1].toInt() and 0xff}.${r[pos+2].toInt() and 0xff}.${r[pos+3].toInt() and 0xff}"
+                return "${packet[pos].toInt() and 0xff}.${packet[pos+1].toInt() and 0xff}.${packet[pos+2].toInt() and 0xff}.${packet[pos+3].toInt() and 0xff}"
             }
             pos += rdlen
         }
@@ -255,10 +256,10 @@ object SingBoxConfig {
     }
 
     // Skips a DNS name, stopping at the terminating zero label or a compression pointer.
-    private fun skipName(d: ByteArray, start: Int, len: Int): Int {
+    private fun skipName(packet: ByteArray, start: Int, len: Int): Int {
         var pos = start
         while (pos < len) {
-            val lenByte = d[pos].toInt() and 0xff
+            val lenByte = packet[pos].toInt() and 0xff
             if (lenByte == 0) return pos + 1
             if (lenByte and 0xC0 == 0xC0) return pos + 2
             pos += 1 + lenByte
