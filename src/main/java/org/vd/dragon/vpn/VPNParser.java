@@ -209,7 +209,7 @@ public class VPNParser {
             } else if (url.startsWith("trojan://")) {
                 return VPNParserTrojan.parseTrojan(url);
             } else if (url.startsWith("niuniu://")) {
-                return VPNParserNiuniu.parseNiuniu(url);
+                return VPNParserApp.parseApp(url);
             }
         } catch (Exception e) {
             e.printStackTrace();

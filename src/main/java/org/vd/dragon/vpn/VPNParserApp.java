@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class VPNParserNiuniu {
+public class VPNParserApp {
     private final static String TAG = "vApp";
 
     static String __log_level__ = "error";
@@ -16,7 +16,7 @@ public class VPNParserNiuniu {
         __log_level__ = log_level;
     }
 
-    static Map<String, Object> parseNiuniu(String url) throws Exception {
+    static Map<String, Object> parseApp(String url) throws Exception {
         String url_the_rest_part = url.substring(9);
 
         Log.i(TAG, "url:" + url_the_rest_part);
