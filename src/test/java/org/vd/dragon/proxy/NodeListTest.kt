@@ -17,7 +17,7 @@ import org.vd.dragon.launchApp
 
 @RunWith(RobolectricTestRunner::class)
 class NodeListTest {
-    /** J8: the home carousel and the list show the nodes; a free user picks a free node, a VIP node asks to buy. */
+    /** The home carousel and the list show the nodes; a free user picks a free node, a VIP node asks to buy. */
     @Test
     fun listShowsFreeAndVipNodesPicksAFreeOneAndAsksToBuyAVipOne() {
         val activity = launchApp().get()

@@ -45,7 +45,7 @@ class AppRouteTest {
         )
     }
 
-    /** J12: search an app, tick it direct, save while connected: the running tun is reloaded without it. */
+    /** Search an app, tick it direct, save while connected: the running tun is reloaded without it. */
     @Test
     fun directAppIsSavedAndReloadedWhileConnected() {
         install("com.google.android.youtube", "YouTube")

@@ -51,7 +51,7 @@ class ConnectTest {
     @After
     fun newProcess() = VpnSystem.reset()
 
-    /** J9: the toggle asks for consent, resolves the node's ref, starts the service and its tun; the timer and speeds run; a second tap stops it. */
+    /** The toggle asks for consent, resolves the node's ref, starts the service and its tun; the timer and speeds run; a second tap stops it. */
     @Test
     fun toggleConnectsThroughTheTunAndDisconnects() {
         val (activity, home) = launchHome()

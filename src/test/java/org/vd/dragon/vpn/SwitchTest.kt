@@ -29,7 +29,7 @@ class SwitchTest {
     @After
     fun newProcess() = VpnSystem.reset()
 
-    /** J10: while connected, another node from the list and then global mode restart the tunnel on the new config. */
+    /** While connected, another node from the list and then global mode restart the tunnel on the new config. */
     @Test
     fun switchNodeThenModeWhileConnected() {
         val (activity, home) = launchHome()

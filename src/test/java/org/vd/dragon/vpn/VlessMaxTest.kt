@@ -35,7 +35,7 @@ class VlessMaxTest {
     @After
     fun newProcess() = VpnSystem.reset()
 
-    /** J13: a vlessmax:// node connects through the app's SOCKS5 server, whose streams its flow carries to the target. */
+    /** A vlessmax:// node connects through the app's SOCKS5 server, whose streams its flow carries to the target. */
     @Test
     fun vlessMaxNodeCarriesASocksStreamToItsTarget() {
         val loopback = InetAddress.getLoopbackAddress()
