@@ -149,7 +149,7 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>() {
             if (it.first) {
                 // The returned Job's completion is ignored; popping back does not wait for the
                 // proxy list to load.
-                proxyViewModel.featProxyList(true).invokeOnCompletion {
+                proxyViewModel.fetchProxyList(true).invokeOnCompletion {
 
                 }
                 findNavController().popBackStack()

@@ -66,7 +66,7 @@ class RegisterFragment : BaseFragment<FragmentRegisterBinding>() {
                 // Logged in as after a login: fresh user info and nodes, back to where login was opened.
                 userViewModel.refreshUserInfo().observe(viewLifecycleOwner) {
                 }
-                proxyViewModel.featProxyList(true)
+                proxyViewModel.fetchProxyList(true)
                 findNavController().popBackStack(R.id.login_fragment, true)
             } else {
                 toast(it.second?.msg.orEmpty())

@@ -39,7 +39,7 @@ class ChangeLanguageFragment : BaseFragment<FragmentListBinding>() {
         viewModel.languageChange.observe(viewLifecycleOwner) {
             // Node names come in the request's language; every label is set when its view is made,
             // so the screens behind are made anew in the chosen language.
-            proxyViewModel.featProxyList(true)
+            proxyViewModel.fetchProxyList(true)
             findNavController().popBackStack()
         }
         viewModel.refreshRemote(requireContext())

@@ -214,10 +214,10 @@ class FragmentPay : BaseFragment<FragmentPayBinding>() {
                 payTypeAdapter.submitList(list)
             }
 
-        // This loading dialog is dismissed only when featPlan() emits.
+        // This loading dialog is dismissed only when fetchPlan() emits.
         val dialog = showLoading()
         payViewModel
-            .featPlan()
+            .fetchPlan()
             .observe(viewLifecycleOwner) { list ->
                 dialog.dismiss()
                 // initPayDesc runs in the commit callback, so it runs only once the plan list has

@@ -54,11 +54,11 @@ class PayViewModel : ViewModel() {
     }
 
     // 获取付费列表
-    fun featPlan(): LiveData<List<PayItem>> = liveData {
-        android.util.Log.i("PayVM", "featPlan start")
+    fun fetchPlan(): LiveData<List<PayItem>> = liveData {
+        android.util.Log.i("PayVM", "fetchPlan start")
         RemoteRepository.callAPI { planFetch() }
             .onSuccess { planList ->
-                android.util.Log.i("PayVM", "featPlan success plans=${planList.size}")
+                android.util.Log.i("PayVM", "fetchPlan success plans=${planList.size}")
                 // 标题列表
                 val titles = planList.mapIndexed { index, plan ->
                     PayTitle(plan.id, plan.name, plan.content, colorList.getOrNull(index) ?: Color.WHITE)
@@ -71,12 +71,12 @@ class PayViewModel : ViewModel() {
 
                 // 根据套餐数据生成PayItem列表
                 val payItems = parsePlanList(planList)
-                android.util.Log.i("PayVM", "featPlan parsedItems=${payItems.size}")
-                // Emits one item list per call to featPlan.
+                android.util.Log.i("PayVM", "fetchPlan parsedItems=${payItems.size}")
+                // Emits one item list per call to fetchPlan.
                 emit(payItems)
             }
             .onFailed { fail ->
-                android.util.Log.w("PayVM", "featPlan failed code=${fail.code} msg=${fail.msg}")
+                android.util.Log.w("PayVM", "fetchPlan failed code=${fail.code} msg=${fail.msg}")
                 // Failure emits an empty list, so observers cannot tell a failure from a plan list
                 // with no prices.
                 emit(emptyList())

@@ -38,7 +38,7 @@ class ChangeModeFragment : BaseFragment<FragmentChangeModeBinding>() {
     }
 
     override fun initData() {
-        proxyViewModel.featProxyMode { it.copy(name = language(it.name)) }.observe(viewLifecycleOwner, modeAdapter::submitList)
+        proxyViewModel.fetchProxyMode { it.copy(name = language(it.name)) }.observe(viewLifecycleOwner, modeAdapter::submitList)
     }
 }
 

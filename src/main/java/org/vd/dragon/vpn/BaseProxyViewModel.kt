@@ -39,7 +39,7 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
      * 
      * @param isChangeLang 是否因语言变更而调用（影响优选逻辑）
      */
-    fun featProxyList(isChangeLang: Boolean = false) = viewModelScope.launch {
+    fun fetchProxyList(isChangeLang: Boolean = false) = viewModelScope.launch {
         // 获取当前缓存中的代理列表
         val proxyList = proxyMapper.toProxyList(ProxyConfig.getProxyList())
         // 获取缓存中的当前选择代理，用于更新后目标代理选择
@@ -156,7 +156,7 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
      * @param proxyList 需要测试延迟的代理列表
      */
     private fun testDelay(proxyList: List<T>) = viewModelScope.launch {
-        // When no delay test is needed, the list saved in featProxyList is not written or posted a
+        // When no delay test is needed, the list saved in fetchProxyList is not written or posted a
         // second time.
         if (!proxyMapper.needTestDelay()) {
             return@launch
@@ -200,7 +200,7 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
         if (UserConfig.isLogin() && NodeLinkGate.enabled()) {
             val ref = proxyMapper.getRef(proxy)
             if (ref.isNotBlank()) {
-                // The refs come from the list the proxy was picked from: in featProxyList the new
+                // The refs come from the list the proxy was picked from: in fetchProxyList the new
                 // list, which is not saved yet, otherwise the cached one. So the selected node's
                 // ref is retained before the VPN is told to switch.
                 val allRefs = proxyList
@@ -283,7 +283,7 @@ abstract class BaseProxyViewModel<T> : ViewModel() {
      * @param itemMapper 模式项映射函数，允许调用方自定义模式显示方式
      * @return 包含代理模式列表的LiveData
      */
-    fun featProxyMode(itemMapper: (ProxyMode) -> ProxyMode) = liveData {
+    fun fetchProxyMode(itemMapper: (ProxyMode) -> ProxyMode) = liveData {
         // 获取当前缓存中的代理模式规则（true为全局模式，false为智能模式）
         val rule = ProxyConfig.getProxyModeRule()
         // 创建智能模式和全局模式选项

@@ -127,7 +127,7 @@ class PayTest {
             Simnet.initialize(server.url("/").toString()) {}
             val model = PayViewModel()
             var items: List<PayItem>? = null
-            model.featPlan().observeForever { items = it }
+            model.fetchPlan().observeForever { items = it }
             idleUntil { items != null }
             assertEquals(emptyList<PayItem>() to emptyList<Any>(), items to model.payTypeLiveData.value)
         }

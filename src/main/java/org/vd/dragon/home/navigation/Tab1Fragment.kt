@@ -101,7 +101,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
                 toast(it.second?.msg.orEmpty())
             }
             if (it.first) {
-                proxyViewModel.featProxyList()
+                proxyViewModel.fetchProxyList()
                 homeViewModel.checkAppNotice().observe(
                     viewLifecycleOwner, {
                         appNoticeHandler(this, it)
@@ -451,7 +451,7 @@ class Tab1Fragment : BaseProxyFragment<FragmentTab1Binding>() {
                     // init() makes the session only while observed (on the main thread); the list
                     // waits for it, as in initialize, or its call would find no login.
                     activity?.runOnUiThread {
-                        userViewModel.init().observe(this@Tab1Fragment) { if (it.first) proxyViewModel.featProxyList() }
+                        userViewModel.init().observe(this@Tab1Fragment) { if (it.first) proxyViewModel.fetchProxyList() }
                     }
                 }
             }
