@@ -37,6 +37,6 @@ data class ProxyListData(
      * A delay of 65535 or more shows the localized timeout text; otherwise it shows, for example,
      * 120 as "120ms".
      */
-    val delay_2: String
+    val delayText: String
         get() = if (delay >= 65535) language("超时") else "${delay}ms"
 }

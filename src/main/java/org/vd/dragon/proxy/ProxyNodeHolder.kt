@@ -24,7 +24,7 @@ class ProxyNodeHolder : OnMultiBindHolder<ProxyListData, ItemProxyNodeBinding> {
         // The delay text is still bound but always hidden, so the view keeps the value without
         // showing it.
         binding.tvProxyDelay.isVisible = false
-        binding.tvProxyDelay.text = data.delay_2
+        binding.tvProxyDelay.text = data.delayText
         binding.ivSelected.isSelected = data.isSelect
         // The icon is loaded again on every bind, so a recycled row never keeps the previous
         // node's image.
