@@ -24,7 +24,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
         AppAdapter(this@AppFragment)
     }
 
-    private val classifiViewModel: ClassifiViewModel by activityViewModels()
+    private val classificationViewModel: ClassificationViewModel by activityViewModels()
 
     private var dataList: List<MultiItem> = mutableListOf()
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -57,7 +57,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
         if (type== AppItemClickType.CLASSIFYMORE){
             println("应用分类更多")
             //跳转分类榜单
-            NavRouter.App.classifycation(this@AppFragment)
+            NavRouter.App.classification(this@AppFragment)
         }
         if (type== AppItemClickType.HOTMORE){
             println("热门分类更多")
@@ -73,7 +73,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
                 putInt("idx",position)
             }
             //跳转 详情分类
-            NavRouter.App.classifycationIdx(this@AppFragment,bundle)
+            NavRouter.App.classificationIdx(this@AppFragment,bundle)
             println("应用分类列表 =$position")
             info?.let { logClick(it.id) }
         }
@@ -90,8 +90,8 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
     }
 
     override fun initialize() {
-        classifiViewModel.loadAppData()
-        classifiViewModel.isLoading().observe(viewLifecycleOwner){
+        classificationViewModel.loadAppData()
+        classificationViewModel.isLoading().observe(viewLifecycleOwner){
             // The spinner follows the loading flag only until the first list arrives, so later
             // reloads never cover content already shown.
             if (dataList.size==0){
@@ -100,7 +100,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
         }
         // Shown before data is observed so the first frame already displays loading.
         binding.progressBar.visibility = View.VISIBLE
-        classifiViewModel.data.observe(viewLifecycleOwner){
+        classificationViewModel.data.observe(viewLifecycleOwner){
             //隐藏加载
                 binding.progressBar.visibility = View.GONE
             // Only the first emission is submitted to the adapter; later data is stored but not
@@ -131,7 +131,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
                 // failed offline is retried. The callback runs off the main thread, so the load
                 // is started on the main thread.
                 if (dataList.size==0){
-                    activity?.runOnUiThread { classifiViewModel.loadAppData() }
+                    activity?.runOnUiThread { classificationViewModel.loadAppData() }
                 }
 
             }
@@ -149,7 +149,7 @@ class AppFragment : BaseFragment<FragmentAppBinding>(), ItemClickListener {
     private fun logClick(id:Int) {
         // Each click adds a new observer tied to the view lifecycle, so it goes away when the view
         // is destroyed.
-        classifiViewModel.logClickFetch(id).observe(viewLifecycleOwner){
+        classificationViewModel.logClickFetch(id).observe(viewLifecycleOwner){
             println(it)
         }
     }

@@ -17,7 +17,7 @@ class AppRankFragment : BaseFragment<FragmentAppRankBinding>() {
 
     override val binding: FragmentAppRankBinding by viewBinding()
 
-    private val viewModel: ClassifiViewModel by activityViewModels()
+    private val viewModel: ClassificationViewModel by activityViewModels()
 
     private val adapter = BaseMultiAdapter().apply { register(ClassificationInfo::class.java, AppRankHolder()) }
 

@@ -29,7 +29,7 @@ class ClassificationFragment : BaseFragment<FragmentClassificationBinding>() {
 
     override val binding: FragmentClassificationBinding by viewBinding()
 
-    private val viewModel: ClassifiViewModel by activityViewModels()
+    private val viewModel: ClassificationViewModel by activityViewModels()
 
     private val categoryAdapter = CategoryAdapter()
 

@@ -33,9 +33,9 @@ object NavRouter {
     }
 
     object App {
-        fun classifycation(fragment: Fragment) = fragment.go(R.id.classification)
+        fun classification(fragment: Fragment) = fragment.go(R.id.classification)
 
-        fun classifycationIdx(fragment: Fragment, args: Bundle) = fragment.go(R.id.classification, args)
+        fun classificationIdx(fragment: Fragment, args: Bundle) = fragment.go(R.id.classification, args)
 
         fun rank(fragment: Fragment) = fragment.go(R.id.app_ran)
     }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.aldavio.base.base.BaseFragment
 import com.aldavio.base.ext.viewBinding
 import org.vd.dragon.app.AppModelStorage
-import org.vd.dragon.app.ClassifiViewModel
+import org.vd.dragon.app.ClassificationViewModel
 import org.vd.dragon.app.ClassificationModel
 import org.vd.dragon.app.openApp
 import org.vd.dragon.databinding.FragmentPreSearchBinding
@@ -18,7 +18,7 @@ class PreSearchFragment : BaseFragment<FragmentPreSearchBinding>() {
 
     override val binding: FragmentPreSearchBinding by viewBinding()
 
-    private val viewModel: ClassifiViewModel by activityViewModels()
+    private val viewModel: ClassificationViewModel by activityViewModels()
 
     private val keywordsAdapter = KeywordsAdapter()
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.vd.dragon.R
 import org.vd.dragon.app.AppModelStorage
-import org.vd.dragon.app.ClassifiViewModel
+import org.vd.dragon.app.ClassificationViewModel
 import org.vd.dragon.net.ApiHttp
 import org.vd.dragon.repository.NoDnsResolver
 import org.vd.dragon.stub.ApiServer
@@ -48,7 +48,7 @@ class SearchTest {
         ApiServer.start()
         ApiServer.reset()
         val file = File(RuntimeEnvironment.getApplication().filesDir, "apps.json")
-        val model = ClassifiViewModel()
+        val model = ClassificationViewModel()
         val load = {
             val apps = model.saveApps(AppModelStorage { file.path }).apply { observeForever {} }
             idleUntil { apps.value != null }

@@ -15,7 +15,7 @@ import org.vd.dragon.repository.RemoteRepository
 /**
  * The app centre: its banners, the app categories and the hot apps, from the /open/ads endpoints.
  */
-class ClassifiViewModel : ViewModel() {
+class ClassificationViewModel : ViewModel() {
     private val loading = MutableLiveData(false)
 
     /** The app centre's rows; only a load that got something posts. */
